@@ -1,0 +1,19 @@
+package quest.side.vr
+
+import android.content.Intent
+
+object AngularSystemUiRoutePolicy {
+    enum class Decision { LAUNCH_FROM_ACTIVITY, QUEUE, QUEUE_AND_WAKE }
+
+    fun decision(activityResumed: Boolean, systemUiOutstanding: Boolean): Decision = when {
+        systemUiOutstanding -> Decision.QUEUE
+        activityResumed -> Decision.LAUNCH_FROM_ACTIVITY
+        else -> Decision.QUEUE_AND_WAKE
+    }
+
+    fun sameTaskIntent(intent: Intent): Intent = Intent(intent).setFlags(sameTaskFlags(intent.flags))
+
+    fun sameTaskFlags(flags: Int): Int = flags and TASK_BREAKING_FLAGS.inv()
+
+    private const val TASK_BREAKING_FLAGS = 403230720
+}

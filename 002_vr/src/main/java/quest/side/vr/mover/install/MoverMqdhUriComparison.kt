@@ -1,0 +1,10 @@
+package quest.side.vr.mover.install
+
+/**
+ * Flags from comparing two URIs part by part; each is independent.
+ */
+internal data class MoverMqdhUriComparison(
+  val sameHost: Boolean,
+  val samePath: Boolean,
+  val sameQuery: Boolean,
+)

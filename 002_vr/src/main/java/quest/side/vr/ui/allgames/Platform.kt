@@ -1,0 +1,8 @@
+package quest.side.vr.ui.allgames
+
+/**
+ * Declaration order fixes each ordinal, so ALL has ordinal zero.
+ */
+enum class Platform {
+    ALL, NATIVE, WEBXR
+}
