@@ -1,0 +1,196 @@
+/*
+ * The start command's host part: the WebView page that Robolectric lacks. Robolectric's WebView has
+ * no page and reports WEB_MESSAGE_LISTENER off; these shadows turn that feature on, keep the bridges
+ * the app registers so that the host can post to them as the page would, print what the app posts
+ * back or evaluates, and fetch each loaded URL through the app's WebViewClient as the page would.
+ * No JavaScript runs.
+ */
+package quest.side.vr.host;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+@Implements(WebView.class)
+public class HostWebView extends ShadowWebView {
+  /** A bridge that the app registered: the page side of it is played by the host. */
+  public static final class Bridge {
+    public final WebView view;
+    public final String name;
+    public final Set<String> origins;
+    public final WebViewCompat.WebMessageListener listener;
+
+    Bridge(WebView view, String name, Set<String> origins, WebViewCompat.WebMessageListener listener) {
+      this.view = view;
+      this.name = name;
+      this.origins = origins;
+      this.listener = listener;
+    }
+
+    /** The page gets the bridge object only where an allowed origin rule matches it. */
+    boolean allows(Uri origin) {
+      String text = origin.getScheme() + "://" + origin.getEncodedAuthority();
+      for (String rule : origins) {
+        if (rule.equals("*") || rule.equals(text)) return true;
+        Uri r = Uri.parse(rule);
+        String host = r.getHost();
+        if (host != null && host.startsWith("*.") && r.getScheme().equals(origin.getScheme())
+            && origin.getHost() != null && origin.getHost().endsWith(host.substring(1))
+            && r.getPort() == origin.getPort()) {
+          return true;
+        }
+      }
+      return false;
+    }
+  }
+
+  public static final List<Bridge> BRIDGES = Collections.synchronizedList(new ArrayList<>());
+
+  @RealObject private WebView webView;
+
+  public static Bridge find(String name) {
+    synchronized (BRIDGES) {
+      for (int i = BRIDGES.size() - 1; i >= 0; i--) {
+        if (BRIDGES.get(i).name.equals(name)) return BRIDGES.get(i);
+      }
+    }
+    return null;
+  }
+
+  /** Posts a string message to the named bridge from the page's current origin. */
+  public static boolean post(String name, String origin, String data) {
+    Bridge bridge = find(name);
+    if (bridge == null) return false;
+    String url = origin != null ? origin : bridge.view.getUrl();
+    Uri page = Uri.parse(url != null ? url : "https://appassets.androidplatform.net/");
+    Uri sourceOrigin = Uri.parse(page.getScheme() + "://" + page.getEncodedAuthority());
+    if (!bridge.allows(sourceOrigin)) {
+      System.out.println("page: " + name + " is not offered to " + sourceOrigin);
+      return true;
+    }
+    bridge.listener.onPostMessage(bridge.view, new WebMessageCompat(data), sourceOrigin, true,
+        new JavaScriptReplyProxy() {
+          @Override
+          public void postMessage(String message) {
+            System.out.println("page <- " + name + ": " + message);
+          }
+
+          @Override
+          public void postMessage(byte[] message) {
+            System.out.println("page <- " + name + ": " + message.length + " bytes");
+          }
+        });
+    return true;
+  }
+
+  @Implementation
+  @Override
+  protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+    super.evaluateJavascript(script, callback);
+    System.out.println("page js: " + script);
+  }
+
+  @Implementation
+  @Override
+  protected void loadUrl(String url) {
+    super.loadUrl(url);
+    fetch(url);
+  }
+
+  @Implementation
+  @Override
+  protected void loadUrl(String url, Map<String, String> headers) {
+    super.loadUrl(url, headers);
+    fetch(url);
+  }
+
+  private void fetch(String url) {
+    WebViewClient client = getWebViewClient();
+    StringBuilder line = new StringBuilder("page load: ").append(url);
+    if (client != null && !url.startsWith("javascript:")) {
+      client.onPageStarted(webView, url, null);
+      WebResourceResponse response = client.shouldInterceptRequest(webView, request(url));
+      if (response == null) {
+        line.append(" -> not answered by the app");
+      } else {
+        line.append(" -> ").append(response.getStatusCode()).append(' ').append(response.getMimeType());
+        try (InputStream in = response.getData()) {
+          byte[] body = in == null ? new byte[0] : in.readAllBytes();
+          line.append(", ").append(body.length).append(" bytes");
+          String text = new String(body, 0, Math.min(body.length, 160), "UTF-8").replaceAll("\\s+", " ");
+          line.append(": ").append(text);
+        } catch (Exception e) {
+          line.append(", unreadable: ").append(e);
+        }
+      }
+      client.onPageFinished(webView, url);
+    }
+    System.out.println(line);
+  }
+
+  private static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return true; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+  }
+
+  /** WEB_MESSAGE_LISTENER is on; every other feature answers as Robolectric does. */
+  @Implements(WebViewFeature.class)
+  public static class Feature {
+    @Implementation
+    public static boolean isFeatureSupported(String feature) {
+      return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature)
+          || reflector(FeatureReflector.class).isFeatureSupported(feature);
+    }
+  }
+
+  @ForType(WebViewFeature.class)
+  interface FeatureReflector {
+    @Static
+    @Direct
+    boolean isFeatureSupported(String feature);
+  }
+
+  /** Keeps the listeners that the page's side would call. */
+  @Implements(WebViewCompat.class)
+  public static class Compat {
+    @Implementation
+    public static void addWebMessageListener(WebView view, String name, Set<String> allowedOriginRules,
+        WebViewCompat.WebMessageListener listener) {
+      removeWebMessageListener(view, name);
+      BRIDGES.add(new Bridge(view, name, allowedOriginRules, listener));
+    }
+
+    @Implementation
+    public static void removeWebMessageListener(WebView view, String name) {
+      BRIDGES.removeIf(b -> b.view == view && b.name.equals(name));
+    }
+  }
+}
