@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the remote HTTPS servers that the app reaches by name (not the real servers): one
+ * HTTPS server on this machine, port 443, that answers each host name with the site registered for
+ * it. stubs/remote/hosts maps those names to this machine and target/stubs/truststore.p12 trusts its
+ * certificate (certificate.sh); ./start and the tests give both to the JVM as settings, so the
+ * app's own URLs reach it unchanged. Each site answers from small data files of its own.
+ *   ./stubs/run remote        starts it with every site in SITES
+ */
+package stubs.remote
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+/** The sites that `./stubs/run remote` serves, by host name. */
+val SITES: Map<String, () -> HttpHandler> = mapOf()
+
+class RemoteStandIn(private val port: Int = 443, private val dir: File = File("target/stubs")) {
+    private val sites = linkedMapOf<String, HttpHandler>()
+    private var server: HttpsServer? = null
+
+    fun site(host: String, handler: HttpHandler) = apply { sites[host] = handler }
+
+    fun start() = apply {
+        val keys = KeyStore.getInstance("PKCS12")
+        File(dir, "server.p12").inputStream().use { keys.load(it, PASSWORD) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keys, PASSWORD) }.keyManagers
+        val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
+        server = HttpsServer.create(InetSocketAddress(port), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            executor = Executors.newCachedThreadPool { Thread(it, "remote-stand-in").apply { isDaemon = true } }
+            createContext("/") { exchange ->
+                val site = sites[exchange.requestHeaders.getFirst("Host")?.substringBefore(':')]
+                if (site == null) exchange.reply(404, "no such site") else site.handle(exchange)
+            }
+            start()
+        }
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    companion object {
+        private val PASSWORD = "changeit".toCharArray()
+    }
+}
+
+/** Sends a whole reply and closes the exchange. */
+fun HttpExchange.reply(status: Int, body: ByteArray, type: String = "application/octet-stream") {
+    responseHeaders.set("Content-Type", type)
+    sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+    responseBody.use { it.write(body) }
+}
+
+fun HttpExchange.reply(status: Int, text: String, type: String = "text/plain; charset=utf-8") =
+    reply(status, text.toByteArray(), type)
+
+fun main() {
+    val standIn = RemoteStandIn()
+    SITES.forEach { (host, site) -> standIn.site(host, site()) }
+    standIn.start()
+    println("remote stand-in on port 443 for ${SITES.keys.joinToString()}")
+    Thread.currentThread().join()
+}
