@@ -19,14 +19,14 @@ object DeviceControlCommands {
         return AdbShellCommand(
             label = "apply ${setting.property.name}",
             shell = "$write; $readback",
-            responseMarker = PROPERTY_SUFFIX,
+            completionMarker = PROPERTY_SUFFIX,
         )
     }
 
     fun readback(property: QuestProperty): AdbShellCommand = AdbShellCommand(
         label = "read ${property.name}",
         shell = propertyReadbackShell(property),
-        responseMarker = PROPERTY_SUFFIX,
+        completionMarker = PROPERTY_SUFFIX,
     )
 
     fun legacyAction(action: LegacyDeviceAction): List<AdbShellCommand> = when (action) {
@@ -96,7 +96,7 @@ object DeviceControlCommands {
             label = "authenticated shell proof",
             shell = "printf 'SQ_UID='; id -u; printf 'SQ_MODEL='; getprop ro.product.model; " +
                 "printf 'SQ_NONCE=%s\\n' '$nonce'; printf 'SQ_END=%s\\n' '$nonce'",
-            responseMarker = marker,
+            completionMarker = marker,
         )
     }
 
@@ -152,7 +152,7 @@ object DeviceControlCommands {
         label = label,
         shell = "$action; sq_status=\$?; " +
             "printf '\\n$ACTION_PREFIX%s$ACTION_SUFFIX\\n' \"\$sq_status\"",
-        responseMarker = ACTION_SUFFIX,
+        completionMarker = ACTION_SUFFIX,
         requiredOutput = requiredOutput,
     )
 

@@ -85,8 +85,8 @@ object DeviceControlRecoveryProofProtocol {
         // SQ_END is the last line printed, so seeing it means the whole script ran.
         return AdbShellCommand(
             label = "installer-provisioned shell proof",
-            shellCommand = script,
-            expectedOutput = "SQ_END=$nonce",
+            shell = script,
+            completionMarker = "SQ_END=$nonce",
         )
     }
 

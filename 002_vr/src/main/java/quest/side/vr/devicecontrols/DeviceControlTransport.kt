@@ -138,14 +138,14 @@ internal object DeviceControlTransport {
                     val response = runShell(
                         session,
                         DeviceControlRecoveryProofProtocol.challengeCommand(
-                            packageName = context.packageName,
+                            applicationId = context.packageName,
                             proofId = proof.id,
-                            challenge = challenge,
+                            nonce = challenge,
                         ),
                     )
                     if (DeviceControlRecoveryProofProtocol.hasValidResponse(
-                            response = response,
-                            challenge = challenge,
+                            output = response,
+                            expectedNonce = challenge,
                             secret = proof.secret,
                         )
                     ) {

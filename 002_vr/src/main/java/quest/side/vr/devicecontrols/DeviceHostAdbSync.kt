@@ -44,7 +44,7 @@ object DeviceHostAdbSync {
      */
     private const val MAX_FAILURE_BYTES = 64 * 1024
 
-    fun push(
+    internal fun push(
         session: AuthenticatedAdbSession,
         source: File,
         remotePath: String,
@@ -83,7 +83,7 @@ object DeviceHostAdbSync {
         }
     }
 
-    fun pull(
+    internal fun pull(
         session: AuthenticatedAdbSession,
         destination: File,
         remotePath: String,

@@ -43,11 +43,10 @@ object DeviceHostShellCommand {
         return Framed(
             transportCommand =
                 AdbShellCommand(
-                    description = "Angular DeviceHost shell command",
-                    command = shellCommand,
+                    label = "Angular DeviceHost shell command",
+                    shell = shellCommand,
                     completionMarker = completionMarker,
                     maxOutputChars = MAX_OUTPUT_CHARS,
-                    isCancellable = true,
                 ),
             exitMarker = exitMarker,
             completionMarker = completionMarker,

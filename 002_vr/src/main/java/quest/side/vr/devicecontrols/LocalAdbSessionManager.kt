@@ -73,9 +73,9 @@ internal object LocalAdbSessionManager {
         // connected needs both the permission and a published endpoint. Without the permission the
         // reason is always setup_required, whatever statusReason holds.
         return LocalAdbSessionStatus(
-            connected = permissionGranted && endpoint.get() != null,
-            permissionGranted = permissionGranted,
-            wirelessDebuggingEnabled = wirelessDebuggingEnabled,
+            ready = permissionGranted && endpoint.get() != null,
+            setupPermission = permissionGranted,
+            wirelessDebugging = wirelessDebuggingEnabled,
             reason = if (permissionGranted) statusReason.get() else "setup_required"
         )
     }
@@ -206,7 +206,7 @@ internal object LocalAdbSessionManager {
         destination: File,
         remotePath: String,
         timeoutMs: Long,
-        onProgress: (Long, Long) -> Unit,
+        onProgress: (Long, Long?) -> Unit,
         callback: (LocalAdbOperationTicket, LocalAdbSessionResult) -> Unit
     ): LocalAdbSubmission {
         validateOperation(operationId, timeoutMs)?.let { return it }
@@ -282,14 +282,14 @@ internal object LocalAdbSessionManager {
                 context,
                 requireNotNull(currentEndpoint),
                 trustedCommand,
-                timeoutMs = transportTimeoutMs
+                operationTimeoutMs = transportTimeoutMs
             )
         } else {
             DeviceControlTransport.execute(
                 context,
                 requireNotNull(currentEndpoint),
                 requireNotNull(framed).transportCommand,
-                timeoutMs = transportTimeoutMs
+                operationTimeoutMs = transportTimeoutMs
             )
         }
         throwIfInterrupted()
@@ -320,14 +320,14 @@ internal object LocalAdbSessionManager {
                     context,
                     recovery.endpoint,
                     trustedCommand,
-                    timeoutMs = retryTimeoutMs
+                    operationTimeoutMs = retryTimeoutMs
                 )
             } else {
                 DeviceControlTransport.execute(
                     context,
                     recovery.endpoint,
                     requireNotNull(framed).transportCommand,
-                    timeoutMs = retryTimeoutMs
+                    operationTimeoutMs = retryTimeoutMs
                 )
             }
             throwIfInterrupted()
@@ -428,8 +428,8 @@ internal object LocalAdbSessionManager {
             return DeviceControlTransport.executeTarget(
                 context = context,
                 endpoint = endpoint,
-                serviceLabel = label,
-                timeoutMs = timeoutMs,
+                label = label,
+                operationTimeoutMs = timeoutMs,
                 target = target
             )
         }

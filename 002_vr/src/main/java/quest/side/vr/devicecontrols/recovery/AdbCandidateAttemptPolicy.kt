@@ -10,7 +10,7 @@ internal object AdbCandidateAttemptPolicy {
         maxVerificationMs: Long,
         nowMs: () -> Long,
         rejectedEndpoints: MutableSet<AdbEndpoint>,
-        nextCandidate: (Set<AdbEndpoint>) -> AdbEndpoint?,
+        nextCandidate: (MutableSet<AdbEndpoint>) -> AdbEndpoint?,
         verifyCandidate: (AdbEndpoint, Long) -> LocalAdbRecoveryResult,
     ): LocalAdbRecoveryResult? {
         require(maxVerificationMs > 0L) { "Candidate verification timeout must be positive" }

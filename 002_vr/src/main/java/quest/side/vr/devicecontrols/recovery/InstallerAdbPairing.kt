@@ -104,8 +104,8 @@ internal object InstallerAdbPairing {
                     appContext,
                     SERVICE_TYPE,
                     request.serviceName,
-                    timeoutMillis = DISCOVERY_TIMEOUT_MS,
-                    logTag = "MelreDorAdbPairing",
+                    timeoutMs = DISCOVERY_TIMEOUT_MS,
+                    multicastLockTag = "MelreDorAdbPairing",
                 ) ?: return@runInterruptible InstallerAdbPairingTransportResult.Failed(
                     InstallerAdbPairingFailure.SERVICE_NOT_FOUND,
                 )
@@ -118,8 +118,8 @@ internal object InstallerAdbPairing {
                         host = target.host,
                         port = target.port,
                         secret = code,
-                        connectTimeoutMillis = PAIRING_SOCKET_TIMEOUT_MS,
-                        socketTimeoutMillis = PAIRING_SOCKET_TIMEOUT_MS,
+                        connectTimeoutMs = PAIRING_SOCKET_TIMEOUT_MS,
+                        readTimeoutMs = PAIRING_SOCKET_TIMEOUT_MS,
                     )
                 } catch (_: Exception) {
                     // Any failure while building the client is reported as IDENTITY_UNAVAILABLE.
@@ -138,7 +138,7 @@ internal object InstallerAdbPairing {
                     InstallerPairingRunner.run(
                         client = client,
                         lease = lease,
-                        pairingTimeoutMillis = PAIRING_TIMEOUT_MS,
+                        timeoutMs = PAIRING_TIMEOUT_MS,
                     )
                     InstallerAdbPairingTransportResult.Ready(target.host, target.port)
                 } catch (_: AdbOperationTimedOutException) {
@@ -187,8 +187,8 @@ internal object InstallerAdbPairing {
             val proofVerified = try {
                 LocalAdbRecovery.recoverForEnrollment(
                     context = context.applicationContext,
-                    pairingServiceName = request.serviceName,
-                    proofSecret = recoveryProof,
+                    proofId = request.serviceName,
+                    secret = recoveryProof,
                 ) is LocalAdbRecoveryResult.Ready
             } catch (cause: CancellationException) {
                 // Cancellation is rethrown. Any other error counts as an unverified proof.
@@ -213,20 +213,20 @@ internal object InstallerAdbPairing {
                         AdbAuthorizationRetentionPolicy.prepare(
                             context = context.applicationContext,
                             mode = request.retentionMode,
-                            currentServiceName = request.serviceName,
+                            serviceName = request.serviceName,
                         )
                     },
                     commitProof = {
                         DeviceControlRecoveryProofStore.commitVerified(
                             context = context.applicationContext,
-                            serviceName = request.serviceName,
-                            proofSecret = recoveryProof,
+                            proofId = request.serviceName,
+                            secret = recoveryProof,
                         )
                     },
-                    finalizeRetention = {
+                    pruneProofs = {
                         DeviceControlRecoveryProofStore.retainCurrentAndPrevious(
                             context = context.applicationContext,
-                            serviceName = request.serviceName,
+                            currentProofId = request.serviceName,
                         )
                     },
                 )
@@ -235,7 +235,7 @@ internal object InstallerAdbPairing {
                     serviceName = request.serviceName,
                     host = ready.host,
                     port = ready.port,
-                    authorizationRetentionState =
+                    retentionState =
                         enrollmentCommit.retentionState,
                 )
                 InstallerAdbEnrollmentCommitResult.RetentionFailed -> InstallerAdbPairingResult.Failed(

@@ -1,9 +1,9 @@
 package quest.side.vr.devicecontrols.recovery
 
 /**
- * Private to this file, so only code here can build it.
+ * Internal to the pairing code.
  */
-private sealed class InstallerAdbPairingTransportResult {
+internal sealed class InstallerAdbPairingTransportResult {
     data class Ready(val host: String, val port: Int) : InstallerAdbPairingTransportResult()
     data class Failed(val reason: InstallerAdbPairingFailure) : InstallerAdbPairingTransportResult()
 }

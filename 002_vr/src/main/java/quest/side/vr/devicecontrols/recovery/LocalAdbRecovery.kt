@@ -182,7 +182,7 @@ internal object LocalAdbRecovery {
         }
 
         // With no local address at all, report WifiUnavailable before touching settings.
-        if (AdbEndpointDiscovery.localNetworkAddresses(requireRoutable = false).isEmpty()) {
+        if (AdbEndpointDiscovery.localNetworkAddresses(includeLoopback = true).isEmpty()) {
             return@withContext LocalAdbRecoveryResult.WifiUnavailable
         }
         // Without permission to request wireless debugging, a preflight shell-proof failure
@@ -344,7 +344,7 @@ internal object LocalAdbRecovery {
             legacyTcpTimeoutMs != null &&
             AdbEndpointDiscovery.isTcpReachable(
                 endpoint = legacyEndpoint,
-                timeoutMillis = legacyTcpTimeoutMs,
+                timeoutMs = legacyTcpTimeoutMs,
             )
         ) {
             // The TCP probe may have used the remaining time.
@@ -443,16 +443,15 @@ internal object LocalAdbRecovery {
             val candidate = AdbEndpointDiscovery.discover(
                 context = context,
                 serviceType = TLS_CONNECT_SERVICE,
-                connectedEndpoint = null,
                 excludedEndpoints = excludedEndpoints,
                 timeoutMs = discoveryTimeoutMs,
-                threadLabel = "MelreDorAdbConnect",
+                multicastLockTag = "MelreDorAdbConnect",
             ) ?: return null
             val remaining = remainingTcpTimeoutMs(deadlineMs) ?: return null
             if (
                 AdbEndpointDiscovery.isTcpReachable(
                     endpoint = candidate,
-                    timeoutMillis = remaining,
+                    timeoutMs = remaining,
                 )
             ) return candidate
             excludedEndpoints += candidate
@@ -470,10 +469,10 @@ internal object LocalAdbRecovery {
         deadlineMs: Long,
     ): LocalAdbRecoveryResult? = AdbCandidateAttemptPolicy.attemptUntilDeadline(
         deadlineMs = deadlineMs,
-        operationTimeoutMs = CANDIDATE_TRANSPORT_TIMEOUT_MS,
-        elapsedRealtimeMs = SystemClock::elapsedRealtime,
+        maxVerificationMs = CANDIDATE_TRANSPORT_TIMEOUT_MS,
+        nowMs = SystemClock::elapsedRealtime,
         rejectedEndpoints = rejectedEndpoints,
-        discoverCandidate = { excluded ->
+        nextCandidate = { excluded ->
             findDynamicTlsCandidate(
                 context = context,
                 excludedEndpoints = excluded,
@@ -548,7 +547,7 @@ internal object LocalAdbRecovery {
         val result = DeviceControlTransport.execute(
             context = context,
             endpoint = endpoint,
-            operation = DeviceControlCommands.shellProof(proofToken),
+            command = DeviceControlCommands.shellProof(proofToken),
             proofRequirement = proofRequirement,
             operationTimeoutMs = operationTimeoutMs,
             authenticationMode = authenticationMode,
