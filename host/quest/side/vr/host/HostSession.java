@@ -1,7 +1,9 @@
 /*
  * The start command's host part: runs the app inside Robolectric (its Android host here) and plays
- * what Robolectric lacks: the launcher and `am start`, taps and typing, back, the system's
- * broadcasts, starting services, the passing of time and the WebView page (HostWebView).
+ * what Robolectric lacks: the launcher and `am start` (a single-top activity on top gets the intent
+ * as a new intent), taps and typing, back, the system's broadcasts, starting services, the passing
+ * of time, the WebView page (HostWebView), the system's file pickers and the documents they and
+ * shares hand over (HostDocuments), and the runtime under HiddenApiBypass (HostHiddenApiBypass).
  * Started by Start; not a test.
  */
 package quest.side.vr.host;
@@ -12,7 +14,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +24,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -45,12 +51,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi",
-    shadows = {HostWebView.class, HostWebView.Feature.class, HostWebView.Compat.class})
+    shadows = {HostWebView.class, HostWebView.Feature.class, HostWebView.Compat.class,
+        HostHiddenApiBypass.class},
+    instrumentedPackages = "org.lsposed.hiddenapibypass")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostSession {
   private static final String HELP = String.join("\n",
@@ -59,12 +69,15 @@ public class HostSession {
       "  tap <id>                    click a view or menu item by id name",
       "  type <id> <text>            set the text of a text field",
       "  back                        press back",
-      "  start <Activity> [extras]   start an activity, as am start -n (extras: --es/--ez/--ei/--el k v, -a action, -d uri)",
+      "  start [Activity] [extras]   start an activity, as am start (extras: --es/--ez/--ei/--el/--eu k v, -a action,",
+      "                              -d uri, -t type; a /path as a uri is that file of this machine as a content:// document)",
       "  service <Service> [extras]  start a service",
       "  broadcast <action> [extras] send a broadcast, e.g. android.intent.action.BOOT_COMPLETED",
       "  wait <ms>                   let time pass",
       "  post <bridge> [origin] <json>  post a message to a WebView bridge as the page would",
-      "  load <bridge> <url>         navigate the page that holds the bridge",
+      "  load <bridge|host> <url>    navigate the page that holds the bridge (or shows that host) as a link would",
+      "  choose <bridge|host> [accept]  the page's file input asks for a file (accept: e.g. .apk,.obb)",
+      "  pick [path...]              answer the open system picker with files/folders of this machine (none: cancel)",
       "  quit");
 
   private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
@@ -74,6 +87,7 @@ public class HostSession {
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    HostDocuments.install();
     String joined = System.getProperty(Start.ARGS, "");
     String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0000", -1);
     if (args.length > 0 && args[0].equals("melredor")) {
@@ -138,10 +152,12 @@ public class HostSession {
         }
       }
       case "load" -> {
-        HostWebView.Bridge bridge = HostWebView.find(words[1]);
-        if (bridge == null) System.out.println("no bridge named " + words[1]);
-        else bridge.view.loadUrl(words[2]);
+        WebView page = HostWebView.page(words[1]);
+        if (page == null) System.out.println("no page holds a bridge or shows a host named " + words[1]);
+        else HostWebView.navigate(page, words[2]);
       }
+      case "choose" -> choose(words[1], words.length > 2 ? words[2] : "");
+      case "pick" -> pick(Arrays.copyOfRange(words, 1, words.length));
       default -> System.out.println("unknown command; " + HELP);
     }
   }
@@ -160,6 +176,8 @@ public class HostSession {
   /** Builds an intent from am-start-like words: [component] [-a action] [-d uri] [--es k v]... */
   private Intent intent(String[] words, int from) {
     Intent intent = new Intent();
+    Uri data = null;
+    String type = null;
     int i = from;
     if (i < words.length && !words[i].startsWith("-")) {
       String name = words[i++];
@@ -170,7 +188,9 @@ public class HostSession {
     for (; i < words.length; i++) {
       switch (words[i]) {
         case "-a" -> intent.setAction(words[++i]);
-        case "-d" -> intent.setData(Uri.parse(words[++i]));
+        case "-d" -> data = uri(words[++i]);
+        case "-t" -> type = words[++i];
+        case "--eu" -> intent.putExtra(words[++i], uri(words[++i]));
         case "--es" -> intent.putExtra(words[++i], words[++i]);
         case "--ez" -> intent.putExtra(words[++i], Boolean.parseBoolean(words[++i]));
         case "--ei" -> intent.putExtra(words[++i], Integer.parseInt(words[++i]));
@@ -178,13 +198,100 @@ public class HostSession {
         default -> throw new IllegalArgumentException("unknown option " + words[i]);
       }
     }
+    if (data != null || type != null) intent.setDataAndType(data, type);
+    if (data != null && data.getAuthority() != null && data.getAuthority().equals(HostDocuments.AUTHORITY)
+        || intent.hasExtra(Intent.EXTRA_STREAM)) {
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
     return intent;
+  }
+
+  /** A path of this machine is that file as the system's document provider hands it over. */
+  private static Uri uri(String text) {
+    return text.startsWith("/") ? HostDocuments.document(text) : Uri.parse(text);
+  }
+
+  /** The page's file input: the WebView asks the app's WebChromeClient to show a chooser. */
+  private void choose(String name, String accept) {
+    WebView page = HostWebView.page(name);
+    WebChromeClient chrome = page == null ? null : ((HostWebView) Shadow.extract(page)).getWebChromeClient();
+    if (chrome == null) {
+      System.out.println("no page with a chrome client holds a bridge or shows a host named " + name);
+      return;
+    }
+    String[] types = accept.isEmpty() ? new String[0] : accept.split(",");
+    ValueCallback<Uri[]> callback = uris -> System.out.println("page <- file chooser: " + Arrays.toString(uris));
+    boolean shown = chrome.onShowFileChooser(page, callback, new WebChromeClient.FileChooserParams() {
+      public int getMode() { return MODE_OPEN; }
+      public String[] getAcceptTypes() { return types; }
+      public boolean isCaptureEnabled() { return false; }
+      public CharSequence getTitle() { return null; }
+      public String getFilenameHint() { return null; }
+      public Intent createIntent() {
+        return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+      }
+    });
+    if (!shown) System.out.println("page <- file chooser: the app showed none");
+  }
+
+  /** The user's choice in the system picker the app opened last, delivered as its result. */
+  private void pick(String[] paths) throws Exception {
+    ShadowActivity shadow = shadowOf(top());
+    ShadowActivity.IntentForResult request;
+    do {
+      request = shadow.getNextStartedActivityForResult();
+    } while (request != null && request.requestCode < 0);
+    if (request == null) {
+      System.out.println("no picker is open");
+      return;
+    }
+    Intent asked = request.intent;
+    if (paths.length == 0) {
+      shadow.receiveResult(asked, Activity.RESULT_CANCELED, null);
+      System.out.println("picker: cancelled");
+      return;
+    }
+    Intent result = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+    if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.getAction())) {
+      result.setData(HostDocuments.tree(paths[0]));
+    } else if (Intent.ACTION_CREATE_DOCUMENT.equals(asked.getAction())) {
+      File file = new File(paths[0]);
+      if (file.isDirectory()) file = new File(file, asked.getStringExtra(Intent.EXTRA_TITLE));
+      if (!file.exists() && !file.createNewFile()) throw new IllegalStateException("could not create " + file);
+      result.setData(HostDocuments.document(file.getPath()));
+    } else {
+      result.setData(HostDocuments.document(paths[0]));
+      if (paths.length > 1) {
+        ClipData clip = ClipData.newRawUri(null, result.getData());
+        for (int i = 1; i < paths.length; i++) clip.addItem(new ClipData.Item(HostDocuments.document(paths[i])));
+        result.setClipData(clip);
+      }
+    }
+    System.out.println("picker: " + result.getData() + (paths.length > 1 ? " and " + (paths.length - 1) + " more" : ""));
+    shadow.receiveResult(asked, Activity.RESULT_OK, result);
   }
 
   @SuppressWarnings("unchecked")
   private void launch(Intent intent) throws Exception {
+    if (intent.getComponent() == null) {
+      ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+      if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+        System.out.println("intent to the system: " + intent + " " + intent.getExtras());
+        return;
+      }
+      intent.setClassName(app.getPackageName(), info.activityInfo.name);
+    }
     Class<? extends Activity> type =
         (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    if (!activities.isEmpty() && activities.peek().get().getClass() == type
+        && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+            || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+      System.out.println("new intent: " + type.getName() + " " + intent);
+      activities.peek().newIntent(intent);
+      return;
+    }
     if (!activities.isEmpty()) activities.peek().pause().stop();
     ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
     activities.push(controller);

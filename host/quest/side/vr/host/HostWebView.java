@@ -2,14 +2,19 @@
  * The start command's host part: the WebView page that Robolectric lacks. Robolectric's WebView has
  * no page and reports WEB_MESSAGE_LISTENER off; these shadows turn that feature on, keep the bridges
  * the app registers so that the host can post to them as the page would, print what the app posts
- * back or evaluates, and fetch each loaded URL through the app's WebViewClient as the page would.
- * No JavaScript runs.
+ * back or evaluates (a script answers its callback with null, as a statement does), and fetch each
+ * loaded URL through the app's WebViewClient as the page would; a URL the app does not answer is
+ * fetched from the network, and a download there goes to the app's DownloadListener, with the
+ * CookieManager's cookies. No JavaScript runs.
  */
 package quest.side.vr.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -20,6 +25,8 @@ import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,6 +74,9 @@ public class HostWebView extends ShadowWebView {
   }
 
   public static final List<Bridge> BRIDGES = Collections.synchronizedList(new ArrayList<>());
+  /** What the page received (replies, scripts, loads), one line each, as printed. */
+  public static final List<String> PAGE = Collections.synchronizedList(new ArrayList<>());
+  private static final List<WebView> VIEWS = Collections.synchronizedList(new ArrayList<>());
 
   @RealObject private WebView webView;
 
@@ -79,6 +89,34 @@ public class HostWebView extends ShadowWebView {
     return null;
   }
 
+  /** The page that holds the named bridge, or else the live page showing that host name. */
+  public static WebView page(String name) {
+    Bridge bridge = find(name);
+    if (bridge != null) return bridge.view;
+    synchronized (VIEWS) {
+      for (int i = VIEWS.size() - 1; i >= 0; i--) {
+        String url = VIEWS.get(i).getUrl();
+        if (url != null && name.equals(Uri.parse(url).getHost())) return VIEWS.get(i);
+      }
+    }
+    return null;
+  }
+
+  /** The page navigating to a URL: the app's client may keep the navigation, else it loads. */
+  public static void navigate(WebView view, String url) {
+    WebViewClient client = ((HostWebView) org.robolectric.shadow.api.Shadow.extract(view)).getWebViewClient();
+    if (client != null && client.shouldOverrideUrlLoading(view, request(url))) {
+      print("page load: " + url + " -> kept by the app");
+    } else {
+      view.loadUrl(url);
+    }
+  }
+
+  static void print(String line) {
+    PAGE.add(line);
+    System.out.println(line);
+  }
+
   /** Posts a string message to the named bridge from the page's current origin. */
   public static boolean post(String name, String origin, String data) {
     Bridge bridge = find(name);
@@ -87,19 +125,19 @@ public class HostWebView extends ShadowWebView {
     Uri page = Uri.parse(url != null ? url : "https://appassets.androidplatform.net/");
     Uri sourceOrigin = Uri.parse(page.getScheme() + "://" + page.getEncodedAuthority());
     if (!bridge.allows(sourceOrigin)) {
-      System.out.println("page: " + name + " is not offered to " + sourceOrigin);
+      print("page: " + name + " is not offered to " + sourceOrigin);
       return true;
     }
     bridge.listener.onPostMessage(bridge.view, new WebMessageCompat(data), sourceOrigin, true,
         new JavaScriptReplyProxy() {
           @Override
           public void postMessage(String message) {
-            System.out.println("page <- " + name + ": " + message);
+            print("page <- " + name + ": " + message);
           }
 
           @Override
           public void postMessage(byte[] message) {
-            System.out.println("page <- " + name + ": " + message.length + " bytes");
+            print("page <- " + name + ": " + message.length + " bytes");
           }
         });
     return true;
@@ -109,7 +147,15 @@ public class HostWebView extends ShadowWebView {
   @Override
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     super.evaluateJavascript(script, callback);
-    System.out.println("page js: " + script);
+    print("page js: " + script.replaceAll("\\s+", " "));
+    if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
+  }
+
+  @Implementation
+  @Override
+  protected void destroy() {
+    super.destroy();
+    VIEWS.remove(webView);
   }
 
   @Implementation
@@ -129,9 +175,22 @@ public class HostWebView extends ShadowWebView {
   private void fetch(String url) {
     WebViewClient client = getWebViewClient();
     StringBuilder line = new StringBuilder("page load: ").append(url);
+    VIEWS.remove(webView);
+    VIEWS.add(webView);
     if (client != null && !url.startsWith("javascript:")) {
-      client.onPageStarted(webView, url, null);
       WebResourceResponse response = client.shouldInterceptRequest(webView, request(url));
+      if (response == null && url.startsWith("http")) {
+        try {
+          response = network(url, line);
+        } catch (Exception e) {
+          line.append(" -> not answered: ").append(e);
+        }
+        if (response == null) {
+          print(line.toString());
+          return;
+        }
+      }
+      client.onPageStarted(webView, url, null);
       if (response == null) {
         line.append(" -> not answered by the app");
       } else {
@@ -147,7 +206,33 @@ public class HostWebView extends ShadowWebView {
       }
       client.onPageFinished(webView, url);
     }
-    System.out.println(line);
+    print(line.toString());
+  }
+
+  /** Fetches a URL the app left to the network; a download goes to the app's DownloadListener. */
+  private WebResourceResponse network(String url, StringBuilder line) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    String cookies = CookieManager.getInstance().getCookie(url);
+    if (cookies != null) connection.setRequestProperty("Cookie", cookies);
+    int status = connection.getResponseCode();
+    List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+    if (setCookies != null) for (String c : setCookies) CookieManager.getInstance().setCookie(url, c);
+    String type = connection.getContentType();
+    String disposition = connection.getHeaderField("Content-Disposition");
+    if (status < 400 && (disposition != null && disposition.startsWith("attachment")
+        || type != null && !type.startsWith("text/"))) {
+      connection.disconnect();
+      if (getDownloadListener() == null) {
+        line.append(" -> a download, and the page has no download listener");
+      } else {
+        line.append(" -> a download: ").append(type).append(", ").append(disposition);
+        getDownloadListener().onDownloadStart(url, webView.getSettings().getUserAgentString(),
+            disposition, type, connection.getContentLengthLong());
+      }
+      return null;
+    }
+    InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+    return new WebResourceResponse(type, "UTF-8", status, "network", Collections.emptyMap(), body);
   }
 
   private static WebResourceRequest request(String url) {

@@ -44,8 +44,8 @@ internal class AngularImportHost(
     private val resolver = appContext.contentResolver
     private val errors = ArrayDeque<String>()
     private val sessions = DeviceHostSessionTracker()
-    private val worker = newBoundedAngularBridgeWorker(logTag = TAG)
-    private val copyWorker = newBoundedAngularBridgeWorker(logTag = "MelreDorImportCopy", capacity = 16)
+    private val worker = newBoundedAngularBridgeWorker(name = TAG)
+    private val copyWorker = newBoundedAngularBridgeWorker(name = "MelreDorImportCopy", maxQueuedRequests = 16)
     private val intakeLock = Any()
     private var intakesInFlight = 0
     private var activeCopyCancellation: CancellationSignal? = null
@@ -495,7 +495,7 @@ internal class AngularImportHost(
                     }
                     "readChunk" -> store.readChunk(
                         operationId = requireString(params, "operationId"),
-                        offset = requireLong(params, "offset"),
+                        expectedOffset = requireLong(params, "offset"),
                     ).toJson()
                     "readFinish" -> JSONObject()
                         .put("operationId", requireString(params, "operationId"))
@@ -516,7 +516,7 @@ internal class AngularImportHost(
                             "bytesWritten",
                             store.appendStage(
                                 operationId = requireString(params, "operationId"),
-                                offset = requireLong(params, "offset"),
+                                expectedOffset = requireLong(params, "offset"),
                                 bytes = requireChunk(params, "data"),
                             )
                         )

@@ -2,7 +2,7 @@ package quest.side.vr
 
 import java.io.File
 
-object AngularImportStoreRegistry {
+internal object AngularImportStoreRegistry {
     @Volatile
     private var instance: AngularImportStore? = null
 

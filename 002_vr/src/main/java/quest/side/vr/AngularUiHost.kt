@@ -12,8 +12,6 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -418,7 +416,7 @@ class AngularUiHost(
         val text: String? = null
     )
 
-    private data class ToastItem(
+    internal data class ToastItem(
         val id: Long,
         val message: String,
         val kind: String,
@@ -465,16 +463,16 @@ class AngularUiHost(
     private var scrimPopup: PopupWindow? = null
     private var actionBridgeInstalled = false
     private var overlayWanted = false
-    private var overlayKind: String? = null
-    private var overlayLoaded = false
+    internal var overlayKind: String? = null
+    internal var overlayLoaded = false
     private var pendingPayload: String? = null
     private var cssBounds: CssBounds? = null
     private var paused = false
     private var quietDismiss = false
     private var toastView: WebView? = null
     private var toastPopup: PopupWindow? = null
-    private var toastWanted = false
-    private var toastLoaded = false
+    internal var toastWanted = false
+    internal var toastLoaded = false
     private var toastActionBridgeInstalled = false
     private var toastFrame: ToastFrame? = null
     private var rendererToasts: List<ToastItem> = emptyList()
@@ -929,21 +927,7 @@ class AngularUiHost(
                 setSupportMultipleWindows(false)
             }
             DesktopViewport.configure(settings)
-            webViewClient = object : WebViewClientCompat() {
-                override fun shouldInterceptRequest(
-                    view: WebView,
-                    request: WebResourceRequest
-                ): WebResourceResponse? = assetLoader.shouldInterceptRequest(request.url)
-
-                override fun onPageFinished(view: WebView, url: String?) {
-                    // Finishes of any URL other than the toast page are ignored.
-                    if (url != TOAST_URL) return
-                    toastLoaded = true
-                    view.visibility = View.VISIBLE
-                    applyToastViewport()
-                    deliverToastPayload()
-                }
-            }
+            webViewClient = ToastWebViewClient(assetLoader, this@AngularUiHost)
             // Long presses are consumed so the page shows no selection or context menu.
             isLongClickable = false
             setOnLongClickListener { true }
@@ -1009,7 +993,7 @@ class AngularUiHost(
                         .put("type", "dismiss")
                         .put("id", id)
                     emitToastAction(intent)
-                } else if (transientToasts.removeAll { it.id == id }) {
+                } else if (transientToasts.removeAll(ToastIdPredicate(id))) {
                     // Transient toasts are owned here, so update the overlay directly.
                     syncToastOverlay()
                 }
@@ -1032,7 +1016,7 @@ class AngularUiHost(
      * The requested height is the larger of the last measured height and the estimate, capped at
      * maxHeight. Before any measurement, three toasts give max(1, 48 + 2 * 6) = 60 CSS pixels.
      */
-    private fun presentToast(raise: Boolean = false) {
+    internal fun presentToast(raise: Boolean = false) {
         if (!toastWanted || panelSuppressed || destroyed) return
         val frame = toastFrame ?: defaultToastFrame()?.also { toastFrame = it } ?: return
         // ensureToastView creates toastPopup as a side effect. If it is still missing afterwards,
@@ -1127,7 +1111,7 @@ class AngularUiHost(
     /**
      * The toast page is pinned to the frame width, not to the viewport width.
      */
-    private fun applyToastViewport() {
+    internal fun applyToastViewport() {
         val view = toastView ?: return
         val frame = toastFrame ?: return
         if (!toastLoaded) return
@@ -1141,7 +1125,7 @@ class AngularUiHost(
      * The full combined list is sent every time, never a change. Nothing is sent until the page
      * has loaded; onPageFinished sends it then.
      */
-    private fun deliverToastPayload() {
+    internal fun deliverToastPayload() {
         val view = toastView ?: return
         if (!toastLoaded) return
         val items = JSONArray().also { array ->
@@ -1346,20 +1330,7 @@ class AngularUiHost(
                 setSupportMultipleWindows(false)
             }
             DesktopViewport.configure(settings)
-            webViewClient = object : WebViewClientCompat() {
-                override fun shouldInterceptRequest(
-                    view: WebView,
-                    request: WebResourceRequest
-                ): WebResourceResponse? = assetLoader.shouldInterceptRequest(request.url)
-
-                override fun onPageFinished(view: WebView, url: String?) {
-                    val kind = overlayKind ?: return
-                    if (url != overlayUrl(kind)) return
-                    overlayLoaded = true
-                    view.visibility = View.VISIBLE
-                    deliverPayload()
-                }
-            }
+            webViewClient = OverlayWebViewClient(assetLoader, this@AngularUiHost)
             // Back is handled on key-up only. The dismissal goes through the dismiss listener,
             // which reports it.
             setOnKeyListener { _, keyCode, event ->
@@ -1708,7 +1679,7 @@ class AngularUiHost(
      * The viewport is pinned before rendering. JSONObject.quote passes the payload JSON to the
      * page as one JavaScript string argument.
      */
-    private fun deliverPayload() {
+    internal fun deliverPayload() {
         val view = overlayView ?: return
         val payload = pendingPayload ?: return
         if (!overlayLoaded) return
@@ -1739,7 +1710,7 @@ class AngularUiHost(
         postMessage(latestReplyProxy, message)
     }
 
-    private fun overlayUrl(kind: String): String {
+    internal fun overlayUrl(kind: String): String {
         return when (kind) {
             "deviceMenu" -> DEVICE_MENU_URL
             "browseMenu" -> BROWSE_MENU_URL
