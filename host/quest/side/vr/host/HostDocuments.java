@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -20,6 +21,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 public class HostDocuments extends DocumentsProvider {
   public static final String AUTHORITY = "quest.side.vr.host.documents";
@@ -52,6 +56,20 @@ public class HostDocuments extends DocumentsProvider {
         name.substring(name.lastIndexOf('.') + 1).toLowerCase());
     if (type == null && name.toLowerCase().endsWith(".apk")) type = "application/vnd.android.package-archive";
     return type != null ? type : "application/octet-stream";
+  }
+
+  /**
+   * Robolectric's ContentResolver asks a provider through the pre-O query, which DocumentsProvider
+   * refuses; the system asks through the Bundle query, as this does.
+   */
+  @Implements(DocumentsProvider.class)
+  public static class Queries {
+    @RealObject private DocumentsProvider provider;
+
+    @Implementation
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+      return provider.query(uri, projection, new Bundle(), null);
+    }
   }
 
   @Override

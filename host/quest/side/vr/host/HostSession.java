@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi",
     shadows = {HostWebView.class, HostWebView.Feature.class, HostWebView.Compat.class,
-        HostHiddenApiBypass.class},
+        HostHiddenApiBypass.class, HostDocuments.Queries.class},
     instrumentedPackages = "org.lsposed.hiddenapibypass")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostSession {
