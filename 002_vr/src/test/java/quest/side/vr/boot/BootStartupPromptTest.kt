@@ -1,0 +1,75 @@
+package quest.side.vr.boot
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import java.io.File
+import java.security.KeyPairGenerator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import quest.side.vr.R
+import quest.side.vr.devicecontrols.DeviceControlPersistentStateLayout
+
+@RunWith(RobolectricTestRunner::class)
+class BootStartupPromptTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    /** This boot's attempt waits for the user: Device Controls is set up, its session not ready. */
+    @Before
+    fun waitForTheUser() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        val identity = DeviceControlPersistentStateLayout.identityDirectory(app.noBackupFilesDir).apply { mkdirs() }
+        File(identity, DeviceControlPersistentStateLayout.PRIVATE_KEY_FILE_NAME)
+            .writeBytes(KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair().private.encoded)
+        File(identity, DeviceControlPersistentStateLayout.recoveryProofFileName("boot")).writeText("a".repeat(64))
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 3)
+        BootStartupPreferences.setEnabled(app, true)
+        BootStartupPreferences.beginAttempt(app)
+        BootStartupPreferences.claimExplanationLaunch(app)
+        BootStartupPreferences.record(app, "waiting_continue", "Open MelreDor and continue to reconnect after restart.")
+    }
+
+    @Test
+    fun promptShowsTheAttemptAndContinueSendsTheContinuation() {
+        val intent = BootStartupPrompt.intent(app)
+        assertTrue(BootStartupPrompt.shouldShow(app, intent))
+        assertFalse(BootStartupPrompt.shouldShow(app, Intent(intent).apply { removeExtra("quest.side.vr.boot.EXPLAIN_BOOT") }))
+        val activity = Robolectric.buildActivity(Activity::class.java, intent).setup().get()
+        var dismissed = 0
+        BootStartupPrompt(activity) { dismissed++ }.show()
+        val action = activity.findViewById<TextView>(R.id.sq_startup_action)
+        assertEquals("Continue", action.text)
+
+        action.performClick()
+        assertEquals(BootStartupService.ACTION_CONTINUE, shadowOf(app).nextStartedService.action)
+
+        BootStartupPreferences.confirmRecovery(app)
+        ShadowLooper.idleMainLooper()
+        assertEquals("Connecting…", activity.findViewById<TextView>(R.id.sq_startup_status).text)
+        assertEquals(View.GONE, action.visibility)
+
+        BootStartupPreferences.record(app, "timed_out", "Headset startup timed out.", finished = true)
+        ShadowLooper.idleMainLooper()
+        assertEquals("Retry", action.text)
+        assertEquals(View.VISIBLE, action.visibility)
+
+        BootStartupPreferences.markWindowOpened(app)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, dismissed)
+        assertNull(activity.findViewById(R.id.sq_startup_action))
+    }
+}
