@@ -3,7 +3,8 @@
  * what Robolectric lacks: the launcher and `am start` (a single-top activity on top gets the intent
  * as a new intent), taps and typing, back, the system's broadcasts, starting services, the passing
  * of time, the WebView page (HostWebView), the system's file pickers and the documents they and
- * shares hand over (HostDocuments), and the runtime under HiddenApiBypass (HostHiddenApiBypass).
+ * shares hand over (HostDocuments), the runtime under HiddenApiBypass (HostHiddenApiBypass), and
+ * what the app's Android knows of the headset from the adbd stand-in's folder (HostDevice).
  * Started by Start; not a test.
  */
 package quest.side.vr.host;
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi",
     shadows = {HostWebView.class, HostWebView.Feature.class, HostWebView.Compat.class,
-        HostHiddenApiBypass.class, HostDocuments.Queries.class},
+        HostHiddenApiBypass.class, HostDocuments.Queries.class, HostDevice.class, HostDevice.Linux.class},
     instrumentedPackages = "org.lsposed.hiddenapibypass")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostSession {
@@ -94,6 +95,7 @@ public class HostSession {
       com.melredor.PackageLabelResolver.main(Arrays.copyOfRange(args, 1, args.length));
       return;
     }
+    HostDevice.sync(app);
     launch(args.length > 0 && !args[0].startsWith("-") ? intent(args, 0) : launcher(args));
     settle();
     screen();
@@ -313,6 +315,7 @@ public class HostSession {
 
   /** Runs what is due on the main thread and plays the system for what the app asked of it. */
   private void settle() throws Exception {
+    HostDevice.sync(app);
     for (int round = 0; round < 20; round++) {
       ShadowLooper.idleMainLooper();
       boolean acted = false;

@@ -1,0 +1,82 @@
+/*
+ * The start command's host part: what the app's own Android would know of the headset that
+ * Robolectric lacks, read from the adbd stand-in's device folder (stubs/adbd, default
+ * target/stubs/adbd). NsdManager discovery finds the services the stand-in announces (its mdns
+ * file), the system properties it keeps (its props file, such as service.adb.tcp.port) are the
+ * app's system properties too, as they are on the device, and the permissions that its `pm grant`
+ * and `pm revoke` gave the app (its grants file) are the app's. Linux plays what Robolectric's Os
+ * lacks: opening a directory (to fsync it), as Android allows.
+ */
+package quest.side.vr.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.system.ErrnoException;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.List;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+@Implements(NsdManager.class)
+public class HostDevice extends ShadowNsdManager {
+  /** The adbd stand-in's device folder. */
+  public static File root = new File("target/stubs/adbd");
+
+  @Implementation
+  @Override
+  protected void discoverServices(String serviceType, int protocolType, NsdManager.DiscoveryListener listener) {
+    super.discoverServices(serviceType, protocolType, listener);
+    for (String line : lines("mdns")) {
+      String[] words = line.trim().split("\\s+");
+      if (words.length != 3 || !words[0].equals(serviceType)) continue;
+      NsdServiceInfo info = new NsdServiceInfo();
+      info.setServiceType(words[0]);
+      info.setServiceName(words[1]);
+      info.setPort(Integer.parseInt(words[2]));
+      info.setHostAddresses(List.of(InetAddress.getLoopbackAddress()));
+      listener.onServiceFound(info);
+    }
+  }
+
+  @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+  public static class Linux extends ShadowLinux {
+    @Implementation
+    @Override
+    protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+      return new File(path).isDirectory() ? new FileDescriptor() : super.open(path, flags, mode);
+    }
+  }
+
+  /** Makes the device's system properties and the app's permission grants the app's. */
+  public static void sync(Application app) {
+    for (String line : lines("props")) {
+      int at = line.indexOf('=');
+      if (at > 0) ShadowSystemProperties.override(line.substring(0, at), line.substring(at + 1));
+    }
+    for (String line : lines("grants")) {
+      String[] words = line.trim().split("\\s+");
+      if (words.length != 3 || !words[1].equals(app.getPackageName())) continue;
+      if (words[0].equals("grant")) shadowOf(app).grantPermissions(words[2]);
+      else shadowOf(app).denyPermissions(words[2]);
+    }
+  }
+
+  private static List<String> lines(String name) {
+    try {
+      File file = new File(root, name);
+      return file.isFile() ? Files.readAllLines(file.toPath()) : List.of();
+    } catch (IOException unreadable) {
+      return List.of();
+    }
+  }
+}
