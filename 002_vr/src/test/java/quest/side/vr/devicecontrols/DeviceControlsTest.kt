@@ -135,9 +135,9 @@ class DeviceControlsTest {
         assertEquals(200_000L, (pulled as LocalAdbSessionResult.Pull).result.bytesTransferred)
         assertArrayEquals(bytes, back.readBytes())
 
-        val port = adbd.boundPort
         adbd.stop()
-        adbd = AdbdStandIn(port, adbd.root).start()
+        adbd = AdbdStandIn(0, adbd.root).start()
+        HostDevice.sync(app)
         val restored = await { LocalAdbSessionManager.restore(app, "restore", 20_000, it) }
         assertTrue("$restored", (restored as LocalAdbSessionResult.Restore).status.ready)
 
