@@ -4,7 +4,8 @@
  * it. stubs/remote/hosts maps those names to this machine and target/stubs/truststore.p12 trusts its
  * certificate (certificate.sh); ./start and the tests give both to the JVM as settings, so the
  * app's own URLs reach it unchanged. Each site answers from small data files of its own.
- *   ./stubs/run remote        starts it with every site in SITES
+ *   ./stubs/run remote [port] starts it with every site in SITES (on another port than 443 when the
+ *                             machine's 443 is taken; the app then needs URLs with that port)
  */
 package stubs.remote
 
@@ -20,7 +21,9 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 /** The sites that `./stubs/run remote` serves, by host name. */
-val SITES: Map<String, () -> HttpHandler> = mapOf()
+val SITES: Map<String, () -> HttpHandler> = mapOf(
+    "vrstore.example" to { StoreSite() },
+)
 
 class RemoteStandIn(private val port: Int = 443, private val dir: File = File("target/stubs")) {
     private val sites = linkedMapOf<String, HttpHandler>()
@@ -65,10 +68,10 @@ fun HttpExchange.reply(status: Int, body: ByteArray, type: String = "application
 fun HttpExchange.reply(status: Int, text: String, type: String = "text/plain; charset=utf-8") =
     reply(status, text.toByteArray(), type)
 
-fun main() {
-    val standIn = RemoteStandIn()
+fun main(args: Array<String>) {
+    val standIn = RemoteStandIn(args.firstOrNull()?.toInt() ?: 443)
     SITES.forEach { (host, site) -> standIn.site(host, site()) }
     standIn.start()
-    println("remote stand-in on port 443 for ${SITES.keys.joinToString()}")
+    println("remote stand-in on port ${args.firstOrNull() ?: 443} for ${SITES.keys.joinToString()}")
     Thread.currentThread().join()
 }

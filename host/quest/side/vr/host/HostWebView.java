@@ -158,12 +158,7 @@ public class HostWebView extends ShadowWebView {
     VIEWS.remove(webView);
   }
 
-  @Implementation
-  @Override
-  protected void loadUrl(String url) {
-    super.loadUrl(url);
-    fetch(url);
-  }
+  // ShadowWebView's loadUrl(url) goes through loadUrl(url, headers) below.
 
   @Implementation
   @Override
@@ -179,20 +174,22 @@ public class HostWebView extends ShadowWebView {
     VIEWS.add(webView);
     if (client != null && !url.startsWith("javascript:")) {
       WebResourceResponse response = client.shouldInterceptRequest(webView, request(url));
+      boolean failed = false;
       if (response == null && url.startsWith("http")) {
         try {
           response = network(url, line);
+          if (response == null) {
+            print(line.toString());
+            return;
+          }
         } catch (Exception e) {
           line.append(" -> not answered: ").append(e);
-        }
-        if (response == null) {
-          print(line.toString());
-          return;
+          failed = true;
         }
       }
       client.onPageStarted(webView, url, null);
       if (response == null) {
-        line.append(" -> not answered by the app");
+        if (!failed) line.append(" -> not answered by the app");
       } else {
         line.append(" -> ").append(response.getStatusCode()).append(' ').append(response.getMimeType());
         try (InputStream in = response.getData()) {

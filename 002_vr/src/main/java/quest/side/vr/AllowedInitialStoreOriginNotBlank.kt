@@ -1,5 +1,5 @@
 package quest.side.vr
 
-private object AllowedInitialStoreOriginNotBlank : (String) -> Boolean {
+internal object AllowedInitialStoreOriginNotBlank : (String) -> Boolean {
     override fun invoke(value: String): Boolean = value.isNotBlank()
 }

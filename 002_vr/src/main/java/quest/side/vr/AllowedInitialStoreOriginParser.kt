@@ -2,7 +2,7 @@ package quest.side.vr
 
 import java.net.URI
 
-private object AllowedInitialStoreOriginParser : (String) -> URI? {
+internal object AllowedInitialStoreOriginParser : (String) -> URI? {
     override fun invoke(configured: String): URI? = try {
         URI(configured)
     } catch (e: Exception) {

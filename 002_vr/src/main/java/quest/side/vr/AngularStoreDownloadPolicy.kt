@@ -105,7 +105,7 @@ object AngularStoreDownloadPolicy {
             }
         }
         QUOTED_FILE_NAME.find(value)?.groupValues?.getOrNull(1)?.let { quoted ->
-            return quoted.replace(Regex(""), "$1")
+            return quoted.replace(Regex("\\\\(.)"), "$1")
         }
         return PLAIN_FILE_NAME.find(value)?.groupValues?.getOrNull(1)?.trim()?.trim(*charArrayOf())
     }

@@ -5,7 +5,7 @@ import android.webkit.CookieManager
 /**
  * All instances share the process-wide CookieManager.
  */
-private class WebViewStoreDownloadCookieJar : AngularStoreDownloadCookieJar {
+internal class WebViewStoreDownloadCookieJar : AngularStoreDownloadCookieJar {
     private val manager = CookieManager.getInstance()
 
     /**
