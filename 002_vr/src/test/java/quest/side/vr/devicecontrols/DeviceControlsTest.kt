@@ -149,11 +149,15 @@ class DeviceControlsTest {
     }
 
     @Test
-    fun aKeyTheDeviceNoLongerTrustsIsRejected() {
+    fun aKeyTheDeviceNoLongerTrustsIsRejectedUntilRestoreHasItAllowed() {
         pair()
         File(adbd.root, "adb_keys").delete()
         val failure = exec("true") as LocalAdbSessionResult.Failure
         assertEquals("authentication_required", failure.error.code)
+        adbd.allowNewKeys = true
+        val restored = await { LocalAdbSessionManager.restore(app, "restore", 20_000, it) }
+        assertTrue("$restored", (restored as LocalAdbSessionResult.Restore).status.ready)
+        assertEquals(1, File(adbd.root, "adb_keys").readLines().size)
     }
 
     @Test
