@@ -3,7 +3,7 @@ package quest.side.vr.mover
 /**
  * Data-class equality compares payload arrays by reference, not by content.
  */
-internal data class MagicIslandPacket(
+data class MagicIslandPacket(
     val version: Int,
     val topic: Int,
     val words: Int,

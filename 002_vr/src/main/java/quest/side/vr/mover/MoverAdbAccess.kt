@@ -20,9 +20,9 @@ class MoverAdbAccess(context: Context) {
         val result = await { ticketId, completion ->
             LocalAdbSessionManager.restore(
                 context = applicationContext,
-                ticketId = ticketId,
+                operationId = ticketId,
                 timeoutMs = 45_000L,
-                completion = completion,
+                callback = completion,
             )
         }
         // Any result other than a ready Restore counts as failure, including a timeout after 45
@@ -38,10 +38,10 @@ class MoverAdbAccess(context: Context) {
         val result = await { ticketId, completion ->
             LocalAdbSessionManager.executeTrusted(
                 context = applicationContext,
-                ticketId = ticketId,
+                operationId = ticketId,
                 command = command,
                 timeoutMs = operationTimeoutMs ?: 12_000L,
-                completion = completion,
+                callback = completion,
             )
         }
         // A non-zero exit code discards stdout. Exec is neither Failure nor Restore, so the

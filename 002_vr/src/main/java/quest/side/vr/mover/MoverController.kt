@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import quest.side.vr.mover.install.MagicIslandPrerequisiteProbe
 import quest.side.vr.mover.install.MagicIslandPrerequisiteStatus
 
-class MoverController(context: Context) : SensorEventListener {
+internal class MoverController(context: Context) : SensorEventListener {
     private val applicationContext = context.applicationContext
     private val session = MoverSessionOwner.get(applicationContext)
     private val sensorManager = applicationContext.getSystemService(SensorManager::class.java)
@@ -315,7 +315,7 @@ class MoverController(context: Context) : SensorEventListener {
             " armed=$headLookArmed" +
             " recenterRequested=$headLookRecenterRequested" +
             " recenterPending=${headOrientationEstimator.isRecenterGravityAlignmentPending}" +
-            " calibration=${formatDiagnostic(update?.calibrationProgress)}" +
+            " calibration=${formatDiagnostic(update?.calibrationProgress?.toDouble())}" +
             " calibrationReject=${calibrationWindow?.rejectionReason?.name ?: "none"}" +
             " calibrationGyroMean=${formatDiagnostic(calibrationWindow?.averageGyroscopeMagnitudeRadiansPerSecond)}" +
             " calibrationGyroBucketMax=${formatDiagnostic(calibrationWindow?.maximumBucketGyroscopeMagnitudeRadiansPerSecond)}" +
@@ -386,9 +386,9 @@ class MoverController(context: Context) : SensorEventListener {
             // sample.
             if ((input.hasMovement || input.hasLook) &&
                 MoverControllerInputMapper.isExpired(
-                    sampledAtMillis = lastFreshControllerInputMillis,
-                    now = now,
-                    ttlMillis = CONTROLLER_INPUT_STALE_MS,
+                    lastFreshAtElapsedRealtimeMillis = lastFreshControllerInputMillis,
+                    nowElapsedRealtimeMillis = now,
+                    maximumAgeMillis = CONTROLLER_INPUT_STALE_MS,
                 )
             ) {
                 input = MoverInput()
@@ -399,8 +399,8 @@ class MoverController(context: Context) : SensorEventListener {
             // return skips stepping the pose.
             if (isHeadLookMode() && MoverHeadLookActivationPolicy.alignmentTimeoutExpired(
                     armed = headLookArmed,
-                    recenterRequested = headLookRecenterRequested,
-                    recenterRequestedAtNanos = headLookRecenterRequestedAtNanos,
+                    backgroundGravityAlignmentPending = headLookRecenterRequested,
+                    requestedAtNanos = headLookRecenterRequestedAtNanos,
                     nowNanos = nowNanos,
                     timeoutNanos = HEAD_RECENTER_ALIGNMENT_TIMEOUT_NANOS,
                 )
@@ -448,12 +448,12 @@ class MoverController(context: Context) : SensorEventListener {
             poseIntegrator.step(
                 input,
                 MoverOptions(
-                    speed = settings.speed,
-                    smooth = settings.smooth,
-                    invertMotion = settings.invert,
+                    speedMultiplier = settings.speed.toFloat(),
+                    smoothAcceleration = settings.smooth,
+                    invertLook = settings.invert,
                 ),
-                deltaMs = dt,
-                headLookTarget = headLookTarget,
+                elapsedMs = dt,
+                absoluteLook = headLookTarget,
             )?.also {
             session.submitPose(it)
             // At most one log per 500 ms, which is about every 21st 24 ms tick.
@@ -463,7 +463,7 @@ class MoverController(context: Context) : SensorEventListener {
                     TAG,
                     String.format(
                         Locale.US,
-                        "input move=(%.2f,%.2f,%.2f) look=(%.2f,%.2f) speed=%.1fx smooth=%s pose=(%.3f,%.3f,%.3f) quat=(%.3f,%.3f,%.3f,%.3f)",
+                        "input move=(%.2f,%.2f,%.2f) look=(%.2f,%.2f) speed=%dx smooth=%s pose=(%.3f,%.3f,%.3f) quat=(%.3f,%.3f,%.3f,%.3f)",
                         input.strafe,
                         input.forward,
                         input.vertical,
@@ -653,7 +653,7 @@ class MoverController(context: Context) : SensorEventListener {
             if (!runningRequested) return@launch
             val frame = capture.frame
             // `!= true` also covers a null frame, which is the case when the transport failed.
-            if (frame?.isFresh != true) {
+            if (frame?.isFresh() != true) {
                 val message = when {
                     capture.transport is MoverAdbResult.Failed ->
                         "Mover did not start: ${capture.transport.message}"
@@ -704,7 +704,7 @@ class MoverController(context: Context) : SensorEventListener {
         val deadline = SystemClock.elapsedRealtime() + CONTROLLER_PREFLIGHT_WAKE_WINDOW_MS
         var attempt = 1
         var capture = captureControllerPreflightAttempt(attempt)
-        while (capture.frame?.isFresh != true &&
+        while (capture.frame?.isFresh() != true &&
             capture.transport !is MoverAdbResult.Failed &&
             runningRequested
         ) {

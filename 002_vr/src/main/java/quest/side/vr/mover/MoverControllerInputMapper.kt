@@ -9,11 +9,11 @@ object MoverControllerInputMapper {
         // Vertical and look axes are negated. Turn is the right trigger minus the left, so equal
         // squeezes cancel.
         return MoverInput(
-            horizontal = MoverInputMath.applyDeadZone(frame.left.stickX),
+            strafe = MoverInputMath.applyDeadZone(frame.left.stickX),
             vertical = -MoverInputMath.applyDeadZone(frame.left.stickY),
-            turn = MoverInputMath.applyDeadZone(frame.right.foreTrigger - frame.left.foreTrigger),
-            lookHorizontal = -MoverInputMath.applyDeadZone(frame.right.stickX),
-            lookVertical = -MoverInputMath.applyDeadZone(frame.right.stickY)
+            forward = MoverInputMath.applyDeadZone(frame.right.foreTrigger - frame.left.foreTrigger),
+            lookX = -MoverInputMath.applyDeadZone(frame.right.stickX),
+            lookY = -MoverInputMath.applyDeadZone(frame.right.stickY)
         )
     }
 

@@ -22,7 +22,7 @@ class MoverControllerInputProcessor(
     fun accept(frame: MoverControllerFrame): MoverControllerInputDecision {
         // Non-fresh frames still reach both detectors, so each can drop its pending press state;
         // the failure run is not cleared here.
-        if (!frame.isFresh) {
+        if (!frame.isFresh()) {
             menuDetector.update(frame)
             thumbDetector.update(frame)
             return unavailable(frame.status.name.lowercase(Locale.US))
@@ -38,22 +38,22 @@ class MoverControllerInputProcessor(
         if (menuPressed) {
             return MoverControllerInputDecision(
                 input = MoverInput(),
-                status = "Left Menu button pressed. Mover is stopping.",
-                commandsEnabled = true,
-                failure = "Left Menu button pressed. Mover stopped safely.",
+                summary = "Left Menu button pressed. Mover is stopping.",
+                fresh = true,
+                stopReason = "Left Menu button pressed. Mover stopped safely.",
             )
         }
         if (thumbsClicked) {
             return MoverControllerInputDecision(
                 input = MoverInput(),
-                status = "Both thumbsticks clicked. Mover is stopping.",
-                commandsEnabled = true,
-                failure = "Both thumbsticks clicked. Mover stopped safely.",
+                summary = "Both thumbsticks clicked. Mover is stopping.",
+                fresh = true,
+                stopReason = "Both thumbsticks clicked. Mover stopped safely.",
             )
         }
         return MoverControllerInputDecision(
             input = MoverControllerInputMapper.map(frame),
-            status = String.format(
+            summary = String.format(
                 java.util.Locale.US,
                 "Headset input: left %.2f, %.2f  right %.2f, %.2f  triggers %.2f, %.2f",
                 frame.left.stickX,
@@ -63,7 +63,7 @@ class MoverControllerInputProcessor(
                 frame.left.foreTrigger,
                 frame.right.foreTrigger,
             ),
-            commandsEnabled = true,
+            fresh = true,
         )
     }
 
@@ -96,9 +96,9 @@ class MoverControllerInputProcessor(
         // is reached.
         return MoverControllerInputDecision(
             input = MoverInput(),
-            status = message,
-            commandsEnabled = false,
-            failure = message.takeIf { stopping },
+            summary = message,
+            fresh = false,
+            stopReason = message.takeIf { stopping },
         )
     }
 }

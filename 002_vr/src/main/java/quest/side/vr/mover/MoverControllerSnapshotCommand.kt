@@ -20,8 +20,8 @@ object MoverControllerSnapshotCommand {
      * Data streaming true/false lines. Stderr is discarded.
      */
     fun create(): AdbShellCommand = AdbShellCommand(
-        description = "read Quest controller snapshot",
-        command = "dumpsys tracking 2>/dev/null | " +
+        label = "read Quest controller snapshot",
+        shell = "dumpsys tracking 2>/dev/null | " +
             "sed -n '1,28p;" +
             "/^[[:space:]]*\\[Controller #[0-9][0-9]*\\]/p;" +
             "/^ControllerTrackingGlue Status$/,/^[^[:space:]]/ {" +

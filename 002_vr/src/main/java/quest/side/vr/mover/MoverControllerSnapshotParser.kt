@@ -169,29 +169,29 @@ internal object MoverControllerSnapshotParser {
         val gripTrigger = triggers.groupValues[2].toFloatOrNull()?.takeIf { it in 0f..1f } ?: return ParsedController()
         return ParsedController(
             MoverControllerState(
-                horizontalStickX = if (stickX == 0 && stickY == 0) 0f else
+                stickX = if (stickX == 0 && stickY == 0) 0f else
                     normalizeStick(stickX, maxX),
-                forwardStickY = if (stickX == 0 && stickY == 0) 0f else
+                stickY = if (stickX == 0 && stickY == 0) 0f else
                     normalizeStick(stickY, maxY),
                 foreTrigger = foreTrigger,
                 gripTrigger = gripTrigger,
-                counters = MoverControllerButtonCounters(
-                    tr = counters[0],
-                    tp = counters[1],
-                    b0 = counters[2],
-                    b1 = counters[3],
-                    h = counters[4],
-                    b = counters[5],
-                    g = counters[6],
+                buttons = MoverControllerButtonCounters(
+                    trigger = counters[0],
+                    thumbstick = counters[1],
+                    button0 = counters[2],
+                    button1 = counters[3],
+                    home = counters[4],
+                    back = counters[5],
+                    grip = counters[6],
                 ),
                 pressed = MoverControllerButtonStates(
-                    tr = isUppercaseLabel(labels[0]),
-                    tp = isUppercaseLabel(labels[1]),
-                    b0 = isUppercaseLabel(labels[2]),
-                    b1 = isUppercaseLabel(labels[3]),
-                    h = isUppercaseLabel(labels[4]),
-                    b = isUppercaseLabel(labels[5]),
-                    g = isUppercaseLabel(labels[6]),
+                    trigger = isUppercaseLabel(labels[0]),
+                    thumbstick = isUppercaseLabel(labels[1]),
+                    button0 = isUppercaseLabel(labels[2]),
+                    button1 = isUppercaseLabel(labels[3]),
+                    home = isUppercaseLabel(labels[4]),
+                    back = isUppercaseLabel(labels[5]),
+                    grip = isUppercaseLabel(labels[6]),
                 ),
             ),
         )

@@ -41,7 +41,7 @@ class MoverControllerSnapshotTracker(
             receivedAtElapsedRealtimeMillis,
         )
         // Parser failures pass through and leave the tracker's state untouched.
-        if (!parsed.isFresh) return parsed
+        if (!parsed.isFresh()) return parsed
         // An unchanged packet timestamp means the Quest produced no new sample since the last
         // accepted frame.
         if (parsed.sourceUptimeMillis == lastSourceUptimeMillis) {

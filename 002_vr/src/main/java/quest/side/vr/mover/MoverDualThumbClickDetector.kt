@@ -21,7 +21,7 @@ class MoverDualThumbClickDetector(
     }
 
     fun update(frame: MoverControllerFrame): Boolean {
-        if (!frame.isFresh) {
+        if (!frame.isFresh()) {
             reset()
             return false
         }

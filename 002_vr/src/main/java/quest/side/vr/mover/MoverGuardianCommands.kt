@@ -13,8 +13,8 @@ object MoverGuardianCommands {
     private const val ACTION_END = "__MELREDOR_MOVER_GUARDIAN_ACTION_END__"
 
     fun readState(): AdbShellCommand = AdbShellCommand(
-        description = "read Guardian pause state for Mover",
-        command = "printf '$STATE_BEGIN'; getprop debug.oculus.guardian_pause; " +
+        label = "read Guardian pause state for Mover",
+        shell = "printf '$STATE_BEGIN'; getprop debug.oculus.guardian_pause; " +
             "printf '$STATE_END\\n'",
         completionMarker = STATE_END,
     )
@@ -42,8 +42,8 @@ object MoverGuardianCommands {
             "sq_status=\$?; " +
             "printf '\\n$ACTION_BEGIN%s$ACTION_END\\n' \"\$sq_status\""
         return AdbShellCommand(
-            description = if (paused) "pause Guardian for Mover" else "resume Guardian after Mover",
-            command = command,
+            label = if (paused) "pause Guardian for Mover" else "resume Guardian after Mover",
+            shell = command,
             completionMarker = ACTION_END,
         )
     }

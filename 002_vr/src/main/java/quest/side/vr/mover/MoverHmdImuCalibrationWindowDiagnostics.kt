@@ -4,7 +4,7 @@ package quest.side.vr.mover
  * Records why a calibration window was rejected, with the measured values and the excursion limit
  * applied.
  */
-internal data class MoverHmdImuCalibrationWindowDiagnostics(
+data class MoverHmdImuCalibrationWindowDiagnostics(
     val rejectionReason: MoverHmdImuCalibrationWindowRejectionReason,
     val averageGyroscopeMagnitudeRadiansPerSecond: Double,
     val maximumBucketGyroscopeMagnitudeRadiansPerSecond: Double,

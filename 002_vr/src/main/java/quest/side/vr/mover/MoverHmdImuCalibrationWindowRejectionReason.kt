@@ -3,7 +3,7 @@ package quest.side.vr.mover
 /**
  * Each value names a stationarity check that a calibration window failed.
  */
-internal enum class MoverHmdImuCalibrationWindowRejectionReason {
+enum class MoverHmdImuCalibrationWindowRejectionReason {
     GYROSCOPE_MEAN,
     GYROSCOPE_BUCKET,
     GYROSCOPE_EXCURSION,

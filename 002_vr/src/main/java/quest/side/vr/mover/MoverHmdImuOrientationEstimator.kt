@@ -210,14 +210,14 @@ internal class MoverHmdImuOrientationEstimator(
 
         val sample = ImuSample.parse(values)
         val diagnostics = MoverHmdImuSampleDiagnostics(
-            accelerationMagnitude = sample?.acceleration?.magnitude(),
-            gyroscopeMagnitude = sample?.gyroscope?.magnitude(),
-            gyroscope = sample?.gyroscope?.toDiagnostics(),
-            eventAgeNanos = eventAgeNanos,
-            dispatchLatencyNanos = dispatchLatencyNanos,
-            calibrationDiagnostics = null,
-            calibrationWindowDiagnostics = null,
-            gravityRealignmentDiagnostics = null,
+            accelerationMagnitudeMetersPerSecondSquared = sample?.acceleration?.magnitude(),
+            gyroscopeMagnitudeRadiansPerSecond = sample?.gyroscope?.magnitude(),
+            gyroscopeRadiansPerSecond = sample?.gyroscope?.toDiagnostics(),
+            eventIntervalNanos = eventAgeNanos,
+            observedIntervalNanos = dispatchLatencyNanos,
+            calibration = null,
+            calibrationWindow = null,
+            gravityRealignment = null,
         )
         if (sample == null) {
             resetActiveStationaryWindow(armTrackingRealignment = true)
@@ -378,10 +378,10 @@ internal class MoverHmdImuOrientationEstimator(
             if (windowEvaluation != null && windowRejection != null) {
                 calibrationWindowDiagnostics = MoverHmdImuCalibrationWindowDiagnostics(
                     rejectionReason = windowRejection,
-                    averageOffsetMagnitude = windowEvaluation.averageOffsetMagnitude,
-                    maximumBucketOffsetMagnitude = windowEvaluation.maximumBucketOffsetMagnitude,
-                    maximumIntegratedExcursion = windowEvaluation.maximumIntegratedExcursion,
-                    maximumAllowedIntegratedExcursion =
+                    averageGyroscopeMagnitudeRadiansPerSecond = windowEvaluation.averageOffsetMagnitude,
+                    maximumBucketGyroscopeMagnitudeRadiansPerSecond = windowEvaluation.maximumBucketOffsetMagnitude,
+                    maximumIntegratedExcursionRadians = windowEvaluation.maximumIntegratedExcursion,
+                    maximumAllowedIntegratedExcursionRadians =
                         windowEvaluation.maximumAllowedIntegratedExcursion,
                     accelerationDirectionRmsDeviation = gravityDirectionDeviation,
                 )
@@ -410,9 +410,9 @@ internal class MoverHmdImuOrientationEstimator(
         val startedAt = requireNotNull(calibrationStartedAtNanos)
         calibrationDiagnostics = MoverHmdImuCalibrationDiagnostics(
             sampleCount = calibrationSamples,
-            elapsedNanos = timestampNanos - startedAt,
-            gyroscopeBias = gyroBias.toDiagnostics(),
-            gyroscopeRmsDeviation = gyroscopeDeviation,
+            durationNanos = timestampNanos - startedAt,
+            gyroscopeBiasRadiansPerSecond = gyroBias.toDiagnostics(),
+            gyroscopeRmsDeviationRadiansPerSecond = gyroscopeDeviation,
             accelerationDirectionRmsDeviation = gravityDirectionDeviation,
         )
         bodyToVirtualWorld = initialOrientation
@@ -506,12 +506,12 @@ internal class MoverHmdImuOrientationEstimator(
         recenterBaselineRealignmentPending = false
         gravityRealignmentCount += 1
         gravityRealignmentDiagnostics = MoverHmdImuGravityRealignmentDiagnostics(
-            realignmentCount = gravityRealignmentCount,
+            count = gravityRealignmentCount,
             sampleCount = sampleCount,
-            elapsedNanos = elapsedNanos,
-            correctionMagnitudeRadians = correction,
+            durationNanos = elapsedNanos,
+            correctionRadians = correction,
             measuredUp = measuredUp.toDiagnostics(),
-            previousUp = previousVirtualUp.toDiagnostics(),
+            predictedUp = previousVirtualUp.toDiagnostics(),
             accelerationDirectionRmsDeviation = directionDeviation,
         )
         resetTrackingStationaryWindow()
@@ -850,9 +850,9 @@ internal class MoverHmdImuOrientationEstimator(
             target = currentTarget(),
             calibrationProgress = calibrationProgress(),
             diagnostics = diagnostics.copy(
-                calibrationDiagnostics = calibrationDiagnostics,
-                calibrationWindowDiagnostics = calibrationWindowDiagnostics,
-                gravityRealignmentDiagnostics = gravityRealignmentDiagnostics,
+                calibration = calibrationDiagnostics,
+                calibrationWindow = calibrationWindowDiagnostics,
+                gravityRealignment = gravityRealignmentDiagnostics,
             ),
         )
 

@@ -10,7 +10,7 @@ class MoverLeftMenuPressDetector {
      * report not pressed.
      */
     fun update(frame: MoverControllerFrame): Boolean {
-        if (!frame.isFresh) {
+        if (!frame.isFresh()) {
             reset()
             return false
         }

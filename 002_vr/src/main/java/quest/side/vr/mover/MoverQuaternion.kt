@@ -5,7 +5,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-internal data class MoverQuaternion(
+data class MoverQuaternion(
     val qw: Float,
     val qx: Float,
     val qy: Float,

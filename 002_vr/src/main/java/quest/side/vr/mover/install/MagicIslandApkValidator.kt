@@ -39,7 +39,6 @@ class MagicIslandApkValidator(
         return MagicIslandApkValidationEvaluator.evaluate(
             snapshot = MagicIslandApkSnapshot(
                 packageName = packageInfo.packageName,
-                @Suppress("DEPRECATION")
                 versionCode = packageInfo.longVersionCode,
                 applicationEnabled = applicationInfo.enabled,
                 debuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0,

@@ -3,7 +3,7 @@ package quest.side.vr.mover.install
 /**
  * Captured enabled and exported flags for one service, keyed by its class name.
  */
-internal data class MagicIslandServiceSnapshot(
+data class MagicIslandServiceSnapshot(
     val className: String,
     val enabled: Boolean,
     val exported: Boolean

@@ -61,9 +61,9 @@ class MoverMqdhDownloadGate {
                 reason = MoverMqdhDownloadRejectionReason.CALLBACK_URI_MISMATCH,
                 policy = diagnostics,
                 uriComparison = MoverMqdhUriComparison(
-                    hostMatches = download.uri.host.equals(armedUri.host, ignoreCase = true),
-                    pathMatches = download.uri.rawPath == armedUri.rawPath,
-                    queryMatches = download.uri.rawQuery == armedUri.rawQuery,
+                    sameHost = download.uri.host.equals(armedUri.host, ignoreCase = true),
+                    samePath = download.uri.rawPath == armedUri.rawPath,
+                    sameQuery = download.uri.rawQuery == armedUri.rawQuery,
                 ),
             )
         }

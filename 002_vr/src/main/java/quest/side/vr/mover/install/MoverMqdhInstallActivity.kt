@@ -186,7 +186,7 @@ class MoverMqdhInstallActivity : AppCompatActivity() {
                 if (!request.isForMainFrame) return false
                 // A navigation that arms the gate loads even if the page policy would block it,
                 // because that check comes first.
-                if (downloadGate.armFromNavigation(target, isMainFrame = true, hasGesture = request.hasGesture())) {
+                if (downloadGate.armFromNavigation(target, isForMainFrame = true, hasUserGesture = request.hasGesture())) {
                     return false
                 }
                 return if (MoverMqdhWebPolicy.isAllowedTopLevelNavigation(target)) {
@@ -260,8 +260,8 @@ class MoverMqdhInstallActivity : AppCompatActivity() {
             try {
                 val installer = downloader.downloadInstaller(
                     request = request,
-                    workspace = workspace,
-                    progress = { progress ->
+                    workingDirectory = workspace,
+                    onProgress = { progress ->
                         runOnUiThread { renderProgress(progress) }
                     },
                 )
@@ -274,7 +274,7 @@ class MoverMqdhInstallActivity : AppCompatActivity() {
                 val (apk, validation) = withContext(Dispatchers.IO) {
                     val extracted = MoverMqdhArchiveExtractor.extractReleaseApk(
                         installer = installer,
-                        targetApk = File(workspace, MAGIC_ISLAND_APK_NAME),
+                        outputApk = File(workspace, MAGIC_ISLAND_APK_NAME),
                     )
                     installer.delete()
                     extracted to MagicIslandApkValidator(packageManager).validate(extracted)

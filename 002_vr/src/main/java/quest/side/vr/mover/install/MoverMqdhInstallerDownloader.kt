@@ -59,8 +59,8 @@ internal class MoverMqdhInstallerDownloader {
       val responseFileName = MoverMqdhWebPolicy.extractResponseFileName(response.getHeaderField("Content-Disposition"))
         ?: throw IOException("Meta's response did not name the MQDH installer file.")
       val validatedFileName = MoverMqdhWebPolicy.validateResponseFileName(
-        fileName = responseFileName,
-        expectedDownloadFileName = request.download.expectedFileName,
+        responseFileName = responseFileName,
+        expectedFileName = request.download.expectedFileName,
       ) ?: throw IOException("Meta's response was not an approved MQDH installer file.")
 
       // Captured here because the stream callbacks are not suspending and cannot read the context
@@ -68,9 +68,9 @@ internal class MoverMqdhInstallerDownloader {
       val context = currentCoroutineContext()
       response.inputStream.use { rawInput ->
         val progressInput = ProgressBoundedInputStream(
-          inputStream = BufferedInputStream(rawInput, NETWORK_BUFFER_BYTES),
+          delegate = BufferedInputStream(rawInput, NETWORK_BUFFER_BYTES),
           maximumBytes = MAX_DOWNLOAD_BYTES,
-          expectedBytes = contentLength,
+          totalBytes = contentLength,
           onProgress = onProgress,
           checkCancelled = { context.ensureActive() },
         )

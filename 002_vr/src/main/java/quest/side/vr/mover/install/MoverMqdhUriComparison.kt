@@ -3,7 +3,7 @@ package quest.side.vr.mover.install
 /**
  * Flags from comparing two URIs part by part; each is independent.
  */
-internal data class MoverMqdhUriComparison(
+data class MoverMqdhUriComparison(
   val sameHost: Boolean,
   val samePath: Boolean,
   val sameQuery: Boolean,

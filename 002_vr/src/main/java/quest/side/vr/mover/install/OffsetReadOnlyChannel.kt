@@ -10,7 +10,7 @@ import java.nio.channels.SeekableByteChannel
  * Exposes bytes from offset up to offset + length of the file as a read-only channel whose
  * positions start at 0.
  */
-private class OffsetReadOnlyChannel(
+internal class OffsetReadOnlyChannel(
   private val channel: FileChannel,
   private val offset: Long,
   private val length: Long,

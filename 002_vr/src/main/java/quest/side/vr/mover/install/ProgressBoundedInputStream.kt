@@ -7,7 +7,7 @@ import java.io.InputStream
  * Counts the bytes read, fails once the total passes maximumBytes, and reports progress at most
  * once per 1 MiB.
  */
-private class ProgressBoundedInputStream(
+internal class ProgressBoundedInputStream(
   private val delegate: InputStream,
   private val maximumBytes: Long,
   private val totalBytes: Long?,
@@ -35,7 +35,7 @@ private class ProgressBoundedInputStream(
     // nextProgressAt starts at 0, so the first non-empty read always reports. With 600 KiB chunks,
     // reports come at 600 KiB and then at 1800 KiB.
     if (received >= nextProgressAt) {
-      onProgress(MoverMqdhDownloadProgress(bytesReceived = received, totalBytes = totalBytes))
+      onProgress(MoverMqdhDownloadProgress(receivedBytes = received, totalBytes = totalBytes))
       nextProgressAt = received + PROGRESS_INTERVAL_BYTES
     }
     return read
