@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 
-class AngularApkInstallCoordinator(
+internal class AngularApkInstallCoordinator(
     context: Context,
     private val onStatus: (AngularApkInstallStatus) -> Unit,
     private val releaseTransientSource: (String) -> Boolean,
@@ -130,8 +130,8 @@ class AngularApkInstallCoordinator(
                         operationId = operationId,
                         sourceId = descriptor.sourceId,
                         phase = "permission_required",
-                        bytesWritten = 0,
-                        totalBytes = descriptor.sizeBytes,
+                        bytesTransferred = 0,
+                        bytesTotal = descriptor.sizeBytes,
                         errorCode = "install_permission_required",
                         errorMessage =
                             "Allow MelreDor to install unknown apps, then try again.",
@@ -144,8 +144,8 @@ class AngularApkInstallCoordinator(
                         operationId = operationId,
                         sourceId = descriptor.sourceId,
                         phase = "preparing",
-                        bytesWritten = 0,
-                        totalBytes = descriptor.sizeBytes,
+                        bytesTransferred = 0,
+                        bytesTotal = descriptor.sizeBytes,
                         releaseSourceOnTerminal = releaseSourceOnTerminal,
                     )
                     started = ActiveInstall(operationId, descriptor.sourceId)
@@ -240,8 +240,8 @@ class AngularApkInstallCoordinator(
             publishProgress(installState, descriptor.sizeBytes, 0L, packageName, force = true)
 
             val sessionId = packageInstaller.prepare(
-                source = descriptor.file,
-                packageName = packageName,
+                apk = descriptor.file,
+                expectedPackageName = packageName,
                 isCancelled = {
                     installState.cancelled ||
                         installState.operationId in PROCESS_CANCELLED ||
@@ -292,7 +292,7 @@ class AngularApkInstallCoordinator(
                     } else {
                         val next = existing.copy(
                             phase = "prepared",
-                            bytesWritten = descriptor.sizeBytes,
+                            bytesTransferred = descriptor.sizeBytes,
                             packageName = packageName,
                             sessionId = sessionId,
                             errorCode = null,
@@ -393,8 +393,8 @@ class AngularApkInstallCoordinator(
             }
             lastProgressAt = now
             existing.copy(
-                bytesWritten = bytesWritten.coerceIn(0L, totalBytes),
-                totalBytes = totalBytes,
+                bytesTransferred = bytesWritten.coerceIn(0L, totalBytes),
+                bytesTotal = totalBytes,
                 packageName = packageName,
             ).also { current = it }
         }

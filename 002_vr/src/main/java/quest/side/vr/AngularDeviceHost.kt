@@ -36,7 +36,7 @@ internal class AngularDeviceHost(
 ) {
     private val transfers = DeviceHostTransferStore(File(angularView.context.cacheDir, "device-host-transfers"))
     private val logcatStreamer = DeviceHostLogcatStreamer(angularView.context)
-    private val apkInstaller = AngularApkInstallCoordinator(angularView.context, ::emitApkInstallStatus, importStore::isSourceClaimedForInstall)
+    private val apkInstaller = AngularApkInstallCoordinator(angularView.context, ::emitApkInstallStatus, importStore::release)
     private val apkStageOperations = ConcurrentHashMap.newKeySet<String>()
     private val apkUrlWorker = newBoundedAngularBridgeWorker("MelreDorApkDownload")
     private val apkUrlInstalls = ConcurrentHashMap<String, UrlInstall>()

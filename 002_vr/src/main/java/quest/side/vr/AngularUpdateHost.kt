@@ -380,15 +380,15 @@ class AngularUpdateHost(
                     )
                 val metadata =
                     AngularUpdateProtocol.findUpdate(
-                        root = mapper.readTree(body),
-                        currentPackage = "quest.side.vr",
+                        payload = mapper.readTree(body),
+                        applicationId = "quest.side.vr",
                         currentVersionCode = 60,
                     )
                 val update =
                     metadata?.let { candidate ->
                         AngularUpdateProtocol.withSize(
                             candidate = candidate,
-                            downloadedBytes = fetchContentLength(candidate.apkUrl),
+                            sizeBytes = fetchContentLength(candidate.apkUrl),
                         )?.let { checkedCandidate ->
                             PendingUpdate(checkedCandidate)
                         }
@@ -555,9 +555,9 @@ class AngularUpdateHost(
                     // createInProgress and does not treat it as a stale uncommitted session.
                     val sessionId =
                         packageInstaller.prepare(
-                            file = downloadFile(verifiedUpdate),
-                            packageName = "quest.side.vr",
-                            isAbandoned = {
+                            apk = downloadFile(verifiedUpdate),
+                            expectedPackageName = "quest.side.vr",
+                            isCancelled = {
                                 destroyed ||
                                     generation != operationGeneration ||
                                     Thread.currentThread().isInterrupted
@@ -654,7 +654,7 @@ class AngularUpdateHost(
             packageInstaller.commit(
                 sessionId = sessionId,
                 receiverClass = AngularUpdateInstallReceiver::class.java,
-                action = "quest.side.vr.action.UPDATE_INSTALL_COMMIT",
+                callbackAction = "quest.side.vr.action.UPDATE_INSTALL_COMMIT",
             )
         } catch (error: Exception) {
             // On failure the session is abandoned and its record removed, so the next resume does
@@ -702,10 +702,10 @@ class AngularUpdateHost(
         val session = context.packageManager.packageInstaller.getSessionInfo(installSessionId)
         when (
             AngularUpdateInstallProtocol.restoreDisposition(
-                trackedSessionId = installSessionId,
+                sessionId = installSessionId,
                 sessionExists = session != null,
-                sealed = session?.isSealed == true,
-                createInProgress = installSessionId == preparingInstallSessionId,
+                sessionSealed = session?.isSealed == true,
+                preparingInThisProcess = installSessionId == preparingInstallSessionId,
             )
         ) {
             AngularUpdateInstallProtocol.RestoreDisposition.ABANDON_UNCOMMITTED -> {
@@ -734,6 +734,9 @@ class AngularUpdateHost(
                 setStatus(UpdateStatus(if (update == null) "idle" else "ready", update))
                 return true
             }
+
+            // The worker in this process is still creating the session and reports it itself.
+            AngularUpdateInstallProtocol.RestoreDisposition.PREPARING -> return true
 
             AngularUpdateInstallProtocol.RestoreDisposition.NONE -> return false
         }

@@ -126,8 +126,8 @@ internal class DeviceHostLogcatStreamer(context: Context) {
                 endpoint,
                 "logcat -v threadtime",
                 // Upper bound of six hours for a single logcat session.
-                timeBudgetMs = 21_600_000L,
-                registerCancel = { cancel ->
+                operationTimeoutMs = 21_600_000L,
+                registerCancellation = { cancel ->
                     operation.cancelTransport.set(cancel)
                     if (operation.state.isCancelled()) cancel()
                 },

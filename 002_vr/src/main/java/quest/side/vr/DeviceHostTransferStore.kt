@@ -287,7 +287,7 @@ internal class DeviceHostTransferStore(private val root: File) {
     return DeviceHostPullChunk(
       offset = offset,
       data = Base64.getEncoder().encodeToString(bytes),
-      complete = offset + byteCount >= size,
+      done = offset + byteCount >= size,
     )
   }
 
