@@ -23,6 +23,8 @@ import javax.net.ssl.SSLContext
 /** The sites that `./stubs/run remote` serves, by host name. */
 val SITES: Map<String, () -> HttpHandler> = mapOf(
     "vrstore.example" to { StoreSite() },
+    "api.updates.example" to { UpdateApiSite() },
+    "apk.downloads.example" to { ApkDownloadSite() },
 )
 
 class RemoteStandIn(private val port: Int = 443, private val dir: File = File("target/stubs")) {

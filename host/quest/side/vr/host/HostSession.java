@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,9 +61,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi",
     shadows = {HostWebView.class, HostWebView.Feature.class, HostWebView.Compat.class,
-        HostHiddenApiBypass.class, HostDocuments.Queries.class, HostDevice.class, HostDevice.Linux.class},
+        HostHiddenApiBypass.class, HostDocuments.Queries.class, HostDevice.class, HostDevice.Linux.class,
+        HostDownloads.class, HostInstaller.Session.class, HostInstaller.Signing.class, HostInstaller.MappedFile.class},
     instrumentedPackages = "org.lsposed.hiddenapibypass")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The JDK's own TLS reaches the remote stand-ins; Conscrypt as a JVM provider breaks its setup.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class HostSession {
   private static final String HELP = String.join("\n",
       "commands:",
@@ -89,6 +93,7 @@ public class HostSession {
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
     HostDocuments.install();
+    HostInstaller.signInstalledApp(app);
     String joined = System.getProperty(Start.ARGS, "");
     String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0000", -1);
     if (args.length > 0 && args[0].equals("melredor")) {
@@ -332,6 +337,7 @@ public class HostSession {
           launch(next);
         } else {
           System.out.println("intent to the system: " + next + " " + next.getExtras());
+          if (HostInstaller.answer(app, next) && !activities.isEmpty()) activities.peek().pause().resume();
         }
       }
       while ((next = shadowOf(app).getNextStartedService()) != null) {

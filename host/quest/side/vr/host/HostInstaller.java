@@ -1,0 +1,271 @@
+/*
+ * The start command's host part: the system package installer that Robolectric lacks (its
+ * PackageInstaller only records sessions and drops the bytes). A committed session is checked as the
+ * system would (a parsable APK, the package the session named, the installed app's signer, no
+ * downgrade), the result goes back through the app's status receiver with the session id and status
+ * extras, and the confirmation screen and the "install unknown apps" setting are answered as the user
+ * would (answer). The installed app's signer is the certificate that the setting
+ * quest.side.vr.host.signer names (./start passes it; tests call setInstalledSigner).
+ */
+package quest.side.vr.host;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.provider.Settings;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+public final class HostInstaller {
+  static final String SIGNER = "quest.side.vr.host.signer";
+
+  /** A committed session that waits for the user's confirmation. */
+  private static final class Committed {
+    final File apk;
+    final PackageInfo parsed;
+    final IntentSender receiver;
+
+    Committed(File apk, PackageInfo parsed, IntentSender receiver) {
+      this.apk = apk;
+      this.parsed = parsed;
+      this.receiver = receiver;
+    }
+  }
+
+  private static final Map<Integer, Committed> COMMITTED = new ConcurrentHashMap<>();
+
+  private HostInstaller() {}
+
+  /** The installed app's signer, from the certificate file that the setting names, if any. */
+  public static void signInstalledApp(Application app) throws Exception {
+    String path = System.getProperty(SIGNER);
+    if (path != null && new File(path).isFile()) setInstalledSigner(app, Files.readAllBytes(new File(path).toPath()));
+  }
+
+  /** The installed app is signed with this certificate (PEM or DER), as the system would know it. */
+  public static void setInstalledSigner(Application app, byte[] certificate) throws Exception {
+    byte[] der = CertificateFactory.getInstance("X.509")
+        .generateCertificate(new java.io.ByteArrayInputStream(certificate)).getEncoded();
+    SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+    ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] {new Signature(der)});
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+  }
+
+  /**
+   * Plays the system screens that the install path opens: the installer's confirmation (the user
+   * installs) and the "install unknown apps" setting (the user allows it). Returns false for others.
+   */
+  public static boolean answer(Application app, Intent intent) throws Exception {
+    if (PackageInstaller.ACTION_CONFIRM_INSTALL.equals(intent.getAction())) {
+      int id = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
+      Committed committed = COMMITTED.remove(id);
+      if (committed == null) return false;
+      install(app, committed.parsed);
+      System.out.println("installer: the user installs " + committed.parsed.packageName + " "
+          + committed.parsed.versionName + " (" + committed.parsed.getLongVersionCode() + ")");
+      finish(app, id, committed, PackageInstaller.STATUS_SUCCESS, null);
+      return true;
+    }
+    if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
+      shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+      System.out.println("settings: the user allows " + intent.getData() + " to install unknown apps");
+      return true;
+    }
+    return false;
+  }
+
+  private static void install(Application app, PackageInfo parsed) {
+    PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(parsed.packageName);
+    if (installed == null) {
+      shadowOf(app.getPackageManager()).installPackage(parsed);
+      return;
+    }
+    installed.versionName = parsed.versionName;
+    installed.setLongVersionCode(parsed.getLongVersionCode());
+    installed.signingInfo = parsed.signingInfo;
+  }
+
+  /** What the system answers for a committed APK: null when it may be installed. */
+  private static Integer refusal(Application app, PackageInfo parsed, String sessionPackage) {
+    if (parsed == null || parsed.signingInfo == null) return PackageInstaller.STATUS_FAILURE_INVALID;
+    if (sessionPackage != null && !sessionPackage.equals(parsed.packageName)) {
+      return PackageInstaller.STATUS_FAILURE_INVALID;
+    }
+    PackageInfo installed;
+    try {
+      installed = app.getPackageManager().getPackageInfo(parsed.packageName, PackageManager.GET_SIGNING_CERTIFICATES);
+    } catch (PackageManager.NameNotFoundException absent) {
+      return null;
+    }
+    Signature[] have = installed.signingInfo == null ? null : installed.signingInfo.getApkContentsSigners();
+    if (have == null || !Arrays.equals(have, parsed.signingInfo.getApkContentsSigners())) {
+      return PackageInstaller.STATUS_FAILURE_CONFLICT;
+    }
+    if (installed.getLongVersionCode() > parsed.getLongVersionCode()) return PackageInstaller.STATUS_FAILURE_CONFLICT;
+    return null;
+  }
+
+  private static void finish(Application app, int id, Committed committed, int status, Intent confirm) throws Exception {
+    Intent result = new Intent()
+        .putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+        .putExtra(PackageInstaller.EXTRA_STATUS, status)
+        .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, committed.parsed == null ? null : committed.parsed.packageName);
+    if (confirm != null) {
+      result.putExtra(Intent.EXTRA_INTENT, confirm);
+    } else {
+      committed.apk.delete();
+      app.getPackageManager().getPackageInstaller().abandonSession(id);
+    }
+    System.out.println("installer: session " + id + " status " + status);
+    committed.receiver.sendIntent(app, 0, result, null, null);
+  }
+
+  /** A session's bytes go to a file, and its commit is checked and answered as the system would. */
+  @Implements(PackageInstaller.Session.class)
+  public static class Session extends ShadowPackageInstaller.ShadowSession {
+    private File apk;
+
+    @Implementation
+    @Override
+    protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws java.io.IOException {
+      apk = File.createTempFile("host-installer-", ".apk");
+      apk.deleteOnExit();
+      OutputStream shadowStream = super.openWrite(name, offsetBytes, lengthBytes);
+      return new FileOutputStream(apk) {
+        @Override
+        public void close() throws java.io.IOException {
+          super.close();
+          shadowStream.close();
+        }
+      };
+    }
+
+    @Implementation
+    @Override
+    protected void commit(IntentSender statusReceiver) {
+      Application app = RuntimeEnvironment.getApplication();
+      try {
+        Field field = ShadowPackageInstaller.ShadowSession.class.getDeclaredField("sessionId");
+        field.setAccessible(true);
+        int id = field.getInt(this);
+        PackageInstaller.SessionInfo info = app.getPackageManager().getPackageInstaller().getSessionInfo(id);
+        info.sealed = true;
+        PackageInfo parsed = apk == null ? null
+            : app.getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+        Committed committed = new Committed(apk == null ? new File("") : apk, parsed, statusReceiver);
+        Integer refused = refusal(app, parsed, info.getAppPackageName());
+        if (refused != null) {
+          finish(app, id, committed, refused, null);
+          return;
+        }
+        COMMITTED.put(id, committed);
+        finish(app, id, committed, PackageInstaller.STATUS_PENDING_USER_ACTION,
+            new Intent(PackageInstaller.ACTION_CONFIRM_INSTALL).putExtra(PackageInstaller.EXTRA_SESSION_ID, id));
+      } catch (Exception e) {
+        throw new IllegalStateException("the host installer could not answer the commit", e);
+      }
+    }
+  }
+
+  /** The signers of a parsed APK: Robolectric's SigningInfo only knows signers set on its shadow. */
+  @Implements(SigningInfo.class)
+  public static class Signing extends ShadowSigningInfo {
+    @RealObject private SigningInfo real;
+
+    @Implementation
+    @Override
+    protected boolean hasMultipleSigners() {
+      return super.getApkContentsSigners() != null ? super.hasMultipleSigners() : reflector(SigningReflector.class, real).hasMultipleSigners();
+    }
+
+    @Implementation
+    @Override
+    protected boolean hasPastSigningCertificates() {
+      return super.getApkContentsSigners() != null ? super.hasPastSigningCertificates() : reflector(SigningReflector.class, real).hasPastSigningCertificates();
+    }
+
+    @Implementation
+    @Override
+    protected Signature[] getSigningCertificateHistory() {
+      return super.getApkContentsSigners() != null ? super.getSigningCertificateHistory() : reflector(SigningReflector.class, real).getSigningCertificateHistory();
+    }
+
+    @Implementation
+    @Override
+    protected Signature[] getApkContentsSigners() {
+      Signature[] set = super.getApkContentsSigners();
+      return set != null ? set : reflector(SigningReflector.class, real).getApkContentsSigners();
+    }
+  }
+
+  @ForType(SigningInfo.class)
+  interface SigningReflector {
+    @Direct
+    boolean hasMultipleSigners();
+
+    @Direct
+    boolean hasPastSigningCertificates();
+
+    @Direct
+    Signature[] getSigningCertificateHistory();
+
+    @Direct
+    Signature[] getApkContentsSigners();
+  }
+
+  /** An APK's signed contents, fed to the signature digests from the file rather than a memory mapping. */
+  @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+  public static class MappedFile {
+    @RealObject private Object real;
+
+    @Implementation
+    protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester,
+        long offset, int size) throws Exception {
+      ByteBuffer bytes = ByteBuffer.allocate(size);
+      FileChannel channel = new FileInputStream((FileDescriptor) field("mFd")).getChannel();
+      long start = (Long) field("mFilePosition") + offset;
+      while (bytes.hasRemaining() && channel.read(bytes, start + bytes.position()) >= 0) {}
+      bytes.flip();
+      Method consume = Class.forName("android.util.apk.DataDigester", true, real.getClass().getClassLoader())
+          .getMethod("consume", ByteBuffer.class);
+      consume.setAccessible(true);
+      consume.invoke(digester, bytes);
+    }
+
+    private Object field(String name) throws Exception {
+      Field field = real.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(real);
+    }
+  }
+}
