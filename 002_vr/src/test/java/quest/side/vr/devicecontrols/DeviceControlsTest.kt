@@ -50,7 +50,10 @@ class DeviceControlsTest {
     }
 
     @After
-    fun stop() = adbd.stop()
+    fun stop() {
+        adbd.stop()
+        HostDevice.root = File("target/stubs/adbd")
+    }
 
     /** Starts InstallerBootstrapActivity as the installer does and returns the result it logs. */
     private fun bootstrap(vararg extras: Pair<String, String>): String {
