@@ -1,10 +1,11 @@
 /*
  * The start command's host part: runs the app inside Robolectric (its Android host here) and plays
  * what Robolectric lacks: the launcher and `am start` (a single-top activity on top gets the intent
- * as a new intent), taps and typing, back, the system's broadcasts, starting services, the passing
- * of time, the WebView page (HostWebView), the system's file pickers and the documents they and
- * shares hand over (HostDocuments), the runtime under HiddenApiBypass (HostHiddenApiBypass), and
- * what the app's Android knows of the headset from the adbd stand-in's folder (HostDevice).
+ * as a new intent), taps and typing, back, the system's broadcasts (a boot is counted first),
+ * starting services, the status bar's notifications, the passing of time, the WebView page
+ * (HostWebView), the system's file pickers and the documents they and shares hand over
+ * (HostDocuments), the runtime under HiddenApiBypass (HostHiddenApiBypass), and what the app's
+ * Android knows of the headset from the adbd stand-in's folder (HostDevice).
  * Started by Start; not a test.
  */
 package quest.side.vr.host;
@@ -14,15 +15,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -87,6 +94,7 @@ public class HostSession {
 
   private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private Map<Integer, String> notified = new HashMap<>();
   private Application app;
 
   @Test
@@ -145,6 +153,11 @@ public class HostSession {
       case "start" -> launch(intent(words, 1));
       case "service" -> startService(intent(words, 1));
       case "broadcast" -> {
+        if (words[1].equals(Intent.ACTION_BOOT_COMPLETED)) {
+          // A headset restart: the system counts the boot before it says that it completed.
+          ContentResolver settings = app.getContentResolver();
+          Settings.Global.putInt(settings, Settings.Global.BOOT_COUNT, Settings.Global.getInt(settings, Settings.Global.BOOT_COUNT, 0) + 1);
+        }
         Intent intent = intent(words, 2).setAction(words[1]);
         intent.setComponent(null);
         app.sendBroadcast(intent);
@@ -355,7 +368,22 @@ public class HostSession {
       }
       if (!acted) break;
     }
+    notifications();
     System.out.flush();
+  }
+
+  /** The status bar: prints each notification that the app posts, changes or removes. */
+  private void notifications() {
+    Map<Integer, String> now = new HashMap<>();
+    for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      Bundle extras = posted.getNotification().extras;
+      now.put(posted.getId(), extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+    now.forEach((id, text) -> {
+      if (!text.equals(notified.get(id))) System.out.println("notification " + id + ": " + text);
+    });
+    for (Integer id : notified.keySet()) if (!now.containsKey(id)) System.out.println("notification " + id + " removed");
+    notified = now;
   }
 
   /** Lets wall-clock time pass for worker threads while the main thread's clock keeps step. */
