@@ -63,6 +63,7 @@ class BootStartupServiceTest {
     fun stop() {
         service?.destroy()
         adbd.stop()
+        HostDevice.root = File("target/stubs/adbd")
     }
 
     /** The headset restarts: the system counts the boot and sends BOOT_COMPLETED. */
