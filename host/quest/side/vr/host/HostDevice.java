@@ -4,13 +4,15 @@
  * target/stubs/adbd). NsdManager discovery finds the services the stand-in announces (its mdns
  * file), the system properties it keeps (its props file, such as service.adb.tcp.port) are the
  * app's system properties too, as they are on the device, and the permissions that its `pm grant`
- * and `pm revoke` gave the app (its grants file) are the app's. Linux plays what Robolectric's Os
- * lacks: opening a directory (to fsync it), as Android allows.
+ * and `pm revoke` gave the app (its grants file) are the app's (SYSTEM_ALERT_WINDOW, which its
+ * `appops` records there, is the overlay permission that Settings.canDrawOverlays reads). Linux
+ * plays what Robolectric's Os lacks: opening a directory (to fsync it), as Android allows.
  */
 package quest.side.vr.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @Implements(NsdManager.class)
@@ -68,6 +71,7 @@ public class HostDevice extends ShadowNsdManager {
       if (words.length != 3 || !words[1].equals(app.getPackageName())) continue;
       if (words[0].equals("grant")) shadowOf(app).grantPermissions(words[2]);
       else shadowOf(app).denyPermissions(words[2]);
+      if (words[2].equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) ShadowSettings.setCanDrawOverlays(words[0].equals("grant"));
     }
   }
 
