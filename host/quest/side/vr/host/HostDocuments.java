@@ -59,8 +59,8 @@ public class HostDocuments extends DocumentsProvider {
   }
 
   /**
-   * Robolectric's ContentResolver asks a provider through the pre-O query, which DocumentsProvider
-   * refuses; the system asks through the Bundle query, as this does.
+   * Robolectric's ContentResolver asks a provider through the pre-O queries, which DocumentsProvider
+   * refuses; the system asks through the Bundle query, as these do.
    */
   @Implements(DocumentsProvider.class)
   public static class Queries {
@@ -69,6 +69,12 @@ public class HostDocuments extends DocumentsProvider {
     @Implementation
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
       return provider.query(uri, projection, new Bundle(), null);
+    }
+
+    @Implementation
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder,
+        CancellationSignal signal) {
+      return provider.query(uri, projection, new Bundle(), signal);
     }
   }
 

@@ -64,6 +64,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi",
@@ -86,6 +87,9 @@ public class HostSession {
       "  service <Service> [extras]  start a service",
       "  broadcast <action> [extras] send a broadcast, e.g. android.intent.action.BOOT_COMPLETED",
       "  wait <ms>                   let time pass",
+      "  pause / resume              the app leaves the foreground (home) / comes back to it",
+      "  recreate                    the system recreates the activity (a configuration change it does not handle)",
+      "  crash <bridge|host>         the renderer process of that page goes away",
       "  post <bridge> [origin] <json>  post a message to a WebView bridge as the page would",
       "  load <bridge|host> <url>    navigate the page that holds the bridge (or shows that host) as a link would",
       "  choose <bridge|host> [accept]  the page's file input asks for a file (accept: e.g. .apk,.obb)",
@@ -102,6 +106,7 @@ public class HostSession {
     app = RuntimeEnvironment.getApplication();
     HostDocuments.install();
     HostInstaller.signInstalledApp(app);
+    storage(app);
     String joined = System.getProperty(Start.ARGS, "");
     String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0000", -1);
     if (args.length > 0 && args[0].equals("melredor")) {
@@ -163,6 +168,14 @@ public class HostSession {
         app.sendBroadcast(intent);
       }
       case "wait" -> pass(Long.parseLong(words[1]));
+      case "pause" -> activities.peek().pause().stop();
+      case "resume" -> activities.peek().restart().resume();
+      case "recreate" -> activities.peek().recreate();
+      case "crash" -> {
+        WebView page = HostWebView.page(words[1]);
+        if (page == null) System.out.println("no page holds a bridge or shows a host named " + words[1]);
+        else HostWebView.crash(page);
+      }
       case "post" -> {
         boolean origin = words.length > 3 && words[2].contains("://");
         String json = origin ? rest.substring(rest.indexOf(words[2]) + words[2].length()).trim()
@@ -224,6 +237,13 @@ public class HostSession {
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
     return intent;
+  }
+
+  /** StatFs on the app's storage reports the disk of this machine that holds it, as the device's would. */
+  public static void storage(Application app) {
+    File data = app.getDataDir();
+    ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+        (int) (data.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (data.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
   }
 
   /** A path of this machine is that file as the system's document provider hands it over. */

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -112,6 +113,17 @@ public class HostWebView extends ShadowWebView {
     }
   }
 
+  /** The page's renderer process goes away; the app's client says whether it handled that. */
+  public static void crash(WebView view) {
+    WebViewClient client = ((HostWebView) org.robolectric.shadow.api.Shadow.extract(view)).getWebViewClient();
+    boolean handled = client != null && client.onRenderProcessGone(view, new RenderProcessGoneDetail() {
+      public boolean didCrash() { return true; }
+      public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_BOUND; }
+    });
+    print("page: renderer gone; " + (handled ? "the app handled it"
+        : "the app did not handle it (on a device the system ends the app's process)"));
+  }
+
   static void print(String line) {
     PAGE.add(line);
     System.out.println(line);
@@ -163,11 +175,14 @@ public class HostWebView extends ShadowWebView {
   @Implementation
   @Override
   protected void loadUrl(String url, Map<String, String> headers) {
+    String before = getUrl();
     super.loadUrl(url, headers);
-    fetch(url);
+    // A download is no page: the WebView stays on the page it showed.
+    if (!fetch(url) && before != null) super.loadUrl(before, null);
   }
 
-  private void fetch(String url) {
+  /** Returns false when the URL was a download rather than a page. */
+  private boolean fetch(String url) {
     WebViewClient client = getWebViewClient();
     StringBuilder line = new StringBuilder("page load: ").append(url);
     VIEWS.remove(webView);
@@ -180,7 +195,7 @@ public class HostWebView extends ShadowWebView {
           response = network(url, line);
           if (response == null) {
             print(line.toString());
-            return;
+            return false;
           }
         } catch (Exception e) {
           line.append(" -> not answered: ").append(e);
@@ -204,6 +219,7 @@ public class HostWebView extends ShadowWebView {
       client.onPageFinished(webView, url);
     }
     print(line.toString());
+    return true;
   }
 
   /** Fetches a URL the app left to the network; a download goes to the app's DownloadListener. */

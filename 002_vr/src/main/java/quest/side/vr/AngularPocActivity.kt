@@ -227,8 +227,9 @@ class AngularPocActivity : AppCompatActivity() {
                     request: WebResourceRequest
                 ): WebResourceResponse? {
                     // Real files under /assets/ are served first. The index fallback applies only
-                    // to requests the asset loader did not match.
-                    assets.shouldInterceptRequest(request.url)?.let { return it }
+                    // to requests the asset loader did not match or found no file for (it answers
+                    // a missing asset with a response without data).
+                    assets.shouldInterceptRequest(request.url)?.takeIf { it.data != null }?.let { return it }
                     if (!isAngularRouteNavigation(request)) return null
                     // Router paths are virtual; answer them with the packaged index.html.
                     return try {
