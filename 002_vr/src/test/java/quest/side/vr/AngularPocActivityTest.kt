@@ -1,0 +1,75 @@
+package quest.side.vr
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import quest.side.vr.host.HostHiddenApiBypass
+import quest.side.vr.host.HostWebView
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w1280dp-h720dp-land-mdpi",
+    shadows = [HostWebView::class, HostWebView.Feature::class, HostWebView.Compat::class, HostHiddenApiBypass::class],
+    instrumentedPackages = ["org.lsposed.hiddenapibypass"],
+)
+class AngularPocActivityTest {
+    private lateinit var controller: ActivityController<AngularPocActivity>
+    private val start = "https://appassets.androidplatform.net/assets/www/"
+
+    @Before
+    fun launch() {
+        HostWebView.PAGE.clear()
+        controller = Robolectric.buildActivity(
+            AngularPocActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+        ).setup()
+        TestPage.await("page load: ${start}index.html -> ", """<base href="/">""")
+    }
+
+    @Test
+    fun theLauncherAnswersRouterPathsWithItsIndexButNotMissingAssets() {
+        val page = HostWebView.page("melredorUiHost")!!
+        HostWebView.navigate(page, "${start}store/item/42")
+        TestPage.await("page load: ${start}store/item/42 -> ", """<base href="/assets/www/">""")
+        HostWebView.navigate(page, "${start}missing.js")
+        TestPage.await("page load: ${start}missing.js -> not answered")
+    }
+
+    @Test
+    fun anHttpsLinkOpensABrowserAndOtherSchemesAreRefused() {
+        val reply = TestPage.call(
+            "melredorExternalNavigationHost",
+            """{"id":"1","method":"openExternal","params":{"url":"https://vrstore.example/help"}}""",
+        )
+        assertTrue(reply.getBoolean("ok"))
+        val browser = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE))
+        assertFalse(
+            TestPage.call(
+                "melredorExternalNavigationHost",
+                """{"id":"2","method":"openExternal","params":{"url":"intent://scan#Intent;end"}}""",
+            ).getBoolean("ok"),
+        )
+    }
+
+    @Test
+    fun pauseResumeAndALostRendererKeepTheActivityUpUntilBackLeavesIt() {
+        controller.pause().stop().restart().resume()
+        HostWebView.crash(HostWebView.page("melredorUiHost")!!)
+        ShadowLooper.idleMainLooper()
+        assertFalse(controller.get().isFinishing)
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(controller.get().isFinishing)
+    }
+}
