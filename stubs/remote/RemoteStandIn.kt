@@ -25,6 +25,7 @@ val SITES: Map<String, () -> HttpHandler> = mapOf(
     "vrstore.example" to { StoreSite() },
     "api.updates.example" to { UpdateApiSite() },
     "apk.downloads.example" to { ApkDownloadSite() },
+    "securecdn-standin.oculus.com" to { InstallerCdnSite() },
 )
 
 class RemoteStandIn(private val port: Int = 443, private val dir: File = File("target/stubs")) {

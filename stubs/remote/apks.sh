@@ -1,25 +1,26 @@
 #!/usr/bin/env bash
 # Stand-in APKs: makes target/stubs/apks/ with small APKs (a manifest only, by aapt) signed by
 # apksigner with keys made here: app-signer.p12/.pem is the installed app's signer (./start gives
-# the .pem to the host as quest.side.vr.host.signer), other-signer.p12 someone else's. Served by
-# ApkDownloadSite; used by the tests. Run by the build.
+# the .pem to the host as quest.side.vr.host.signer), other-signer.p12 someone else's, casting-signer
+# the headset's casting service's (casting.apk, the service Mover needs, and casting-stub.apk, an
+# old system copy without it). Served by ApkDownloadSite; used by the tests. Run by the build.
 set -e
 cd "$(dirname "$0")/../.."
 out=target/stubs/apks
-[ -f $out/done ] && exit 0
+[ "$(cat $out/done 2>/dev/null)" = "$(cksum < stubs/remote/apks.sh)" ] && exit 0
 mkdir -p $out && rm -f $out/*
-for key in app-signer other-signer; do
+for key in app-signer other-signer casting-signer; do
   keytool -genkeypair -alias $key -keyalg RSA -keysize 2048 -validity 3650 -dname CN=$key \
     -keystore $out/$key.p12 -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
 done
 keytool -exportcert -alias app-signer -keystore $out/app-signer.p12 -storepass changeit -rfc -file $out/app-signer.pem
-# apk <file> <package> <versionCode> <versionName> <key>
+# apk <file> <package> <versionCode> <versionName> <key> [application elements]
 apk() {
   mkdir -p $out/src && cat > $out/src/AndroidManifest.xml <<XML
 <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$2"
     android:versionCode="$3" android:versionName="$4">
   <uses-sdk android:minSdkVersion="29" android:targetSdkVersion="34" />
-  <application android:hasCode="false" android:label="$2" />
+  <application android:hasCode="false" android:label="$2">$6</application>
 </manifest>
 XML
   aapt package -f -M $out/src/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk -F $out/$1
@@ -28,4 +29,7 @@ XML
 apk melredor-61.apk quest.side.vr 61 2.1.2 app-signer
 apk melredor-61-other-signer.apk quest.side.vr 61 2.1.2 other-signer
 apk sample.apk quest.side.sample 1 1.0 other-signer
-rm -rf $out/src && touch $out/done
+casting=com.oculus.magicislandcastingservice
+apk casting.apk $casting 839205053 stand-in casting-signer '<service android:name=".CastingService" android:exported="true" />'
+apk casting-stub.apk $casting 1 stub casting-signer
+rm -rf $out/src && cksum < stubs/remote/apks.sh > $out/done

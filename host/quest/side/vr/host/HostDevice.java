@@ -5,8 +5,9 @@
  * file), the system properties it keeps (its props file, such as service.adb.tcp.port) are the
  * app's system properties too, as they are on the device, and the permissions that its `pm grant`
  * and `pm revoke` gave the app (its grants file) are the app's (SYSTEM_ALERT_WINDOW, which its
- * `appops` records there, is the overlay permission that Settings.canDrawOverlays reads). Linux
- * plays what Robolectric's Os lacks: opening a directory (to fsync it), as Android allows.
+ * `appops` records there, is the overlay permission that Settings.canDrawOverlays reads), and the
+ * APKs in its system/ folder are the headset's own apps, installed as system apps. Linux plays
+ * what Robolectric's Os lacks: opening a directory (to fsync it), as Android allows.
  */
 package quest.side.vr.host;
 
@@ -14,6 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.SigningInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.system.ErrnoException;
@@ -25,9 +30,11 @@ import java.nio.file.Files;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @Implements(NsdManager.class)
@@ -60,8 +67,25 @@ public class HostDevice extends ShadowNsdManager {
     }
   }
 
-  /** Makes the device's system properties and the app's permission grants the app's. */
+  /**
+   * Makes the device's system properties and the app's permission grants the app's, and installs
+   * the headset's own apps: each PACKAGE.apk in the folder's system/ becomes a system app.
+   */
   public static void sync(Application app) {
+    File[] apks = new File(root, "system").listFiles((dir, name) -> name.endsWith(".apk"));
+    for (File apk : apks == null ? new File[0] : apks) {
+      if (shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(apk.getName().replaceAll("\\.apk$", "")) != null) continue;
+      PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(),
+          PackageManager.GET_SERVICES | PackageManager.GET_SIGNING_CERTIFICATES);
+      if (info == null) continue;
+      info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+      info.applicationInfo.sourceDir = apk.getPath();
+      // Robolectric's package manager keeps the signers that SigningInfo's shadow holds.
+      SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+      ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(info.signingInfo.getApkContentsSigners());
+      info.signingInfo = signing;
+      shadowOf(app.getPackageManager()).installPackage(info);
+    }
     for (String line : lines("props")) {
       int at = line.indexOf('=');
       if (at > 0) ShadowSystemProperties.override(line.substring(0, at), line.substring(at + 1));

@@ -103,10 +103,10 @@ public class HostWebView extends ShadowWebView {
     return null;
   }
 
-  /** The page navigating to a URL: the app's client may keep the navigation, else it loads. */
+  /** The user following a link on the page: the app's client may keep the navigation, else it loads. */
   public static void navigate(WebView view, String url) {
     WebViewClient client = ((HostWebView) org.robolectric.shadow.api.Shadow.extract(view)).getWebViewClient();
-    if (client != null && client.shouldOverrideUrlLoading(view, request(url))) {
+    if (client != null && client.shouldOverrideUrlLoading(view, request(url, true))) {
       print("page load: " + url + " -> kept by the app");
     } else {
       view.loadUrl(url);
@@ -188,7 +188,7 @@ public class HostWebView extends ShadowWebView {
     VIEWS.remove(webView);
     VIEWS.add(webView);
     if (client != null && !url.startsWith("javascript:")) {
-      WebResourceResponse response = client.shouldInterceptRequest(webView, request(url));
+      WebResourceResponse response = client.shouldInterceptRequest(webView, request(url, false));
       boolean failed = false;
       if (response == null && url.startsWith("http")) {
         try {
@@ -248,12 +248,13 @@ public class HostWebView extends ShadowWebView {
     return new WebResourceResponse(type, "UTF-8", status, "network", Collections.emptyMap(), body);
   }
 
-  private static WebResourceRequest request(String url) {
+  /** A request of the main frame; a followed link carries the user's gesture. */
+  private static WebResourceRequest request(String url, boolean gesture) {
     return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
       public boolean isForMainFrame() { return true; }
       public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
+      public boolean hasGesture() { return gesture; }
       public String getMethod() { return "GET"; }
       public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     };
