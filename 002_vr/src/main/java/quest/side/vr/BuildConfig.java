@@ -14,4 +14,5 @@ public final class BuildConfig {
     public static final String DEVELOPMENT_API_URL = "";
     public static final String TEST_API_URL = "";
     public static final boolean ENVIRONMENT_SWITCHING_ENABLED = false;
+    public static final boolean IS_LOCALHOST = false;
 }

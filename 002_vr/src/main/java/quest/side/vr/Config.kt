@@ -12,16 +12,16 @@ object Config {
     /**
      * SSL checks are disabled by default only in builds where IS_LOCALHOST is true.
      */
-    var DisableSSL: Boolean = BuildConfig.IS_LOCALHOST
+    var disableSSL: Boolean = BuildConfig.IS_LOCALHOST
 
-    var WebsiteRoot = "https://vrstore.example"
-    var ApiRoot = "https://api.vrstore.example"
-    var CdnRoot = "https://cdn.vrstore.example"
+    var websiteRoot = "https://vrstore.example"
+    var apiRoot = "https://api.vrstore.example"
+    var cdnRoot = "https://cdn.vrstore.example"
 
-    var ClientId = "YOUR_CLIENT_ID"
+    var clientId = "YOUR_CLIENT_ID"
 
-    var Protocol = "melredor://i/#"
-    var WebXRProtocol = "melredor://w/#"
+    var protocol = "melredor://i/#"
+    var webXRProtocol = "melredor://w/#"
 
     var sharedPref: SharedPreferences? = null
     var apiv2: APIv2? = null

@@ -37,7 +37,7 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
     @Deprecated("Deprecated in Java")
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
-        listener.progress(values[0] ?: 0, this.hasServerTotal, this.count)
+        listener.progress(values[0] ?: 0, this.hasServerTotal, this.count.toLong())
     }
 
     fun externalMemoryAvailable(): Boolean {
@@ -113,8 +113,9 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
                 Log.d(TAG, "Server says content hasn't changed, using local copy")
                 return null
             } else if (connection.responseCode != 200) {
-                return "Server returned HTTP " + connection.responseCode + " "
-                        + connection.responseMessage
+                listener.error("Server returned HTTP " + connection.responseCode + " " +
+                        connection.responseMessage)
+                return null
             }
 
             val etag_response = connection.getHeaderField("etag")

@@ -74,7 +74,9 @@ import quest.side.vr.models.InstallFile
 import quest.side.vr.models.InstallFileType
 import quest.side.vr.models.InstallStatus
 import quest.side.vr.models.InstallTask
+import quest.side.vr.models.OnQueueChangedListener
 import quest.side.vr.models.OnQueueListener
+import quest.side.vr.models.OnRetryInstallListener
 
 class MainActivity : AppCompatActivity() {
 
@@ -536,7 +538,7 @@ class MainActivity : AppCompatActivity() {
                 } else if (url.startsWith(Config.protocol)) {
                     webViewContainer!!.visibility = View.GONE
                     TelemetryService.telemetry("open-sideload", Pair("url", url))
-                    Config.transfers!!.Add(url, SideloadResponseListener(this@MainActivity))
+                    Config.transfers!!.Add(url, WebViewResponseListener(this@MainActivity))
                 } else if (url.startsWith(Config.webXRProtocol)) {
                     Log.d("HERER-webxr", url.substring(Config.webXRProtocol.length))
                     val intent = Intent(
@@ -829,7 +831,7 @@ class MainActivity : AppCompatActivity() {
                     statusBar!!.animate().setDuration(100).translationY(0f)
                 }
                 statusBarText!!.text = txt
-                debounce!!.it(action = {
+                debounce!!.it(callback = {
                     statusBar!!.animate().setDuration(250).translationY(statusBarText!!.height.toFloat()).withEndAction {
                     }
                 }, delay = closeDelay)
@@ -859,7 +861,7 @@ class MainActivity : AppCompatActivity() {
                 setStatus("$name: $status")
             }
 
-            override fun donedownload(result: String, id: String, status: String, name: String) {
+            override fun donedownload(result: String?, id: String, status: String, name: String) {
                 setStatus("$name: $status")
             }
 
@@ -936,7 +938,7 @@ class MainActivity : AppCompatActivity() {
                 val binderTransfers = boundService as TransferQueueService.LocalBinder
                 val serverInstance = binderTransfers.getServerInstance()
                 Config.transfers = serverInstance
-                serverInstance.SetQueueChangedListener(IQueueChangedListener { number ->
+                serverInstance.SetQueueChangedListener(OnQueueChangedListener { number ->
                     SetTransferNumber(
                         number
                     )

@@ -5,12 +5,18 @@ import android.view.View
 
 import java.util.UUID
 
+import kotlinx.coroutines.CoroutineScope
+
 import org.json.JSONObject
 
+import quest.side.vr.models.Callback
 import quest.side.vr.models.InstallFile
 import quest.side.vr.models.InstallFileType
 import quest.side.vr.models.InstallStatus
 import quest.side.vr.models.InstallTask
+
+/** The update prompt's install action: queues the offered update. */
+fun SetupUpdatePromptAction(activity: MainActivity): suspend CoroutineScope.() -> Unit = { activity.installUpdate() }
 
 private suspend fun MainActivity.installUpdate() {
   popupwindow_obj_install?.dismiss()
@@ -32,7 +38,7 @@ private suspend fun MainActivity.installUpdate() {
   task.id = UUID.randomUUID().toString()
   task.data = JSONObject()
   task.status = InstallStatus.WAITING
-  task.callback = {
+  task.callback = Callback {
     TelemetryService.telemetry("update-downloaded", Pair("update_version", updateInfo?.version_name))
   }
 

@@ -371,7 +371,7 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
     private fun runCommand(command: String?, showResponse: Boolean, callback: OnSuccessListener) {
         if(command == null) {
             // A null command fails at once and is never queued.
-            callback.done(success = false)
+            callback.done(false)
             return
         }
         val adb = ADB.instance
@@ -383,7 +383,7 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                     "ADB Wifi appears to be off"
                 )
             }
-            callback.done(success = false)
+            callback.done(false)
             return
         }
         commandQueue.add(ADBQueue(command, showResponse, callback))
@@ -404,7 +404,7 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                         internalQueueRunCommand(queue.command, queue.showResponse) {
                             Log.d("ADBPropertiesFragment", "Command completed: ${queue.command}  Status: $it")
                             completed = true
-                            queue.callback.done(success = it)
+                            queue.callback.done(it)
                         }
                         // The worker polls every 100 ms until this command's callback sets
                         // completed. This keeps commands strictly one at a time and in the order
@@ -434,7 +434,7 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                         )
                     }
                 }
-                callback.done(success = false)
+                callback.done(false)
             } else {
                 activity?.let {
                     it.runOnUiThread {
@@ -472,7 +472,7 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                     status = status.trim()
                     // Empty output or a completed broadcast with result=0 counts as success. Any
                     // other output fails after trimming and is shown in the snack.
-                    callback.done(success = (status == "Success"))
+                    callback.done((status == "Success"))
                     // Refresh the displayed values
                     activity?.let {activity ->
                         activity.runOnUiThread {
@@ -510,7 +510,7 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                             }
                         }
                     }
-                    callback.done(success = false)
+                    callback.done(false)
                 }
             }
         )

@@ -402,7 +402,7 @@ class AllGamesFragment : Fragment() {
         val adapter = AllGamesAdapter()
         recyclerView.adapter = adapter
 
-        transformViewModel!!.apps.observe(viewLifecycleOwner, adapter::submitList)
+        transformViewModel!!.getApps().observe(viewLifecycleOwner, adapter::submitList)
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(context)
         }

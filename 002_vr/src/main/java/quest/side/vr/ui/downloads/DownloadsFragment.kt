@@ -18,6 +18,7 @@ import quest.side.vr.MainActivity
 import quest.side.vr.NoTaskPreference
 import quest.side.vr.R
 import quest.side.vr.TelemetryService
+import quest.side.vr.models.Callback
 import quest.side.vr.models.OnQueueListener
 
 class DownloadsFragment : PreferenceFragmentCompat() {
@@ -29,7 +30,7 @@ class DownloadsFragment : PreferenceFragmentCompat() {
      * A matching cached item wins; otherwise the last prefItems entry with this id becomes the
      * cache.
      */
-    public fun GetCurrentItem(id: String): InstallTaskPreference? {
+    internal fun GetCurrentItem(id: String): InstallTaskPreference? {
         if (currentItem != null && currentItem!!.task != null && currentItem!!.task!!.id == id)
             return currentItem
 
@@ -81,7 +82,7 @@ class DownloadsFragment : PreferenceFragmentCompat() {
 
     var listener: OnQueueListener? = null
 
-    var currentItem: InstallTaskPreference? = null
+    internal var currentItem: InstallTaskPreference? = null
 
     var noTaskPreference: NoTaskPreference? = null
 
@@ -141,7 +142,7 @@ class DownloadsFragment : PreferenceFragmentCompat() {
             val that = this
             // Runs once: it clears itself, then registers the listener and adds items when
             // invoked.
-            Config.transferCallback = { s ->
+            Config.transferCallback = Callback { s ->
 
                 (Config.transfers)?.AddListener(that.listener)
                 Config.transferCallback = null
@@ -195,7 +196,7 @@ class DownloadsFragment : PreferenceFragmentCompat() {
             if (findPreference<Preference>(task.id) == null) {
                 var pref = InstallTaskPreference(getActivity())
 
-                pref.setDownloadsFragment(this)
+                pref.downloadsFragment = this
                 pref.transfer = items
                 pref.key = task.id
                 pref.task = task
