@@ -26,6 +26,8 @@ val SITES: Map<String, () -> HttpHandler> = mapOf(
     "api.updates.example" to { UpdateApiSite() },
     "apk.downloads.example" to { ApkDownloadSite() },
     "securecdn-standin.oculus.com" to { InstallerCdnSite() },
+    "api.vrstore.example" to { StoreApiSite() },
+    "cdn.vrstore.example" to { StoreCdnSite() },
 )
 
 class RemoteStandIn(private val port: Int = 443, private val dir: File = File("target/stubs")) {

@@ -21,12 +21,15 @@ import android.app.Service;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -48,8 +51,10 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,9 +65,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -70,7 +79,8 @@ import org.robolectric.shadows.ShadowStatFs;
 @Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi",
     shadows = {HostWebView.class, HostWebView.Feature.class, HostWebView.Compat.class,
         HostHiddenApiBypass.class, HostDocuments.Queries.class, HostDevice.class, HostDevice.Linux.class,
-        HostDownloads.class, HostInstaller.Session.class, HostInstaller.Signing.class, HostInstaller.MappedFile.class},
+        HostDownloads.class, HostInstaller.Session.class, HostInstaller.Signing.class, HostInstaller.MappedFile.class,
+        HostSession.Binding.class},
     instrumentedPackages = "org.lsposed.hiddenapibypass")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The JDK's own TLS reaches the remote stand-ins; Conscrypt as a JVM provider breaks its setup.
@@ -99,14 +109,18 @@ public class HostSession {
   private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private Map<Integer, String> notified = new HashMap<>();
+  private final Set<String> created = new HashSet<>();
+  private static HostSession current;
   private Application app;
 
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    current = this;
     HostDocuments.install();
     HostInstaller.signInstalledApp(app);
     storage(app);
+    storage();
     String joined = System.getProperty(Start.ARGS, "");
     String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0000", -1);
     if (args.length > 0 && args[0].equals("melredor")) {
@@ -339,16 +353,78 @@ public class HostSession {
     controller.setup();
   }
 
+  /** The headset's shared storage: mounted, with this machine's free space. */
+  private static void storage() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    File dir = Environment.getExternalStorageDirectory();
+    dir.mkdirs();
+    ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / 4096), (int) (dir.getFreeSpace() / 4096),
+        (int) (dir.getUsableSpace() / 4096));
+  }
+
+  private boolean startServices() throws Exception {
+    boolean acted = false;
+    Intent next;
+    while ((next = shadowOf(app).getNextStartedService()) != null) {
+      acted = true;
+      if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+        startService(next);
+      }
+    }
+    return acted;
+  }
+
   @SuppressWarnings("unchecked")
-  private void startService(Intent intent) throws Exception {
+  private ServiceController<? extends Service> service(Intent intent) throws Exception {
     String name = intent.getComponent().getClassName();
     ServiceController<? extends Service> controller = services.get(name);
     if (controller == null) {
-      controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+      controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+      // Binding to it hands over the binder its onBind returns, as the system would.
+      IBinder binder = controller.get().onBind(intent);
+      for (Intent bind : new Intent[] {intent, new Intent().setComponent(intent.getComponent())}) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, intent.getComponent(), binder);
+      }
       services.put(name, controller);
-      System.out.println("service: " + name);
     }
+    return controller;
+  }
+
+  private void startService(Intent intent) throws Exception {
+    ServiceController<? extends Service> controller = service(intent);
+    createServices();
     controller.withIntent(intent).startCommand(0, services.size());
+  }
+
+  /** Services that were started or bound are created once. */
+  private boolean createServices() {
+    boolean acted = false;
+    for (Map.Entry<String, ServiceController<? extends Service>> service : new HashMap<>(services).entrySet()) {
+      if (created.add(service.getKey())) {
+        acted = true;
+        service.getValue().create();
+        System.out.println("service: " + service.getKey());
+      }
+    }
+    return acted;
+  }
+
+  /** The app binding to one of its services: the system brings it up to answer with its binder. */
+  @Implements(className = ShadowContextImpl.CLASS_NAME)
+  public static class Binding extends ShadowContextImpl {
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+      if (current != null && intent.getComponent() != null
+          && intent.getComponent().getPackageName().equals(current.app.getPackageName())) {
+        try {
+          current.service(intent);
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      return super.bindService(intent, connection, flags);
+    }
   }
 
   /** Runs what is due on the main thread and plays the system for what the app asked of it. */
@@ -373,12 +449,8 @@ public class HostSession {
           if (HostInstaller.answer(app, next) && !activities.isEmpty()) activities.peek().pause().resume();
         }
       }
-      while ((next = shadowOf(app).getNextStartedService()) != null) {
-        acted = true;
-        if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-          startService(next);
-        }
-      }
+      acted |= startServices();
+      acted |= createServices();
       while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
         acted = true;
         ActivityController<? extends Activity> done = activities.pop();

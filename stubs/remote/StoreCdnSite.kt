@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the store's CDN (cdn.vrstore.example; not the real service): serves the files in
+ * stubs/remote/store/files by name, with an ETag; a name it lacks is a 404.
+ */
+package stubs.remote
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import java.io.File
+
+class StoreCdnSite(private val dir: File = File("stubs/remote/store")) : HttpHandler {
+    override fun handle(exchange: HttpExchange) {
+        val file = File(dir, exchange.requestURI.path.removePrefix("/"))
+        if (!file.isFile || !file.canonicalPath.startsWith(dir.canonicalPath + File.separator)) {
+            exchange.reply(404, "not found")
+            return
+        }
+        val etag = "\"${file.length()}-${file.lastModified()}\""
+        exchange.responseHeaders.set("ETag", etag)
+        if (exchange.requestHeaders.getFirst("If-None-Match") == etag) {
+            exchange.reply(304, ByteArray(0))
+            return
+        }
+        val type = when (file.extension) {
+            "png" -> "image/png"
+            "apk" -> "application/vnd.android.package-archive"
+            "zip" -> "application/zip"
+            else -> "application/octet-stream"
+        }
+        exchange.reply(200, file.readBytes(), type)
+    }
+}
