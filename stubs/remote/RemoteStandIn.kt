@@ -55,6 +55,7 @@ class RemoteStandIn(private val port: Int = 443, private val dir: File = File("t
 
     fun stop() {
         server?.stop(0)
+        (server?.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
         server = null
     }
 
@@ -67,7 +68,13 @@ class RemoteStandIn(private val port: Int = 443, private val dir: File = File("t
 fun HttpExchange.reply(status: Int, body: ByteArray, type: String = "application/octet-stream") {
     responseHeaders.set("Content-Type", type)
     sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-    responseBody.use { it.write(body) }
+    // Not `use`: a client gone early must not reach Kotlin's suppressed-exception path, which looks
+    // up Android's Build on a stand-in thread that may outlive a test's Android environment.
+    try {
+        responseBody.write(body)
+    } finally {
+        responseBody.close()
+    }
 }
 
 fun HttpExchange.reply(status: Int, text: String, type: String = "text/plain; charset=utf-8") =

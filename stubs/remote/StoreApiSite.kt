@@ -1,7 +1,7 @@
 /*
  * Stand-in for the store's API (api.vrstore.example; not the real service): the catalogue, its
  * categories, the signed-in user, the app's update, install keys and install-from-key, and
- * telemetry, answered from the data files in stubs/remote/store. Short-code sign-in is a plain
+ * telemetry, answered from the data files in stubs/remote/store-api. Short-code sign-in is a plain
  * stand-in: a code is redeemed the second time it is checked.
  */
 package stubs.remote
@@ -18,7 +18,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class StoreApiSite(private val dir: File = File("stubs/remote/store")) : HttpHandler {
+class StoreApiSite(private val dir: File = File("stubs/remote/store-api")) : HttpHandler {
     private val json = jacksonObjectMapper()
     private val checks = ConcurrentHashMap<String, Int>()
     private val tokens = ConcurrentHashMap.newKeySet<String>()

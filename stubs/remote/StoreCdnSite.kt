@@ -1,6 +1,6 @@
 /*
  * Stand-in for the store's CDN (cdn.vrstore.example; not the real service): serves the files in
- * stubs/remote/store/files by name, with an ETag; a name it lacks is a 404.
+ * stubs/remote/store-api/files by name, with an ETag; a name it lacks is a 404.
  */
 package stubs.remote
 
@@ -8,7 +8,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.io.File
 
-class StoreCdnSite(private val dir: File = File("stubs/remote/store")) : HttpHandler {
+class StoreCdnSite(private val dir: File = File("stubs/remote/store-api")) : HttpHandler {
     override fun handle(exchange: HttpExchange) {
         val file = File(dir, exchange.requestURI.path.removePrefix("/"))
         if (!file.isFile || !file.canonicalPath.startsWith(dir.canonicalPath + File.separator)) {

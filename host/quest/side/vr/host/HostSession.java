@@ -40,6 +40,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import java.io.BufferedReader;
@@ -48,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
@@ -89,7 +91,7 @@ public class HostSession {
   private static final String HELP = String.join("\n",
       "commands:",
       "  screen                      print the view tree (and write target/screen.png)",
-      "  tap <id>                    click a view or menu item by id name",
+      "  tap <id>|\"text\"             click a view or menu item by id name, or the view showing that text",
       "  type <id> <text>            set the text of a text field",
       "  back                        press back",
       "  start [Activity] [extras]   start an activity, as am start (extras: --es/--ez/--ei/--el/--eu k v, -a action,",
@@ -155,7 +157,7 @@ public class HostSession {
     switch (words[0]) {
       case "help" -> System.out.println(HELP);
       case "screen" -> screen();
-      case "tap" -> tap(words[1]);
+      case "tap" -> tap(rest);
       case "type" -> {
         View view = view(words[1]);
         String text = words.length > 2 ? rest.substring(words[1].length()).trim() : "";
@@ -499,8 +501,31 @@ public class HostSession {
     return top().getWindow().getDecorView();
   }
 
+  /** The windows that can be tapped: a showing popup window, a dialog, the top activity. */
+  private List<View> roots() {
+    List<View> roots = new ArrayList<>();
+    PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+    if (popup != null && popup.isShowing()) roots.add(popup.getContentView());
+    roots.add(root());
+    roots.add(top().getWindow().getDecorView());
+    return roots;
+  }
+
+  /** The first view (depth first) that shows this text. */
+  private static View withText(View view, String text) {
+    if (view.getVisibility() != View.VISIBLE) return null;
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    if (view instanceof ViewGroup group) {
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = withText(group.getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
   private View view(String idName) {
-    for (View root : new View[] {root(), top().getWindow().getDecorView()}) {
+    for (View root : roots()) {
       int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
       if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
       View view = id == 0 ? null : root.findViewById(id);
@@ -510,6 +535,20 @@ public class HostSession {
   }
 
   private void tap(String idName) {
+    if (idName.startsWith("\"")) {
+      String text = idName.replace("\"", "");
+      for (View root : roots()) {
+        View view = withText(root, text);
+        while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {
+          view = (View) view.getParent();
+        }
+        if (view != null) {
+          view.performClick();
+          return;
+        }
+      }
+      throw new IllegalArgumentException("no view shows " + idName);
+    }
     try {
       View view = view(idName);
       if (!view.performClick()) System.out.println("(the view has no click action)");
