@@ -1,0 +1,192 @@
+package quest.side.vr
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.SearchView
+import android.widget.Switch
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+import quest.side.vr.host.HostDevice
+import quest.side.vr.host.HostHiddenApiBypass
+import quest.side.vr.models.InstallStatus
+import quest.side.vr.models.InstallTask
+import stubs.remote.RemoteStandIn
+import stubs.remote.StoreApiSite
+import stubs.remote.StoreCdnSite
+
+/** The native screens' jobs against the store's API and CDN stand-ins, in order (sign-in first). */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(
+    shadows = [HostDevice::class, HostDevice.Linux::class, HostHiddenApiBypass::class],
+    instrumentedPackages = ["org.lsposed.hiddenapibypass"],
+)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+// The JDK's TLS serves the stand-in; Conscrypt as the first provider fails its binary-field curves.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun fresh() {
+        Config.sharedPref = null
+        Config.apiv2 = null
+        Config.transfers = null
+        // FileProvider keeps the first data folder it saw; each test has a new one.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    private fun signIn(): SignInActivity {
+        val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        until("the code") { activity.findViewById<TextView>(R.id.login_code).text.length == 6 }
+        until("the code to be redeemed") { activity.isFinishing }
+        return activity
+    }
+
+    /** MainActivity once signed in, bound to its transfer queue as the system would bind it. */
+    private fun main(): MainActivity {
+        signIn()
+        // Shared storage with room for the downloads.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000)
+        val service = Robolectric.buildService(TransferQueueService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TransferQueueService::class.java), service.onBind(null)
+        )
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("the transfer queue") { Config.transfers != null }
+        return main
+    }
+
+    /** Waits for the installer, which the queue's worker asks for through the main thread. */
+    private fun installer(): Intent {
+        var install: Intent? = null
+        until("the installer") { (startedActivity() ?: install).also { install = it }?.action == Intent.ACTION_INSTALL_PACKAGE }
+        return install!!
+    }
+
+    private fun task(name: String): InstallTask? = Config.transfers!!.installTasks.firstOrNull { it.name == name }
+
+    @Test
+    fun job1_signInShowsACodeUntilRedeemedThenSkipsWhileSignedIn() {
+        signIn()
+        assertEquals(MainActivity::class.java.name, startedActivity()!!.component!!.className)
+        assertTrue(Robolectric.buildActivity(SignInActivity::class.java).setup().get().isFinishing)
+        assertEquals(MainActivity::class.java.name, startedActivity()!!.component!!.className)
+        // Telemetry: the queued events reach the stand-in's endpoint.
+        until("telemetry") { api.telemetry.any { it["event"].asText() == "sqvrapp-sign-in-success" } }
+        assertTrue(api.telemetry.any { it["event"].asText() == "sqvrapp-launch-signed-in" })
+    }
+
+    @Test
+    fun job2_mainActivityShowsTheUserAndQueuesTheOfferedUpdate() {
+        val main = main()
+        until("the user") { main.findViewById<TextView>(R.id.textView).text == "Ada Tester" }
+        until("the update banner") { main.findViewById<View>(R.id.update_notification).visibility == View.VISIBLE }
+        main.findViewById<View>(R.id.update_notification_update_button).performClick()
+        main.popupwindow_obj_install!!.contentView.findViewById<View>(R.id.install_button).performClick()
+        until("the update task") { task("MelreDor Update") != null }
+        assertEquals("https://cdn.vrstore.example/files/melredor-2.2.0.apk", task("MelreDor Update")!!.files[0].url)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.update_notification).visibility)
+        installer()
+    }
+
+    @Test
+    fun job3_filtersAndSearchChangeTheCatalogue() {
+        val main = main()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerview_transform)
+        until("the catalogue") { list.adapter!!.itemCount == 5 }
+        main.findViewById<Switch>(R.id.licensePaid).isChecked = true
+        main.findViewById<View>(R.id.applyFilters).performClick()
+        until("the paid apps") { list.adapter!!.itemCount == 1 }
+        main.findViewById<Switch>(R.id.licenseAll).isChecked = true
+        main.findViewById<Switch>(R.id.platformWebXR).isChecked = true
+        main.findViewById<View>(R.id.applyFilters).performClick()
+        until("the WebXR apps") {
+            list.findViewHolderForAdapterPosition(0)?.itemView
+                ?.findViewById<TextView>(R.id.text_view_item_transform)?.text == "Sky Canvas"
+        }
+        assertEquals(1, list.adapter!!.itemCount)
+        val search = main.binding!!.appBarMain.toolbar.menu.findItem(R.id.action_search).actionView as SearchView
+        search.setQuery("no such game", false)
+        until("not found") { main.findViewById<View>(R.id.not_found).visibility == View.VISIBLE }
+        assertEquals(0, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun job4_aStoreLinkDownloadsUnzipsAndHandsTheApkToTheInstaller() {
+        val main = main()
+        val client = shadowOf(main.webView).webViewClient
+        // A file the CDN lacks: the HTTP error is reported and nothing is installed.
+        client.shouldOverrideUrlLoading(main.webView!!, Config.protocol + "tok-sky-canvas")
+        until("the failed task") { task("Sky Canvas")?.status == InstallStatus.FAIL }
+        assertEquals("Server returned HTTP 404 Not Found", task("Sky Canvas")!!.displayStatus)
+        client.shouldOverrideUrlLoading(main.webView!!, Config.protocol + "tok-orbit-lab")
+        assertEquals("application/vnd.android.package-archive", installer().type)
+        val files = task("Orbit Lab")!!.files.map { it.url.substringAfterLast('/') }
+        assertEquals(listOf("orbit-lab.zip", "main.1.com.example.orbitlab.obb", "orbit-lab.apk"), files)
+        assertEquals("Installing APK file...", task("Orbit Lab")!!.displayStatus)
+    }
+
+    @Test
+    fun job6_theStorePageDownloadsFromAllowedHostsAndOpensWebXrLinks() {
+        val main = main()
+        val page = shadowOf(main.webView)
+        page.downloadListener.onDownloadStart("https://elsewhere.example/x.apk", "", null, "application/octet-stream", 1)
+        page.downloadListener.onDownloadStart("https://cdn.vrstore.example/files/beat-garden.apk", "", null, "application/octet-stream", 1)
+        assertNull(task("x.apk"))
+        assertEquals("https://cdn.vrstore.example/files/beat-garden.apk", task("beat-garden.apk")!!.files[0].url)
+        page.webViewClient.shouldOverrideUrlLoading(main.webView!!, Config.webXRProtocol + "https://xr.example/room")
+        val view = startedActivity()!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://xr.example/room", view.dataString)
+        installer()
+    }
+
+    companion object {
+        private val api = StoreApiSite()
+        private val remote = RemoteStandIn().site("api.vrstore.example", api).site("cdn.vrstore.example", StoreCdnSite())
+
+        @JvmStatic
+        @BeforeClass
+        fun standIn() {
+            remote.start()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stop() = remote.stop()
+    }
+}
