@@ -1,7 +1,6 @@
 package quest.side.vr.boot
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
@@ -12,7 +11,6 @@ import java.security.KeyPairGenerator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +18,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import quest.side.vr.AngularPocActivity
 import quest.side.vr.R
+import quest.side.vr.TestPage
 import quest.side.vr.devicecontrols.DeviceControlPersistentStateLayout
+import quest.side.vr.host.HostHiddenApiBypass
+import quest.side.vr.host.HostWebView
 
 @RunWith(RobolectricTestRunner::class)
+@Config(
+    shadows = [HostWebView::class, HostWebView.Feature::class, HostWebView.Compat::class, HostHiddenApiBypass::class],
+    instrumentedPackages = ["org.lsposed.hiddenapibypass"],
+)
 class BootStartupPromptTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -44,13 +51,11 @@ class BootStartupPromptTest {
     }
 
     @Test
-    fun promptShowsTheAttemptAndContinueSendsTheContinuation() {
+    fun thePromptShowsOverTheLauncherAndContinueSendsTheContinuation() {
         val intent = BootStartupPrompt.intent(app)
-        assertTrue(BootStartupPrompt.shouldShow(app, intent))
         assertFalse(BootStartupPrompt.shouldShow(app, Intent(intent).apply { removeExtra("quest.side.vr.boot.EXPLAIN_BOOT") }))
-        val activity = Robolectric.buildActivity(Activity::class.java, intent).setup().get()
-        var dismissed = 0
-        BootStartupPrompt(activity) { dismissed++ }.show()
+        HostWebView.PAGE.clear()
+        val activity = Robolectric.buildActivity(AngularPocActivity::class.java, intent).setup().get()
         val action = activity.findViewById<TextView>(R.id.sq_startup_action)
         assertEquals("Continue", action.text)
 
@@ -69,7 +74,7 @@ class BootStartupPromptTest {
 
         BootStartupPreferences.markWindowOpened(app)
         ShadowLooper.idleMainLooper()
-        assertEquals(1, dismissed)
         assertNull(activity.findViewById(R.id.sq_startup_action))
+        TestPage.await("page load: https://appassets.androidplatform.net/assets/www/index.html -> ")
     }
 }
