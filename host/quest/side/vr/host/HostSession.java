@@ -482,10 +482,12 @@ public class HostSession {
 
   /** Lets wall-clock time pass for worker threads while the main thread's clock keeps step. */
   private void pass(long millis) throws Exception {
-    long end = System.currentTimeMillis() + millis;
-    while (System.currentTimeMillis() < end) {
+    long last = System.currentTimeMillis(), end = last + millis;
+    while (last < end) {
       Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      long now = Math.min(System.currentTimeMillis(), end);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+      last = now;
       settle();
     }
   }
