@@ -24,6 +24,8 @@ import quest.side.vr.AngularPocActivity
 import quest.side.vr.R
 import quest.side.vr.TestPage
 import quest.side.vr.devicecontrols.DeviceControlPersistentStateLayout
+import quest.side.vr.devicecontrols.LocalAdbSessionManager
+import quest.side.vr.devicecontrols.recovery.LocalAdbRecoveryResult
 import quest.side.vr.host.HostHiddenApiBypass
 import quest.side.vr.host.HostWebView
 
@@ -44,6 +46,8 @@ class BootStartupPromptTest {
             .writeBytes(KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair().private.encoded)
         File(identity, DeviceControlPersistentStateLayout.recoveryProofFileName("boot")).writeText("a".repeat(64))
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 3)
+        // The restart ended the local ADB session that an earlier test in this sandbox may have left.
+        LocalAdbSessionManager.publishRecovery(LocalAdbRecoveryResult.ApprovalRequired)
         BootStartupPreferences.setEnabled(app, true)
         BootStartupPreferences.beginAttempt(app)
         BootStartupPreferences.claimExplanationLaunch(app)
