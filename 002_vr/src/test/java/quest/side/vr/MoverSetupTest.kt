@@ -57,7 +57,8 @@ class MoverSetupTest {
     }
 
     /** Opens setup from the Mover page, follows the download link to [name] and returns the final status. */
-    private fun setup(name: String, apk: File?): Pair<MoverMqdhInstallActivity, String> {; InstallerMaker.make(File(installers, name), apk)
+    private fun setup(name: String, apk: File?): Pair<MoverMqdhInstallActivity, String> {
+        InstallerMaker.make(File(installers, name), apk)
         val page = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val view = WebView(page).also(page::setContentView)
         view.loadUrl("https://appassets.androidplatform.net/mover")
