@@ -89,7 +89,7 @@ class MoverRunTest {
     private fun stage(): JSONObject = call("status").getJSONObject("result")
 
     @Test
-    fun aRunMovesThePoseForTheServiceAndStopRestoresTheHeadsetAndTheLeftMenuStopsOnItsOwn() {
+    fun aRunMovesThePoseForTheServiceAndStopRestoresTheHeadsetAndTheLeftMenuOrTheServiceLeavingEndsIt() {
         val page = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val view = WebView(page).also(page::setContentView)
         view.loadUrl("https://appassets.androidplatform.net/mover")
@@ -111,6 +111,15 @@ class MoverRunTest {
         controllers(left = IDLE.replace("b(0)", "B(1)"))
         await { stage().getString("stage") == "idle" }
         assertEquals("Left Menu button pressed. Mover stopped safely.", stage().getString("message"))
+
+        controllers(left = IDLE)
+        call("start", """{"confirmed":true}""")
+        await { stage().getString("stage") == "active" }
+        casting.stop()
+        await { stage().getString("stage") == "error" }
+        assertEquals("Magic Island closed the Mover connection.", stage().getString("message"))
+        assertEquals("", adbd.getprop("debug.oculus.magic.port"))
+        assertEquals("0", adbd.getprop("debug.oculus.guardian_pause"))
     }
 
     private companion object {
