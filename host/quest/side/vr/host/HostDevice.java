@@ -18,7 +18,6 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.SigningInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.system.ErrnoException;
@@ -30,11 +29,9 @@ import java.nio.file.Files;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @Implements(NsdManager.class)
@@ -80,10 +77,7 @@ public class HostDevice extends ShadowNsdManager {
       if (info == null) continue;
       info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
       info.applicationInfo.sourceDir = apk.getPath();
-      // Robolectric's package manager keeps the signers that SigningInfo's shadow holds.
-      SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
-      ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(info.signingInfo.getApkContentsSigners());
-      info.signingInfo = signing;
+      info.signingInfo = HostInstaller.signedBy(info.signingInfo.getApkContentsSigners());
       shadowOf(app.getPackageManager()).installPackage(info);
     }
     for (String line : lines("props")) {

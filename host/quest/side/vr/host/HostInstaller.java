@@ -3,8 +3,8 @@
  * PackageInstaller only records sessions and drops the bytes). A committed session is checked as the
  * system would (a parsable APK, the package the session named, the installed app's signer, no
  * downgrade), the result goes back through the app's status receiver with the session id and status
- * extras, and the confirmation screen and the "install unknown apps" setting are answered as the user
- * would (answer). The installed app's signer is the certificate that the setting
+ * extras, and the confirmation screen, the "install unknown apps" setting and the installer screen
+ * that opens an APK (ACTION_INSTALL_PACKAGE) are answered as the user would (answer). The installed app's signer is the certificate that the setting
  * quest.side.vr.host.signer names (./start passes it; tests call setInstalledSigner).
  */
 package quest.side.vr.host;
@@ -12,9 +12,13 @@ package quest.side.vr.host;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -25,12 +29,14 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Map;
@@ -63,6 +69,8 @@ public final class HostInstaller {
   }
 
   private static final Map<Integer, Committed> COMMITTED = new ConcurrentHashMap<>();
+  /** The result that the screen answered last gives an activity that opened it for one. */
+  static int resultCode = Activity.RESULT_CANCELED;
 
   private HostInstaller() {}
 
@@ -76,9 +84,26 @@ public final class HostInstaller {
   public static void setInstalledSigner(Application app, byte[] certificate) throws Exception {
     byte[] der = CertificateFactory.getInstance("X.509")
         .generateCertificate(new java.io.ByteArrayInputStream(certificate)).getEncoded();
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
+        signedBy(new Signature[] {new Signature(der)});
+  }
+
+  /** Signing info that Robolectric's package manager keeps: the signers that SigningInfo's shadow holds. */
+  static SigningInfo signedBy(Signature[] signers) {
     SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
-    ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] {new Signature(der)});
-    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+    ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(signers);
+    return signing;
+  }
+
+  /** The system's installer screen, which apps find for ACTION_INSTALL_PACKAGE on an APK. */
+  public static void addInstallerScreen(Application app) throws Exception {
+    ComponentName screen = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+    IntentFilter filter = new IntentFilter(Intent.ACTION_INSTALL_PACKAGE);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    filter.addDataScheme("content");
+    filter.addDataType("application/vnd.android.package-archive");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, filter);
   }
 
   /**
@@ -96,8 +121,35 @@ public final class HostInstaller {
       finish(app, id, committed, PackageInstaller.STATUS_SUCCESS, null);
       return true;
     }
+    if (Intent.ACTION_INSTALL_PACKAGE.equals(intent.getAction())) {
+      File apk = File.createTempFile("host-installer-", ".apk");
+      apk.deleteOnExit();
+      try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+        Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      PackageInfo parsed = app.getPackageManager().getPackageArchiveInfo(apk.getPath(),
+          PackageManager.GET_SERVICES | PackageManager.GET_SIGNING_CERTIFICATES);
+      Integer refused = refusal(app, parsed, null);
+      resultCode = refused == null ? Activity.RESULT_OK : Activity.RESULT_FIRST_USER;
+      if (refused != null) {
+        System.out.println("installer: refused " + intent.getData() + " (status " + refused + ")");
+        return true;
+      }
+      parsed.signingInfo = signedBy(parsed.signingInfo.getApkContentsSigners());
+      // The package is the new APK with its components; a system app's becomes an update of it.
+      PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(parsed.packageName);
+      if (installed != null && (installed.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+        parsed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+      }
+      parsed.applicationInfo.sourceDir = apk.getPath();
+      shadowOf(app.getPackageManager()).installPackage(parsed);
+      System.out.println("installer: the user installs " + parsed.packageName + " " + parsed.versionName
+          + " (" + parsed.getLongVersionCode() + ")");
+      return true;
+    }
     if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
       shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+      resultCode = Activity.RESULT_CANCELED;
       System.out.println("settings: the user allows " + intent.getData() + " to install unknown apps");
       return true;
     }

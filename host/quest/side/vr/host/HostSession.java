@@ -121,6 +121,7 @@ public class HostSession {
     current = this;
     HostDocuments.install();
     HostInstaller.signInstalledApp(app);
+    HostInstaller.addInstallerScreen(app);
     storage(app);
     storage();
     String joined = System.getProperty(Start.ARGS, "");
@@ -448,7 +449,16 @@ public class HostSession {
           launch(next);
         } else {
           System.out.println("intent to the system: " + next + " " + next.getExtras());
-          if (HostInstaller.answer(app, next) && !activities.isEmpty()) activities.peek().pause().resume();
+          if (HostInstaller.answer(app, next) && !activities.isEmpty()) {
+            ActivityController<? extends Activity> asking = activities.peek().pause();
+            try {
+              // An activity that opened the screen for a result gets its answer.
+              shadowOf(asking.get()).receiveResult(next, HostInstaller.resultCode, null);
+            } catch (RuntimeException notForResult) {
+              // Opened without asking for one.
+            }
+            asking.resume();
+          }
         }
       }
       acted |= startServices();
