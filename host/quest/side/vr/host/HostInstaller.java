@@ -124,11 +124,14 @@ public final class HostInstaller {
     if (Intent.ACTION_INSTALL_PACKAGE.equals(intent.getAction())) {
       File apk = File.createTempFile("host-installer-", ".apk");
       apk.deleteOnExit();
+      PackageInfo parsed = null;
       try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
         Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        parsed = app.getPackageManager().getPackageArchiveInfo(apk.getPath(),
+            PackageManager.GET_SERVICES | PackageManager.GET_SIGNING_CERTIFICATES);
+      } catch (java.io.IOException | RuntimeException unreadable) {
+        // The installer cannot open it: refused as an invalid package.
       }
-      PackageInfo parsed = app.getPackageManager().getPackageArchiveInfo(apk.getPath(),
-          PackageManager.GET_SERVICES | PackageManager.GET_SIGNING_CERTIFICATES);
       Integer refused = refusal(app, parsed, null);
       resultCode = refused == null ? Activity.RESULT_OK : Activity.RESULT_FIRST_USER;
       if (refused != null) {
@@ -142,7 +145,8 @@ public final class HostInstaller {
         parsed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
       }
       parsed.applicationInfo.sourceDir = apk.getPath();
-      shadowOf(app.getPackageManager()).installPackage(parsed);
+      if (parsed.packageName.equals(app.getPackageName())) install(app, parsed);
+      else shadowOf(app.getPackageManager()).installPackage(parsed);
       System.out.println("installer: the user installs " + parsed.packageName + " " + parsed.versionName
           + " (" + parsed.getLongVersionCode() + ")");
       return true;
