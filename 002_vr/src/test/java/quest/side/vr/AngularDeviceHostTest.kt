@@ -117,10 +117,11 @@ class AngularDeviceHostTest {
     }
 
     @Test
-    fun anApkFromAPublicHostIsInstalledThroughRedirectsAndLoopbackOrTooManyHopsAreRefused() {
+    fun anApkFromAPublicHostIsInstalledThroughRedirectsAndPlainHttpLoopbackOrTooManyHopsAreRefused() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         fun fromUrl(operation: String, url: String) =
             call("installApkFromUrl", JSONObject().put("operationId", operation).put("url", url).put("fileName", "sample.apk"))
+        assertEquals("invalid_request", fromUrl("op-0", "http://apk.downloads.example/sample.apk").getJSONObject("error").getString("code"))
         val loopback = fromUrl("op-1", "https://api.updates.example/sample.apk")
         assertEquals("APK download URL did not resolve to a public address", loopback.getJSONObject("error").getString("message"))
         assertEquals("APK download used too many redirects", fromUrl("op-2", "https://apk.downloads.example/redirect/6/sample.apk").getJSONObject("error").getString("message"))

@@ -70,14 +70,22 @@ class AngularUpdateHostTest {
     }
 
     @Test
-    fun refusesAnUpdateSignedByAnotherKey() {
-        remote.site("api.updates.example", UpdateApiSite(File("stubs/remote/updates/other-signer.json")))
-        checkAndAwait("available")
-        post("download")
-        assertEquals(
-            "The downloaded update could not be verified. Download it again.",
-            awaitStatus("error").getString("error"),
-        )
+    fun refusesAnUnlistedApiAndAnUpdateSignedByAnotherKeyOrOfAnotherVersion() {
+        post("check", JSONObject().put("force", true).put("apiBaseUrl", "https://api.elsewhere.example"))
+        assertEquals("Unsupported MelreDor update API", TestPage.await("page <- melredorUpdateHost: {\"type\":\"response\"").substringAfter("\"message\":\"").substringBefore("\""))
+        val otherVersion = File.createTempFile("update", ".json").apply {
+            writeText(File("stubs/remote/updates/get-melredor-apk.json").readText().replace("61", "62").replace("melredor-62", "melredor-61"))
+            deleteOnExit()
+        }
+        for (answer in listOf(File("stubs/remote/updates/other-signer.json"), otherVersion)) {
+            remote.site("api.updates.example", UpdateApiSite(answer))
+            checkAndAwait("available")
+            post("download")
+            assertEquals(
+                "The downloaded update could not be verified. Download it again.",
+                awaitStatus("error").getString("error"),
+            )
+        }
     }
 
     @Test
