@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import quest.side.vr.devicecontrols.InstallerBootstrapActivity
+import quest.side.vr.devicecontrols.LocalAdbSessionManager
+import quest.side.vr.devicecontrols.recovery.LocalAdbRecoveryResult
 import quest.side.vr.devicecontrols.recovery.InstallerAdbPairing
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
@@ -73,6 +75,8 @@ class AngularDeviceHostAdbTest {
         launcher.pause().stop().destroy()
         adbd.stop()
         HostDevice.root = File("target/stubs/adbd")
+        // Later tests in this sandbox share the manager: leave no session to the stopped stand-in.
+        LocalAdbSessionManager.publishRecovery(LocalAdbRecoveryResult.ApprovalRequired)
     }
 
     private fun post(method: String, params: JSONObject): String {
