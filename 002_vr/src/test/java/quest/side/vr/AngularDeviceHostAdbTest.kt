@@ -141,6 +141,8 @@ class AngularDeviceHostAdbTest {
         assertEquals(true, call("logcatAck", JSONObject().put("operationId", "l1").put("sequence", 0)).getBoolean("acknowledged"))
         call("cancel", JSONObject().put("operationId", "l1"))
         assertEquals("cancelled", event("logcatEnd").getString("reason"))
+        // The stream's worker is busy until it has handed over the end, as the page's retry allows.
+        Thread.sleep(500)
 
         call("logcatStart", JSONObject().put("operationId", "l2").put("format", "threadtime"))
         event("logcatData")
