@@ -41,8 +41,10 @@ import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SearchView;
 import android.widget.TextView;
 import androidx.activity.ComponentActivity;
+import androidx.appcompat.view.menu.MenuView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,7 +164,11 @@ public class HostSession {
       case "type" -> {
         View view = view(words[1]);
         String text = words.length > 2 ? rest.substring(words[1].length()).trim() : "";
-        ((EditText) view).setText(text);
+        if (view instanceof MenuView.ItemView item && item.getItemData().expandActionView()) {
+          view = item.getItemData().getActionView(); // a menu item's search field
+        }
+        if (view instanceof SearchView search) search.setQuery(text, false);
+        else ((EditText) view).setText(text);
       }
       case "back" -> {
         Activity top = top();
@@ -496,6 +502,8 @@ public class HostSession {
     while (last < end) {
       Thread.sleep(20);
       long now = Math.min(System.currentTimeMillis(), end);
+      // What the app posted reads the device's properties as they are now.
+      HostDevice.sync(app);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
       last = now;
       settle();

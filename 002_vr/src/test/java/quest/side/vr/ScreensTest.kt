@@ -9,7 +9,10 @@ import android.widget.SearchView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -28,10 +31,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import quest.side.vr.adb.ADB
+import quest.side.vr.devicecontrols.InstallerBootstrapActivity
+import quest.side.vr.devicecontrols.recovery.InstallerAdbPairing
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
 import quest.side.vr.models.InstallStatus
 import quest.side.vr.models.InstallTask
+import quest.side.vr.ui.adbproperties.ADBPropertiesFragment
+import stubs.adbd.AdbdStandIn
 import stubs.remote.RemoteStandIn
 import stubs.remote.StoreApiSite
 import stubs.remote.StoreCdnSite
@@ -161,17 +169,62 @@ class ScreensTest {
     }
 
     @Test
+    fun job5_aDeviceSettingSetsItsPropertiesOverAdbAndItsCheckFollowsTheReadBack() {
+        val adbd = AdbdStandIn(0, kotlin.io.path.createTempDirectory("adbd").toFile()).start()
+        try {
+            // The installer's steps: the permission grant, the recovery proof on the device, pairing.
+            File(adbd.root, "grants").writeText("grant quest.side.vr android.permission.WRITE_SECURE_SETTINGS\n")
+            HostDevice.root = adbd.root
+            HostDevice.sync(app)
+            val proof = "0123456789abcdef".repeat(4)
+            adbd.file("/data/local/tmp/melredor-device-controls/quest.side.vr.svc1.proof").apply { parentFile!!.mkdirs() }.writeText(proof)
+            adbd.pairing("svc1", "123456")
+            val pairing = Intent(app, InstallerBootstrapActivity::class.java)
+                .putExtra(InstallerAdbPairing.EXTRA_SERVICE_NAME, "svc1").putExtra(InstallerAdbPairing.EXTRA_SECRET, "123456")
+                .putExtra(InstallerAdbPairing.EXTRA_RECOVERY_PROOF_SECRET, proof)
+                .putExtra(InstallerAdbPairing.EXTRA_AUTHORIZATION_RETENTION_POLICY, "NEVER_EXPIRE_V1")
+            val installer = Robolectric.buildActivity(InstallerBootstrapActivity::class.java, pairing).setup().get()
+            until("pairing") { installer.isFinishing }
+
+            val main = main()
+            main.binding!!.navView.menu.performIdentifierAction(R.id.nav_adb_settings, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            val settings = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
+                .childFragmentManager.primaryNavigationFragment as ADBPropertiesFragment
+            val screen = settings.preferenceScreen
+            val rows = (0 until screen.preferenceCount).map { screen.getPreference(it) }.filterIsInstance<PreferenceCategory>()
+                .flatMap { category -> (0 until category.preferenceCount).map { category.getPreference(it) } }
+            fun row(title: String) = rows.first { it.title == title }
+            // With wireless debugging off nothing is sent.
+            row("90 Hz").performClick()
+            assertNull(adbd.getprop("debug.oculus.refreshRate"))
+            val wifi = settings.findPreference<Preference>("wifi_adb_enable")!!
+            assertEquals("Enable Wifi ADB", wifi.title)
+            wifi.performClick()
+            assertEquals("Disable Wifi ADB", wifi.title)
+            row("90 Hz").performClick()
+            // The device's properties as they are now, then the screen's refresh (as MainActivity's wifi status check does).
+            until("the read-back") { HostDevice.sync(app); ADB.instance.calculateWifiStatus(app); row("90 Hz").icon != null }
+            assertEquals("90", adbd.getprop("debug.oculus.refreshRate"))
+            assertNull(row("72 Hz").icon)
+        } finally {
+            adbd.stop()
+            HostDevice.root = File("target/stubs/adbd")
+        }
+    }
+
+    @Test
     fun job6_theStorePageDownloadsFromAllowedHostsAndOpensWebXrLinks() {
         val main = main()
         val page = shadowOf(main.webView)
-        page.downloadListener.onDownloadStart("https://elsewhere.example/x.apk", "", null, "application/octet-stream", 1)
-        page.downloadListener.onDownloadStart("https://cdn.vrstore.example/files/beat-garden.apk", "", null, "application/octet-stream", 1)
-        assertNull(task("x.apk"))
-        assertEquals("https://cdn.vrstore.example/files/beat-garden.apk", task("beat-garden.apk")!!.files[0].url)
         page.webViewClient.shouldOverrideUrlLoading(main.webView!!, Config.webXRProtocol + "https://xr.example/room")
         val view = startedActivity()!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://xr.example/room", view.dataString)
+        page.downloadListener.onDownloadStart("https://elsewhere.example/x.apk", "", null, "application/octet-stream", 1)
+        page.downloadListener.onDownloadStart("https://cdn.vrstore.example/files/beat-garden.apk", "", null, "application/octet-stream", 1)
+        assertNull(task("x.apk"))
+        assertEquals("https://cdn.vrstore.example/files/beat-garden.apk", task("beat-garden.apk")!!.files[0].url)
         installer()
     }
 

@@ -47,6 +47,8 @@ object DeviceHostShellCommand {
                     shell = shellCommand,
                     completionMarker = completionMarker,
                     maxOutputChars = MAX_OUTPUT_CHARS,
+                    // parse needs the framing printf's newline, which trimming drops when stdout is empty.
+                    preserveOutputWhitespace = true,
                 ),
             exitMarker = exitMarker,
             completionMarker = completionMarker,
