@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi",
-    shadows = {HostWebView.class, HostWebView.Feature.class, HostWebView.Compat.class,
+    shadows = {HostWebView.class, HostWebView.Feature.class, HostWebView.Compat.class, HostWebView.Chooser.class,
         HostHiddenApiBypass.class, HostDocuments.Queries.class, HostDevice.class, HostDevice.Linux.class,
         HostDownloads.class, HostInstaller.Session.class, HostInstaller.Signing.class, HostInstaller.MappedFile.class,
         HostSession.Binding.class},

@@ -11,12 +11,16 @@ package quest.side.vr.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -290,6 +294,20 @@ public class HostWebView extends ShadowWebView {
     @Implementation
     public static void removeWebMessageListener(WebView view, String name) {
       BRIDGES.removeIf(b -> b.view == view && b.name.equals(name));
+    }
+  }
+
+  /** WebView's reading of a file chooser's result: the picked document, or each of several; none unless OK. */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class Chooser {
+    @Implementation
+    public static Uri[] parseResult(int resultCode, Intent data) {
+      if (resultCode != Activity.RESULT_OK || data == null) return null;
+      ClipData clip = data.getClipData();
+      if (clip == null) return data.getData() == null ? null : new Uri[] {data.getData()};
+      Uri[] uris = new Uri[clip.getItemCount()];
+      for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+      return uris;
     }
   }
 }

@@ -99,7 +99,7 @@ object AngularStoreDownloadPolicy {
 
     private fun fileNameFromContentDisposition(value: String): String? {
         ENCODED_FILE_NAME.find(value)?.groupValues?.getOrNull(1)?.trim()?.trim(*charArrayOf())?.let { encoded ->
-            val parts = encoded.split(*charArrayOf(), limit = 3)
+            val parts = encoded.split('\'', limit = 3)
             if (parts.size == 3 && (parts[0].isBlank() || parts[0].equals("UTF-8", true))) {
                 return decodePercentEncoded(parts[2])
             }
@@ -137,7 +137,7 @@ object AngularStoreDownloadPolicy {
     }
 
     private fun decodePercentEncoded(value: String): String? = runCatching {
-        URLDecoder.decode(value.replace("+", ""), StandardCharsets.UTF_8.name())
+        URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8.name())
     }.getOrNull()
 
     private fun sameOrigin(first: URI, second: URI): Boolean =

@@ -1,6 +1,11 @@
 package quest.side.vr
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebChromeClient
+import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,14 +17,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import quest.side.vr.host.HostDocuments
 import quest.side.vr.host.HostHiddenApiBypass
+import quest.side.vr.host.HostSession
 import quest.side.vr.host.HostWebView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w1280dp-h720dp-land-mdpi",
-    shadows = [HostWebView::class, HostWebView.Feature::class, HostWebView.Compat::class, HostHiddenApiBypass::class],
+    shadows = [HostWebView::class, HostWebView.Feature::class, HostWebView.Compat::class, HostWebView.Chooser::class, HostHiddenApiBypass::class, HostDocuments.Queries::class],
     instrumentedPackages = ["org.lsposed.hiddenapibypass"],
 )
 class AngularPocActivityTest {
@@ -61,6 +69,33 @@ class AngularPocActivityTest {
                 """{"id":"2","method":"openExternal","params":{"url":"intent://scan#Intent;end"}}""",
             ).getBoolean("ok"),
         )
+    }
+
+    @Test
+    fun aChooserForApkAndObbStagesThePickForImportWhileOtherChoosersHandItToThePage() {
+        HostDocuments.install()
+        HostSession.storage(controller.get().application)
+        val file = File(controller.get().filesDir, "game.apk").apply { writeText("game") }
+        val page = HostWebView.page("melredorUiHost")!!
+        val chrome = Shadow.extract<HostWebView>(page).webChromeClient
+        for (accept in arrayOf(".apk,.obb", "image/*")) {
+            val given = mutableListOf<Array<Uri>?>()
+            chrome.onShowFileChooser(page, { given += it }, object : WebChromeClient.FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = arrayOf(accept)
+                override fun isCaptureEnabled() = false
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+            })
+            val shadow = shadowOf(controller.get())
+            val asked = shadow.nextStartedActivityForResult.intent
+            shadow.receiveResult(asked, Activity.RESULT_OK, Intent().setData(HostDocuments.document(file.path)))
+            assertEquals(accept, if (accept == "image/*") 1 else 0, given.single()?.size ?: 0)
+        }
+        val claim = """{"id":"c","sessionId":"p","method":"claimNextImport","params":{}}"""
+        val claimed = (1..100).firstNotNullOf { Thread.sleep(20); TestPage.call("melredorImportHost", claim).opt("result") as? JSONObject }
+        assertEquals("game.apk", claimed.getString("fileName"))
     }
 
     @Test
