@@ -19,9 +19,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
 import quest.side.vr.host.HostDocuments
 import quest.side.vr.host.HostHiddenApiBypass
-import quest.side.vr.host.HostSession
 import quest.side.vr.host.HostWebView
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +74,9 @@ class AngularPocActivityTest {
     @Test
     fun aChooserForApkAndObbStagesThePickForImportWhileOtherChoosersHandItToThePage() {
         HostDocuments.install()
-        HostSession.storage(controller.get().application)
+        // The app's import store stays in the first test's folder (a registry for the process): disk
+        // figures for all test folders.
+        ShadowStatFs.registerStats(File(System.getProperty("java.io.tmpdir")), 1 shl 20, 1 shl 20, 1 shl 20)
         val file = File(controller.get().filesDir, "game.apk").apply { writeText("game") }
         val page = HostWebView.page("melredorUiHost")!!
         val chrome = Shadow.extract<HostWebView>(page).webChromeClient
@@ -94,8 +96,11 @@ class AngularPocActivityTest {
             assertEquals(accept, if (accept == "image/*") 1 else 0, given.single()?.size ?: 0)
         }
         val claim = """{"id":"c","sessionId":"p","method":"claimNextImport","params":{}}"""
-        val claimed = (1..100).firstNotNullOf { Thread.sleep(20); TestPage.call("melredorImportHost", claim).opt("result") as? JSONObject }
-        assertEquals("game.apk", claimed.getString("fileName"))
+        // Imports that earlier tests left in the app's store come first.
+        assertTrue((1..100).any {
+            Thread.sleep(20)
+            (TestPage.call("melredorImportHost", claim).opt("result") as? JSONObject)?.getString("fileName") == "game.apk"
+        })
     }
 
     @Test
