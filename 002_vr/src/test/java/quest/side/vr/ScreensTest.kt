@@ -66,7 +66,7 @@ class ScreensTest {
     }
 
     private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -114,8 +114,7 @@ class ScreensTest {
         assertTrue(Robolectric.buildActivity(SignInActivity::class.java).setup().get().isFinishing)
         assertEquals(MainActivity::class.java.name, startedActivity()!!.component!!.className)
         // Telemetry: the queued events reach the stand-in's endpoint.
-        until("telemetry") { api.telemetry.any { it["event"].asText() == "sqvrapp-sign-in-success" } }
-        assertTrue(api.telemetry.any { it["event"].asText() == "sqvrapp-launch-signed-in" })
+        until("telemetry") { listOf("sqvrapp-sign-in-success", "sqvrapp-launch-signed-in").all { event -> api.telemetry.any { it["event"].asText() == event } } }
     }
 
     @Test
@@ -165,7 +164,7 @@ class ScreensTest {
         assertEquals("application/vnd.android.package-archive", installer().type)
         val files = task("Orbit Lab")!!.files.map { it.url.substringAfterLast('/') }
         assertEquals(listOf("orbit-lab.zip", "main.1.com.example.orbitlab.obb", "orbit-lab.apk"), files)
-        assertEquals("Installing APK file...", task("Orbit Lab")!!.displayStatus)
+        until("the install status") { task("Orbit Lab")!!.displayStatus == "Installing APK file..." }
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import quest.side.vr.devicecontrols.recovery.InstallerAdbPairing
+import quest.side.vr.devicecontrols.recovery.LocalAdbRecoveryResult
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
 import stubs.adbd.AdbdStandIn
@@ -42,6 +43,8 @@ class DeviceControlsTest {
 
     @Before
     fun device() {
+        // Earlier tests in this sandbox share the manager: start with no session to their stand-ins.
+        LocalAdbSessionManager.publishRecovery(LocalAdbRecoveryResult.ApprovalRequired)
         adbd = AdbdStandIn(0, folder.newFolder("adbd")).start()
         File(adbd.root, "grants").writeText("grant quest.side.vr android.permission.WRITE_SECURE_SETTINGS\n")
         HostDevice.root = adbd.root
