@@ -1,6 +1,5 @@
 package quest.side.vr
 
-import android.content.Intent
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -21,10 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import quest.side.vr.devicecontrols.InstallerBootstrapActivity
 import quest.side.vr.devicecontrols.LocalAdbSessionManager
 import quest.side.vr.devicecontrols.recovery.LocalAdbRecoveryResult
-import quest.side.vr.devicecontrols.recovery.InstallerAdbPairing
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
 import quest.side.vr.host.HostWebView
@@ -49,22 +46,12 @@ class AngularDeviceHostAdbTest {
     @Before
     fun pairedLauncher() {
         adbd = AdbdStandIn(0, folder.newFolder("adbd")).start()
-        File(adbd.root, "grants").writeText("grant quest.side.vr android.permission.WRITE_SECURE_SETTINGS\n")
-        HostDevice.root = adbd.root
-        HostDevice.sync(app)
-        val proof = "0123456789abcdef".repeat(4)
-        adbd.file("/data/local/tmp/melredor-device-controls/quest.side.vr.svc1.proof").apply { parentFile!!.mkdirs() }.writeText(proof)
-        adbd.pairing("svc1", "123456")
-        val pairing = Intent(app, InstallerBootstrapActivity::class.java)
-            .putExtra(InstallerAdbPairing.EXTRA_SERVICE_NAME, "svc1")
-            .putExtra(InstallerAdbPairing.EXTRA_SECRET, "123456")
-            .putExtra(InstallerAdbPairing.EXTRA_RECOVERY_PROOF_SECRET, proof)
-            .putExtra(InstallerAdbPairing.EXTRA_AUTHORIZATION_RETENTION_POLICY, "NEVER_EXPIRE_V1")
-        val installer = Robolectric.buildActivity(InstallerBootstrapActivity::class.java, pairing).setup().get()
-        val end = System.currentTimeMillis() + 20_000
-        while (!installer.isFinishing && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+        TestDevice.pair(adbd) { done ->
+            val end = System.currentTimeMillis() + 20_000
+            while (!done() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(10)
+            }
         }
         HostWebView.PAGE.clear()
         launcher = Robolectric.buildActivity(AngularPocActivity::class.java).setup()

@@ -1,6 +1,5 @@
 package quest.side.vr
 
-import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import quest.side.vr.devicecontrols.InstallerBootstrapActivity
-import quest.side.vr.devicecontrols.recovery.InstallerAdbPairing
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
 import quest.side.vr.host.HostInstaller
@@ -45,21 +42,10 @@ class MoverRunTest {
     @Before
     fun headset() {
         adbd = AdbdStandIn(0, folder.newFolder("adbd")).start()
-        File(adbd.root, "grants").writeText("grant quest.side.vr android.permission.WRITE_SECURE_SETTINGS\n")
         File("target/stubs/apks/casting.apk").copyTo(File(adbd.root, "system/com.oculus.magicislandcastingservice.apk"))
         controllers(left = IDLE)
-        HostDevice.root = adbd.root
-        HostDevice.sync(app)
         // Device controls paired as the installer does it.
-        val proof = "0123456789abcdef".repeat(4)
-        adbd.file("/data/local/tmp/melredor-device-controls/quest.side.vr.svc1.proof").apply { parentFile!!.mkdirs() }.writeText(proof)
-        adbd.pairing("svc1", "123456")
-        val pairing = Intent(app, InstallerBootstrapActivity::class.java)
-            .putExtra(InstallerAdbPairing.EXTRA_SERVICE_NAME, "svc1").putExtra(InstallerAdbPairing.EXTRA_SECRET, "123456")
-            .putExtra(InstallerAdbPairing.EXTRA_RECOVERY_PROOF_SECRET, proof)
-            .putExtra(InstallerAdbPairing.EXTRA_AUTHORIZATION_RETENTION_POLICY, "NEVER_EXPIRE_V1")
-        val bootstrap = Robolectric.buildActivity(InstallerBootstrapActivity::class.java, pairing).setup().get()
-        await { bootstrap.isFinishing }
+        TestDevice.pair(adbd, ::await)
         casting = CastingServicePeer(adbd.root).start()
     }
 

@@ -32,8 +32,6 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import quest.side.vr.adb.ADB
-import quest.side.vr.devicecontrols.InstallerBootstrapActivity
-import quest.side.vr.devicecontrols.recovery.InstallerAdbPairing
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
 import quest.side.vr.models.InstallStatus
@@ -171,19 +169,7 @@ class ScreensTest {
     fun job5_aDeviceSettingSetsItsPropertiesOverAdbAndItsCheckFollowsTheReadBack() {
         val adbd = AdbdStandIn(0, kotlin.io.path.createTempDirectory("adbd").toFile()).start()
         try {
-            // The installer's steps: the permission grant, the recovery proof on the device, pairing.
-            File(adbd.root, "grants").writeText("grant quest.side.vr android.permission.WRITE_SECURE_SETTINGS\n")
-            HostDevice.root = adbd.root
-            HostDevice.sync(app)
-            val proof = "0123456789abcdef".repeat(4)
-            adbd.file("/data/local/tmp/melredor-device-controls/quest.side.vr.svc1.proof").apply { parentFile!!.mkdirs() }.writeText(proof)
-            adbd.pairing("svc1", "123456")
-            val pairing = Intent(app, InstallerBootstrapActivity::class.java)
-                .putExtra(InstallerAdbPairing.EXTRA_SERVICE_NAME, "svc1").putExtra(InstallerAdbPairing.EXTRA_SECRET, "123456")
-                .putExtra(InstallerAdbPairing.EXTRA_RECOVERY_PROOF_SECRET, proof)
-                .putExtra(InstallerAdbPairing.EXTRA_AUTHORIZATION_RETENTION_POLICY, "NEVER_EXPIRE_V1")
-            val installer = Robolectric.buildActivity(InstallerBootstrapActivity::class.java, pairing).setup().get()
-            until("pairing") { installer.isFinishing }
+            TestDevice.pair(adbd) { until("pairing", it) }
 
             val main = main()
             main.binding!!.navView.menu.performIdentifierAction(R.id.nav_adb_settings, 0)

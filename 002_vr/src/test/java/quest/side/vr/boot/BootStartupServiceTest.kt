@@ -21,8 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import quest.side.vr.devicecontrols.InstallerBootstrapActivity
-import quest.side.vr.devicecontrols.recovery.InstallerAdbPairing
+import quest.side.vr.TestDevice
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
 import stubs.adbd.AdbdStandIn
@@ -43,19 +42,7 @@ class BootStartupServiceTest {
     @Before
     fun pairedAndEnabled() {
         adbd = AdbdStandIn(0, folder.newFolder("adbd")).start()
-        File(adbd.root, "grants").writeText("grant quest.side.vr android.permission.WRITE_SECURE_SETTINGS\n")
-        HostDevice.root = adbd.root
-        HostDevice.sync(app)
-        val proof = "0123456789abcdef".repeat(4)
-        adbd.file("/data/local/tmp/melredor-device-controls/quest.side.vr.svc1.proof").apply { parentFile!!.mkdirs() }.writeText(proof)
-        adbd.pairing("svc1", "123456")
-        val pairing = Intent(app, InstallerBootstrapActivity::class.java)
-            .putExtra(InstallerAdbPairing.EXTRA_SERVICE_NAME, "svc1")
-            .putExtra(InstallerAdbPairing.EXTRA_SECRET, "123456")
-            .putExtra(InstallerAdbPairing.EXTRA_RECOVERY_PROOF_SECRET, proof)
-            .putExtra(InstallerAdbPairing.EXTRA_AUTHORIZATION_RETENTION_POLICY, "NEVER_EXPIRE_V1")
-        val installer = Robolectric.buildActivity(InstallerBootstrapActivity::class.java, pairing).setup().get()
-        until { installer.isFinishing }
+        TestDevice.pair(adbd, ::until)
         BootStartupPreferences.setEnabled(app, true)
     }
 
