@@ -172,7 +172,10 @@ public class HostSession {
       }
       case "back" -> {
         Activity top = top();
-        if (top instanceof ComponentActivity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+          dialog.onBackPressed(); // the key goes to the window on top
+        } else if (top instanceof ComponentActivity) {
           ((ComponentActivity) top).getOnBackPressedDispatcher().onBackPressed();
         } else {
           top.onBackPressed();

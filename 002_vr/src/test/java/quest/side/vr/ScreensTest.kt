@@ -2,6 +2,7 @@ package quest.side.vr
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -180,6 +181,10 @@ class ScreensTest {
             val rows = (0 until screen.preferenceCount).map { screen.getPreference(it) }.filterIsInstance<PreferenceCategory>()
                 .flatMap { category -> (0 until category.preferenceCount).map { category.getPreference(it) } }
             fun row(title: String) = rows.first { it.title == title }
+            // The theme's text reads on the screen's dark background.
+            val list = settings.listView
+            val texts = (0 until list.childCount).flatMap { i -> listOf(android.R.id.title, android.R.id.summary).mapNotNull { list.getChildAt(i).findViewById<TextView>(it) } }
+            assertTrue(texts.any { it.text == "72 Hz" } && texts.all { Color.luminance(it.currentTextColor) > 0.5f })
             // With wireless debugging off nothing is sent.
             row("90 Hz").performClick()
             assertNull(adbd.getprop("debug.oculus.refreshRate"))
