@@ -1,6 +1,7 @@
 /*
  * Stand-in for the store's CDN (cdn.vrstore.example; not the real service): serves the files in
- * stubs/remote/store-api/files by name, with an ETag; a name it lacks is a 404.
+ * stubs/remote/store-api/files and the packages that stubs/remote/apks.sh made in
+ * target/stubs/store-api/files by name, with an ETag; a name it lacks is a 404.
  */
 package stubs.remote
 
@@ -8,10 +9,13 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.io.File
 
-class StoreCdnSite(private val dir: File = File("stubs/remote/store-api")) : HttpHandler {
+class StoreCdnSite(private val dirs: List<File> = listOf(File("stubs/remote/store-api"), File("target/stubs/store-api"))) : HttpHandler {
     override fun handle(exchange: HttpExchange) {
-        val file = File(dir, exchange.requestURI.path.removePrefix("/"))
-        if (!file.isFile || !file.canonicalPath.startsWith(dir.canonicalPath + File.separator)) {
+        val file = dirs.firstNotNullOfOrNull { dir ->
+            File(dir, exchange.requestURI.path.removePrefix("/"))
+                .takeIf { it.isFile && it.canonicalPath.startsWith(dir.canonicalPath + File.separator) }
+        }
+        if (file == null) {
             exchange.reply(404, "not found")
             return
         }

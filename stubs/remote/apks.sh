@@ -4,11 +4,14 @@
 # the .pem to the host as quest.side.vr.host.signer), other-signer.p12 someone else's, casting-signer
 # the headset's casting service's (casting.apk, the service Mover needs, and casting-stub.apk, an
 # old system copy without it). Served by ApkDownloadSite; used by the tests. Run by the build.
+# The store CDN's packages go to target/stubs/store-api/files/ (served by StoreCdnSite): the catalogue's
+# APKs and the zip's (its OBB beside it), and the app's update at the version that apps.json announces.
 set -e
 cd "$(dirname "$0")/../.."
 out=target/stubs/apks
 [ "$(cat $out/done 2>/dev/null)" = "$(cksum < stubs/remote/apks.sh)" ] && exit 0
-mkdir -p $out && rm -f $out/*
+store=target/stubs/store-api/files
+mkdir -p $out $store && rm -f $out/* $store/*
 for key in app-signer other-signer casting-signer; do
   keytool -genkeypair -alias $key -keyalg RSA -keysize 2048 -validity 3650 -dname CN=$key \
     -keystore $out/$key.p12 -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
@@ -32,4 +35,8 @@ apk sample.apk quest.side.sample 1 1.0 other-signer
 casting=com.oculus.magicislandcastingservice
 apk casting.apk $casting 839205053 stand-in casting-signer '<service android:name=".CastingService" android:exported="true" />'
 apk casting-stub.apk $casting 1 stub casting-signer
+for game in beat-garden quiet-cabin orbit-lab; do apk ../store-api/files/$game.apk com.example.${game/-/} 1 1.0 other-signer; done
+apk ../store-api/files/melredor-2.2.0.apk quest.side.vr 61 2.2.0 app-signer
+echo 'stand-in obb: orbit lab' > $store/main.1.com.example.orbitlab.obb
+(cd $store && jar -c -M -f orbit-lab.zip main.1.com.example.orbitlab.obb orbit-lab.apk && rm main.1.* orbit-lab.apk)
 rm -rf $out/src && cksum < stubs/remote/apks.sh > $out/done

@@ -138,15 +138,8 @@ public final class HostInstaller {
         System.out.println("installer: refused " + intent.getData() + " (status " + refused + ")");
         return true;
       }
-      parsed.signingInfo = signedBy(parsed.signingInfo.getApkContentsSigners());
-      // The package is the new APK with its components; a system app's becomes an update of it.
-      PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(parsed.packageName);
-      if (installed != null && (installed.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-        parsed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
-      }
       parsed.applicationInfo.sourceDir = apk.getPath();
-      if (parsed.packageName.equals(app.getPackageName())) install(app, parsed);
-      else shadowOf(app.getPackageManager()).installPackage(parsed);
+      install(app, parsed);
       System.out.println("installer: the user installs " + parsed.packageName + " " + parsed.versionName
           + " (" + parsed.getLongVersionCode() + ")");
       return true;
@@ -160,9 +153,18 @@ public final class HostInstaller {
     return false;
   }
 
+  /**
+   * Installs a checked APK, its signer kept in the form that the package manager gives back. Another
+   * package is the new APK with its components (a system app's becomes an update of it); the app's
+   * own is updated in place.
+   */
   private static void install(Application app, PackageInfo parsed) {
+    parsed.signingInfo = signedBy(parsed.signingInfo.getApkContentsSigners());
     PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(parsed.packageName);
-    if (installed == null) {
+    if (installed != null && (installed.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+      parsed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+    }
+    if (installed == null || !parsed.packageName.equals(app.getPackageName())) {
       shadowOf(app.getPackageManager()).installPackage(parsed);
       return;
     }

@@ -125,9 +125,12 @@ class AngularDeviceHostTest {
         val loopback = fromUrl("op-1", "https://api.updates.example/sample.apk")
         assertEquals("APK download URL did not resolve to a public address", loopback.getJSONObject("error").getString("message"))
         assertEquals("APK download used too many redirects", fromUrl("op-2", "https://apk.downloads.example/redirect/6/sample.apk").getJSONObject("error").getString("message"))
-        assertTrue(fromUrl("op-3", "https://apk.downloads.example/redirect/2/sample.apk").getBoolean("ok"))
-        answerSystemScreen(PackageInstaller.ACTION_CONFIRM_INSTALL, launcher)
-        assertEquals("quest.side.sample", installStatus("installed").getString("packageName"))
+        // The same APK again installs over the first, as its signer and version allow.
+        for (operation in listOf("op-3", "op-4")) {
+            assertTrue(fromUrl(operation, "https://apk.downloads.example/redirect/2/sample.apk").getBoolean("ok"))
+            answerSystemScreen(PackageInstaller.ACTION_CONFIRM_INSTALL, launcher)
+            assertEquals("quest.side.sample", installStatus("installed").getString("packageName"))
+        }
     }
 
     @Test

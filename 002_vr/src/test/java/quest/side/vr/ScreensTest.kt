@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowStatFs
 import quest.side.vr.adb.ADB
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
+import quest.side.vr.host.HostInstaller
 import quest.side.vr.models.InstallStatus
 import quest.side.vr.models.InstallTask
 import quest.side.vr.ui.adbproperties.ADBPropertiesFragment
@@ -46,7 +47,7 @@ import stubs.remote.StoreCdnSite
 /** The native screens' jobs against the store's API and CDN stand-ins, in order (sign-in first). */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(
-    shadows = [HostDevice::class, HostDevice.Linux::class, HostHiddenApiBypass::class],
+    shadows = [HostDevice::class, HostDevice.Linux::class, HostHiddenApiBypass::class, HostInstaller.Signing::class, HostInstaller.MappedFile::class],
     instrumentedPackages = ["org.lsposed.hiddenapibypass"],
 )
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -97,12 +98,15 @@ class ScreensTest {
         return main
     }
 
-    /** Waits for the installer, which the queue's worker asks for through the main thread. */
+    /** Waits for the installer, which the queue's worker asks for through the main thread; the host's user installs. */
     private fun installer(): Intent {
         var install: Intent? = null
         until("the installer") { (startedActivity() ?: install).also { install = it }?.action == Intent.ACTION_INSTALL_PACKAGE }
+        HostInstaller.answer(app, install!!)
         return install!!
     }
+
+    private fun installed(name: String) = app.packageManager.getPackageInfo(name, 0)
 
     private fun task(name: String): InstallTask? = Config.transfers!!.installTasks.firstOrNull { it.name == name }
 
@@ -118,6 +122,7 @@ class ScreensTest {
 
     @Test
     fun job2_mainActivityShowsTheUserAndQueuesTheOfferedUpdate() {
+        HostInstaller.setInstalledSigner(app, File("target/stubs/apks/app-signer.pem").readBytes())
         val main = main()
         until("the user") { main.findViewById<TextView>(R.id.textView).text == "Ada Tester" }
         until("the update banner") { main.findViewById<View>(R.id.update_notification).visibility == View.VISIBLE }
@@ -127,6 +132,7 @@ class ScreensTest {
         assertEquals("https://cdn.vrstore.example/files/melredor-2.2.0.apk", task("MelreDor Update")!!.files[0].url)
         assertEquals(View.GONE, main.findViewById<View>(R.id.update_notification).visibility)
         installer()
+        assertEquals(61L to "2.2.0", installed(app.packageName).let { it.longVersionCode to it.versionName })
     }
 
     @Test
@@ -164,6 +170,7 @@ class ScreensTest {
         val files = task("Orbit Lab")!!.files.map { it.url.substringAfterLast('/') }
         assertEquals(listOf("orbit-lab.zip", "main.1.com.example.orbitlab.obb", "orbit-lab.apk"), files)
         until("the install status") { task("Orbit Lab")!!.displayStatus == "Installing APK file..." }
+        installed("com.example.orbitlab")
     }
 
     @Test
@@ -216,6 +223,7 @@ class ScreensTest {
         assertNull(task("x.apk"))
         assertEquals("https://cdn.vrstore.example/files/beat-garden.apk", task("beat-garden.apk")!!.files[0].url)
         installer()
+        installed("com.example.beatgarden")
     }
 
     companion object {
