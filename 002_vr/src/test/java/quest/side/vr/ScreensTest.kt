@@ -153,8 +153,8 @@ class ScreensTest {
         assertEquals(1, list.adapter!!.itemCount)
         val search = main.binding!!.appBarMain.toolbar.menu.findItem(R.id.action_search).actionView as SearchView
         search.setQuery("no such game", false)
-        until("not found") { main.findViewById<View>(R.id.not_found).visibility == View.VISIBLE }
-        assertEquals(0, list.adapter!!.itemCount)
+        // The empty list and not_found come in either order.
+        until("not found") { main.findViewById<View>(R.id.not_found).visibility == View.VISIBLE && list.adapter!!.itemCount == 0 }
     }
 
     @Test
