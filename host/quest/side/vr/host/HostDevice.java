@@ -3,11 +3,12 @@
  * Robolectric lacks, read from the adbd stand-in's device folder (stubs/adbd, default
  * target/stubs/adbd). NsdManager discovery finds the services the stand-in announces (its mdns
  * file), the system properties it keeps (its props file, such as service.adb.tcp.port) are the
- * app's system properties too, as they are on the device, and the permissions that its `pm grant`
- * and `pm revoke` gave the app (its grants file) are the app's (SYSTEM_ALERT_WINDOW, which its
- * `appops` records there, is the overlay permission that Settings.canDrawOverlays reads), and the
- * APKs in its system/ folder are the headset's own apps, installed as system apps. Linux plays
- * what Robolectric's Os lacks: opening a directory (to fsync it), as Android allows.
+ * app's system properties too, as they are on the device (ro.product.manufacturer and .model are
+ * its Build.MANUFACTURER and MODEL, Oculus and Quest 3 without them), and the permissions that its
+ * `pm grant` and `pm revoke` gave the app (its grants file) are the app's (SYSTEM_ALERT_WINDOW,
+ * which its `appops` records there, is the overlay permission that Settings.canDrawOverlays reads),
+ * and the APKs in its system/ folder are the headset's own apps, installed as system apps. Linux
+ * plays what Robolectric's Os lacks: opening a directory (to fsync it), as Android allows.
  */
 package quest.side.vr.host;
 
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -65,8 +67,9 @@ public class HostDevice extends ShadowNsdManager {
   }
 
   /**
-   * Makes the device's system properties and the app's permission grants the app's, and installs
-   * the headset's own apps: each PACKAGE.apk in the folder's system/ becomes a system app.
+   * Makes the device's system properties (and Build identity) and the app's permission grants the
+   * app's, and installs the headset's own apps: each PACKAGE.apk in the folder's system/ becomes a
+   * system app.
    */
   public static void sync(Application app) {
     File[] apks = new File(root, "system").listFiles((dir, name) -> name.endsWith(".apk"));
@@ -80,10 +83,17 @@ public class HostDevice extends ShadowNsdManager {
       info.signingInfo = HostInstaller.signedBy(info.signingInfo.getApkContentsSigners());
       shadowOf(app.getPackageManager()).installPackage(info);
     }
+    String manufacturer = "Oculus", model = "Quest 3";
     for (String line : lines("props")) {
       int at = line.indexOf('=');
-      if (at > 0) ShadowSystemProperties.override(line.substring(0, at), line.substring(at + 1));
+      if (at <= 0) continue;
+      String key = line.substring(0, at), value = line.substring(at + 1);
+      ShadowSystemProperties.override(key, value);
+      if (key.equals("ro.product.manufacturer")) manufacturer = value;
+      if (key.equals("ro.product.model")) model = value;
     }
+    ShadowBuild.setManufacturer(manufacturer);
+    ShadowBuild.setModel(model);
     for (String line : lines("grants")) {
       String[] words = line.trim().split("\\s+");
       if (words.length != 3 || !words[1].equals(app.getPackageName())) continue;

@@ -113,6 +113,7 @@ public class HostSession {
   private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private Map<Integer, String> notified = new HashMap<>();
+  private int broadcasts;
   private final Set<String> created = new HashSet<>();
   private static HostSession current;
   private Application app;
@@ -470,6 +471,12 @@ public class HostSession {
           }
         }
       }
+      List<Intent> sent = shadowOf(app).getBroadcastIntents();
+      for (; broadcasts < sent.size(); broadcasts++) {
+        Intent out = sent.get(broadcasts);
+        String to = out.getComponent() != null ? out.getComponent().getPackageName() : out.getPackage();
+        if (to != null && !to.equals(app.getPackageName())) System.out.println("broadcast to the system: " + out + " " + out.getExtras());
+      }
       acted |= startServices();
       acted |= createServices();
       while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
@@ -562,7 +569,7 @@ public class HostSession {
       String text = idName.replace("\"", "");
       for (View root : roots()) {
         View view = withText(root, text);
-        while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {
+        while (view != null && !view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) {
           view = (View) view.getParent();
         }
         if (view != null) {
@@ -617,6 +624,10 @@ public class HostSession {
     if (view instanceof TextView) {
       CharSequence text = ((TextView) view).getText();
       if (text != null && text.length() > 0) out.append(" \"").append(text).append('"');
+    }
+    // An icon's title, as a screen reader (or a long press) gives it.
+    if (!(view instanceof TextView && ((TextView) view).length() > 0) && view.getContentDescription() != null) {
+      out.append(" [").append(view.getContentDescription()).append(']');
     }
     if (view instanceof WebView) out.append(" url=").append(((WebView) view).getUrl());
     out.append('\n');

@@ -6,15 +6,18 @@ import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.SearchView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
+import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,12 +36,16 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import quest.side.vr.adb.ADB
+import quest.side.vr.devicecontrols.LocalAdbSessionManager
+import quest.side.vr.devicecontrols.recovery.LocalAdbRecoveryResult
 import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
 import quest.side.vr.host.HostInstaller
+import quest.side.vr.models.App
 import quest.side.vr.models.InstallStatus
 import quest.side.vr.models.InstallTask
 import quest.side.vr.ui.adbproperties.ADBPropertiesFragment
+import quest.side.vr.ui.allgames.AllGamesFragment
 import stubs.adbd.AdbdStandIn
 import stubs.remote.RemoteStandIn
 import stubs.remote.StoreApiSite
@@ -61,9 +68,15 @@ class ScreensTest {
         Config.sharedPref = null
         Config.apiv2 = null
         Config.transfers = null
+        // The headset's Build identity, as the host gives it.
+        HostDevice.sync(app)
         // FileProvider keeps the first data folder it saw; each test has a new one.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+
+    /** What the test left queued runs now: a LiveData post cut off here would hold back every later one. */
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
@@ -109,6 +122,9 @@ class ScreensTest {
     private fun installed(name: String) = app.packageManager.getPackageInfo(name, 0)
 
     private fun task(name: String): InstallTask? = Config.transfers!!.installTasks.firstOrNull { it.name == name }
+
+    private fun names(main: MainActivity): List<String> =
+        (main.findViewById<RecyclerView>(R.id.recyclerview_transform).adapter as ListAdapter<*, *>).currentList.map { (it as App).name }
 
     @Test
     fun job1_signInShowsACodeUntilRedeemedThenSkipsWhileSignedIn() {
@@ -224,6 +240,58 @@ class ScreensTest {
         assertEquals("https://cdn.vrstore.example/files/beat-garden.apk", task("beat-garden.apk")!!.files[0].url)
         installer()
         installed("com.example.beatgarden")
+    }
+
+    @Test
+    fun jobH1_customHomesListTheStandInsHomesAndAMultiUrlHomeGetsTheOffer() {
+        val main = main()
+        main.binding!!.navView.menu.performIdentifierAction(R.id.nav_homes, 0)
+        until("the custom homes") { names(main) == listOf("Quiet Cabin") }
+        main.findViewById<RecyclerView>(R.id.recyclerview_transform).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(AllGamesFragment.ShowOfferToOpen)
+    }
+
+    @Test
+    fun jobH2_unknownSourcesOpensTheSystemsPanel() {
+        val main = main()
+        main.findViewById<View>(R.id.nav_us).performClick()
+        main.findViewById<View>(R.id.ackVideoContinue).performClick()
+        val panel = shadowOf(app).broadcastIntents.last()
+        assertEquals("systemux://library", panel.dataString)
+        assertEquals("/unknown_sources", panel.getStringExtra("uri"))
+    }
+
+    @Test
+    fun jobH3_appLabListsOnlyAppLabAppsOfTheHeadsetsPlatform() {
+        val main = main()
+        // The request asks for supports_quest=true: the WebXR-only app is left out.
+        until("the catalogue") { names(main).size == 5 }
+        assertTrue("Sky Canvas" !in names(main))
+        val categories = main.findViewById<LinearLayout>(R.id.categoryContainerSwitches)
+        until("the categories") { categories.childCount > 0 }
+        (0 until categories.childCount).map { categories.getChildAt(it) as Switch }.first { it.text == "App Lab" }.isChecked = true
+        main.findViewById<View>(R.id.applyFilters).performClick()
+        until("the App Lab apps") { names(main) == listOf("Pocket Forge") }
+    }
+
+    @Test
+    fun jobH4_theCataloguesWifiAdbItemShowsTheAddressOnceOn() {
+        val adbd = AdbdStandIn(0, kotlin.io.path.createTempDirectory("adbd").toFile()).start()
+        try {
+            // Earlier tests share the manager: start with no session to their stand-ins.
+            LocalAdbSessionManager.publishRecovery(LocalAdbRecoveryResult.ApprovalRequired)
+            TestDevice.pair(adbd) { until("pairing", it) }
+            val main = main()
+            val menu = main.binding!!.appBarMain.toolbar.menu
+            until("the status") { menu.findItem(R.id.action_wifi).title == "Wifi ADB: Disconnected" }
+            menu.performIdentifierAction(R.id.action_wifi, 0)
+            // A connection, as the device settings make one.
+            ADB.instance.connectADB { }
+            until("the address") { ADB.instance.calculateWifiStatus(app); menu.findItem(R.id.action_wifi).title == "Wifi ADB: 127.0.0.1:${adbd.boundPort}" }
+        } finally {
+            adbd.stop()
+            HostDevice.root = File("target/stubs/adbd")
+        }
     }
 
     companion object {
