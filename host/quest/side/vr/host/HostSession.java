@@ -596,6 +596,11 @@ public class HostSession {
     View root = root();
     StringBuilder out = new StringBuilder("screen: " + top().getClass().getName() + "\n");
     dump(root, 1, out);
+    PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+    if (popup != null && popup.isShowing()) {
+      out.append("popup:\n");
+      dump(popup.getContentView(), 1, out);
+    }
     System.out.print(out);
     if (root.getWidth() > 0 && root.getHeight() > 0) {
       Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

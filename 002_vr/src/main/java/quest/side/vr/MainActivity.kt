@@ -69,6 +69,8 @@ import org.json.JSONObject
 import org.lsposed.hiddenapibypass.HiddenApiBypass
 import quest.side.vr.adb.ADB
 import quest.side.vr.databinding.ActivityMainBinding
+import quest.side.vr.databinding.PromptOpenMenuBinding
+import quest.side.vr.ui.allgames.AllGamesFragment
 import quest.side.vr.models.Callback
 import quest.side.vr.models.InstallFile
 import quest.side.vr.models.InstallFileType
@@ -802,7 +804,22 @@ class MainActivity : AppCompatActivity() {
             TelemetryService.telemetry("open-app-page", Pair("url", path))
             webView!!.evaluateJavascript(path, null)
             webViewContainer!!.visibility = View.VISIBLE
+            if (AllGamesFragment.ShowOfferToOpen) {
+                OfferToOpen()
+            }
         }
+    }
+
+    /** A multi-URL custom home's route offers the system's environment menu, where a home is chosen. */
+    private fun OfferToOpen() {
+        val popup = popupDisplay(R.layout.prompt_open_menu)
+        val prompt = PromptOpenMenuBinding.bind(popup.contentView)
+        prompt.openButton.setOnClickListener {
+            popup.dismiss()
+            OpenES()
+        }
+        prompt.cancelButton.setOnClickListener { popup.dismiss() }
+        popup.showAtLocation(binding!!.activityContainer, Gravity.CENTER, 0, 0)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

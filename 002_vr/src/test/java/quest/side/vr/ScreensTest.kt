@@ -45,7 +45,6 @@ import quest.side.vr.models.App
 import quest.side.vr.models.InstallStatus
 import quest.side.vr.models.InstallTask
 import quest.side.vr.ui.adbproperties.ADBPropertiesFragment
-import quest.side.vr.ui.allgames.AllGamesFragment
 import stubs.adbd.AdbdStandIn
 import stubs.remote.RemoteStandIn
 import stubs.remote.StoreApiSite
@@ -243,12 +242,15 @@ class ScreensTest {
     }
 
     @Test
-    fun jobH1_customHomesListTheStandInsHomesAndAMultiUrlHomeGetsTheOffer() {
+    fun jobH1_customHomesListTheStandInsHomesAndAMultiUrlHomeOffersTheEnvironmentMenu() {
         val main = main()
         main.binding!!.navView.menu.performIdentifierAction(R.id.nav_homes, 0)
         until("the custom homes") { names(main) == listOf("Quiet Cabin") }
         main.findViewById<RecyclerView>(R.id.recyclerview_transform).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(AllGamesFragment.ShowOfferToOpen)
+        // The offer opens the system's environment menu.
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.open_button).performClick()
+        main.findViewById<View>(R.id.ackVideoContinue).performClick()
+        assertEquals("systemux://settings/environment", shadowOf(app).broadcastIntents.last().dataString)
     }
 
     @Test
