@@ -70,7 +70,6 @@ import org.lsposed.hiddenapibypass.HiddenApiBypass
 import quest.side.vr.adb.ADB
 import quest.side.vr.databinding.ActivityMainBinding
 import quest.side.vr.databinding.PromptOpenMenuBinding
-import quest.side.vr.ui.allgames.AllGamesFragment
 import quest.side.vr.models.Callback
 import quest.side.vr.models.InstallFile
 import quest.side.vr.models.InstallFileType
@@ -79,6 +78,7 @@ import quest.side.vr.models.InstallTask
 import quest.side.vr.models.OnQueueChangedListener
 import quest.side.vr.models.OnQueueListener
 import quest.side.vr.models.OnRetryInstallListener
+import quest.side.vr.ui.allgames.AllGamesFragment
 
 class MainActivity : AppCompatActivity() {
 
