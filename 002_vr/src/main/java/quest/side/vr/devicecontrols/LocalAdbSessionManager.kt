@@ -710,8 +710,8 @@ internal object LocalAdbSessionManager {
             // remove succeeds only while the operation is still queued, and then run never
             // executes, so the result must be delivered here. Otherwise the worker is interrupted
             // if it has published its thread. The check after runningThread.set covers the gap
-            // before that.
-            if (executor.remove(this)) finish(result) else runningThread.get()?.interrupt()
+            // before that. The interrupt holds the lock that run clears runningThread under.
+            if (executor.remove(this)) finish(result) else synchronized(this) { runningThread.get()?.interrupt() }
         }
 
         override fun run() {
@@ -748,10 +748,10 @@ internal object LocalAdbSessionManager {
                     LocalAdbSessionError("internal_error", "The DeviceHost operation failed.")
                 )
             } finally {
-                // runningThread is cleared before the interrupt flag. An interrupt that lands
-                // before the clear is then discarded rather than carried into the next operation
-                // on this single pool thread.
-                runningThread.set(null)
+                // runningThread is cleared, under the lock that stopOrFinish interrupts under,
+                // before the interrupt flag. An interrupt that lands before the clear is then
+                // discarded rather than carried into the next operation on this single pool thread.
+                synchronized(this) { runningThread.set(null) }
                 Thread.interrupted()
             }
             // A cancel or timeout that arrived during the work replaces the worker's result.

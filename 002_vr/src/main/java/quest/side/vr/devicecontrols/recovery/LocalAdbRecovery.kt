@@ -158,8 +158,9 @@ internal object LocalAdbRecovery {
         }
 
         // Holds the preflight failure so it can be reported at the end if the TLS phase yields
-        // nothing more specific. IDENTITY_UNAVAILABLE and OPERATION_CAPACITY_EXHAUSTED end
-        // recovery at once everywhere in this object.
+        // nothing more specific; preflight's TLS_ENDPOINT_UNAVAILABLE, which only says that
+        // nothing was found, is not held. IDENTITY_UNAVAILABLE and OPERATION_CAPACITY_EXHAUSTED
+        // end recovery at once everywhere in this object.
         var tlsFailure = when (
             existingEndpoint
         ) {
@@ -170,7 +171,7 @@ internal object LocalAdbRecovery {
                 ) {
                     return@withContext existingEndpoint
                 }
-                existingEndpoint
+                existingEndpoint.takeUnless { it.reason == AdbRecoveryFailure.TLS_ENDPOINT_UNAVAILABLE }
             }
 
             else -> null

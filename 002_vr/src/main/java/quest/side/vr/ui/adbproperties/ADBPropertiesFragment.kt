@@ -10,6 +10,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 import quest.side.vr.R
 import quest.side.vr.TelemetryService
 import quest.side.vr.adb.ADB
@@ -394,22 +395,22 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
             Thread {
                 // This is reset for every command so the wait below blocks on the current
                 // command's callback.
-                var completed = false
+                val completed = AtomicBoolean(false)
                 while (commandQueue.size > 0) {
-                    completed = false
+                    completed.set(false)
                     Log.d("ADBPropertiesFragment", "Queue size: ${commandQueue.size}")
                     val queue = commandQueue.poll()
                     queue?.let {
                         Log.d("ADBPropertiesFragment", "Running command: ${queue.command} $completed")
                         internalQueueRunCommand(queue.command, queue.showResponse) {
                             Log.d("ADBPropertiesFragment", "Command completed: ${queue.command}  Status: $it")
-                            completed = true
+                            completed.set(true)
                             queue.callback.done(it)
                         }
                         // The worker polls every 100 ms until this command's callback sets
                         // completed. This keeps commands strictly one at a time and in the order
                         // they were queued, so a later setprop never overlaps an earlier one.
-                        while(!completed) {
+                        while(!completed.get()) {
                             Thread.sleep(100)
                         }
                     }
@@ -445,10 +446,10 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                             true
                         )
                         // The command is issued from the UI-thread runnable, after the connected
-                        // snack is shown.
+                        // snack is shown, or at once when no activity is attached.
                         internalRunCommand(command, showResponse, callback)
                     }
-                }
+                } ?: internalRunCommand(command, showResponse, callback)
 
             }
         }
