@@ -9,6 +9,7 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import quest.side.vr.adb.ADB
@@ -46,11 +47,17 @@ class SignInActivity : AppCompatActivity() {
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true")
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        coroutineScope.cancel()
+    }
+
     private suspend fun getLoginCode() {
         try {
             val codeinfo = apiv2.GetShortcode()
             println(codeinfo?.code)
             if (codeinfo == null) {
+                codeInfo = null
                 val txtCode = findViewById<TextView>(R.id.login_code)
                 txtCode.text = "welp..."
                 Snackbar.make(

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -35,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import quest.side.vr.adb.ADB
 import quest.side.vr.devicecontrols.LocalAdbSessionManager
 import quest.side.vr.devicecontrols.recovery.LocalAdbRecoveryResult
@@ -49,6 +52,7 @@ import stubs.adbd.AdbdStandIn
 import stubs.remote.RemoteStandIn
 import stubs.remote.StoreApiSite
 import stubs.remote.StoreCdnSite
+import stubs.remote.reply
 
 /** The native screens' jobs against the store's API and CDN stand-ins, in order (sign-in first). */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +140,36 @@ class ScreensTest {
     }
 
     @Test
+    fun job1a_leavingSignInStopsPollingTheCode() {
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup()
+        until("the code") { signIn.get().findViewById<TextView>(R.id.login_code).text.length == 6 }
+        signIn.pause().stop().destroy()
+        // The stand-in would redeem the code at its second check, a second after the first.
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        assertNull(startedActivity())
+    }
+
+    @Test
+    fun job1b_anExpiredCodeWithNoNewOneEndsThePolling() {
+        val codes = AtomicInteger()
+        remote.site("api.vrstore.example") { exchange ->
+            // The first code has expired by its first check; no new code comes after it.
+            val code = """{"code":"OLD123","device_id":"d","expires_at":"${Instant.now()}","interval":1,"verification_url":"https://vrstore.example/link"}"""
+            if (exchange.requestURI.path != "/v2/oauth/getshortcode") api.handle(exchange)
+            else if (codes.incrementAndGet() == 1) exchange.reply(200, code, "application/json")
+            else exchange.reply(500, "down")
+        }
+        try {
+            val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+            until("the failure") { signIn.findViewById<TextView>(R.id.login_code).text == "welp..." }
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+            assertEquals(2, codes.get())
+        } finally {
+            remote.site("api.vrstore.example", api)
+        }
+    }
+
+    @Test
     fun job2_mainActivityShowsTheUserAndQueuesTheOfferedUpdate() {
         HostInstaller.setInstalledSigner(app, File("target/stubs/apks/app-signer.pem").readBytes())
         val main = main()
@@ -170,6 +204,29 @@ class ScreensTest {
         search.setQuery("no such game", false)
         // The empty list and not_found come in either order.
         until("not found") { main.findViewById<View>(R.id.not_found).visibility == View.VISIBLE && list.adapter!!.itemCount == 0 }
+    }
+
+    @Test
+    fun job3a_customHomesKeepTheirCategoryAndSearchesEndWhenLeftOrFailing() {
+        val main = main()
+        val categories = main.findViewById<LinearLayout>(R.id.categoryContainerSwitches)
+        until("the categories") { categories.childCount > 0 }
+        (0 until categories.childCount).map { categories.getChildAt(it) as Switch }.first { it.text == "App Lab" }.isChecked = true
+        main.findViewById<View>(R.id.applyFilters).performClick()
+        until("the App Lab apps") { names(main) == listOf("Pocket Forge") }
+        // A keystroke's search still pending as the catalogue is left for custom homes.
+        (main.binding!!.appBarMain.toolbar.menu.findItem(R.id.action_search).actionView as SearchView).setQuery("forge", false)
+        main.binding!!.navView.menu.performIdentifierAction(R.id.nav_homes, 0)
+        until("the custom homes") { names(main) == listOf("Quiet Cabin") }
+        // A search that fails ends the spinner with a message.
+        remote.site("api.vrstore.example") { it.reply(500, "down") }
+        try {
+            main.findViewById<View>(R.id.applyFilters).performClick()
+            until("the failure") { ShadowToast.getTextOfLatestToast() == "Something went wrong, please try again later." }
+        } finally {
+            remote.site("api.vrstore.example", api)
+        }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.loading).visibility)
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout
 import android.widget.SearchView
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -45,6 +46,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -68,13 +70,13 @@ class AllGamesFragment : Fragment() {
 
     companion object {
         var IsCustomHomes = false;
-        var Categories: MutableList<String> = ArrayList()
         var ShowOfferToOpen = false;
     }
 
     var sortOption = SortOption.TOP
     var licenseOption = License.ALL
     var platformOption = Platform.ALL
+    var Categories: MutableList<String> = ArrayList()
     var filterContainer: RelativeLayout? = null
     var applyFilters: Button? = null
     var resetFilters: Button? = null
@@ -278,8 +280,8 @@ class AllGamesFragment : Fragment() {
     }
 
     fun search(search: String?) {
-        binding!!.loading.visibility = View.VISIBLE
-        binding!!.notFound.visibility = View.GONE
+        binding?.loading?.visibility = View.VISIBLE
+        binding?.notFound?.visibility = View.GONE
         val url = Config.apiRoot
         var categories: String? = null;
         var categorystr: String? = null;
@@ -353,7 +355,7 @@ class AllGamesFragment : Fragment() {
         val request = StringRequest(Request.Method.GET,
             searchUrl,
             Response.Listener { response ->
-                binding!!.loading.visibility = View.GONE
+                binding?.loading?.visibility = View.GONE
                 try {
                     val jsonArray = JSONArray(response)
                     val results: MutableList<App> = ArrayList()
@@ -366,23 +368,24 @@ class AllGamesFragment : Fragment() {
                         app.appId = dataObject.getInt("apps_id")
                         app.name = dataObject.getString("name")
                         app.is_multi_url = dataObject.getBoolean("is_multi_url")
-                        app.is_oculus_store = dataObject.getString("oculus_url") != null
+                        app.is_oculus_store = !dataObject.isNull("oculus_url")
                         results.add(app)
                     }
                     transformViewModel!!.setApps(results)
                     // An empty array shows "not found" after the list is cleared; on a parse error
                     // the spinner hides but the previous list stays.
                     if (jsonArray.length() == 0) {
-                        binding!!.notFound.visibility = View.VISIBLE
+                        binding?.notFound?.visibility = View.VISIBLE
                     } else {
-                        binding!!.notFound.visibility = View.GONE
+                        binding?.notFound?.visibility = View.GONE
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
             },
             Response.ErrorListener {
-
+                binding?.loading?.visibility = View.GONE
+                context?.let { Toast.makeText(it, "Something went wrong, please try again later.", Toast.LENGTH_LONG).show() }
             })
         mRequestQueue!!.add(request)
     }
@@ -509,6 +512,10 @@ class AllGamesFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        coroutineScope.cancel()
+        mRequestQueue?.stop()
+        // The switches sit in the activity's filter section, which outlives this screen.
+        categorySwitches?.forEach { categoryContainerSwitches?.removeView(it) }
     }
 
     override fun onPause() {
