@@ -156,7 +156,12 @@ public class TransferQueueService extends Service {
                 @Override
                 public void done(String displayText) {
                     CurrentTask.isRunning = false;
-                    Loop();
+                    // The next task waits on a thread of its own, never on the caller's (which may be the main thread).
+                    new Thread(){
+                        public void run(){
+                            Loop();
+                        }
+                    }.start();
                 }
             };
 
@@ -177,7 +182,7 @@ public class TransferQueueService extends Service {
                     listener.error(task.displayStatus, task.id, task.displayStatus, task.name);
                 }
             }
-            // done calls Loop() to pick up the next task
+            // done starts Loop() to pick up the next task
             callback.done(task.displayStatus);
 
             return true;
@@ -361,14 +366,15 @@ public class TransferQueueService extends Service {
                     Log.d(TAG, "Moving from " + from.toPath() + " to " + to.toPath());
 
                     Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    moveFile = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 Log.d(TAG, "makeDirectory: " + makeDirectory + ", moveFile: " + moveFile);
 
-                // if installed successfully or not is moot, just check File == success here:
-                task.status = InstallStatus.SUCCESS;
-                task.displayStatus = "Installed OBB file.";
+                // the OBB is installed once it is moved
+                task.status = moveFile ? InstallStatus.SUCCESS : InstallStatus.FAIL;
+                task.displayStatus = moveFile ? "Installed OBB file." : "Moving OBB file failed.";
             }
 
             // OBB files get no install result callback, so report here
@@ -426,6 +432,8 @@ public class TransferQueueService extends Service {
 
             @Override
             public void done(String zipPath, String[] unzipFiles) {
+                // A message in place of null: the unzip failed, so what it left is not installed
+                if(zipPath != null && task.status != InstallStatus.FAIL) error(zipPath);
 
                 if(EarlyFail(task, callback)) return;
 
@@ -672,27 +680,38 @@ public class TransferQueueService extends Service {
         task.name = "Retrieving...";
         task.status = InstallStatus.RETRIEVING;
 
-        synchronized (queue){
-            queue.add(task);
-        }
-
+        // Queued once its files are known, so the worker never takes it while it is retrieving.
         installTasks.add(task);
 
         GetAppDownloadUrls(environment, new OnAPIRequestComplete() {
+            // A lookup that fails takes its task off the install list and tells the caller.
+            void Fail(String error){
+                installTasks.remove(task);
+                listener.error(error);
+            }
+
             @Override
             public void done(JSONObject responseBody) {
+                // Removed from the list while retrieving: not queued.
+                if(!installTasks.contains(task)) return;
+
+                if(responseBody == null){
+                    Fail("Could not get the app, please try again...");
+                    return;
+                }
+
                 try {
                     JSONArray apps_ids = responseBody.getJSONArray("apps");
 
                     if(apps_ids.length() < 1){
-                        listener.error("No app to install...");
+                        Fail("No app to install...");
                         return;
                     }
 
                     int appsId = apps_ids.getJSONObject(0).getInt("apps_id");
 
                     if(HasTask(appsId)) {
-                        listener.error("App already in the install list...");
+                        Fail("App already in the install list...");
                         return;
                     }
 
@@ -720,11 +739,17 @@ public class TransferQueueService extends Service {
                                                 InstallFileType.ZIP;
 
                         task.files.add(file);
-
-                        listener.done("Added " + task.name + " to the install list!");
                     }
 
+                    if(task.files.isEmpty()){
+                        Fail("No file to install...");
+                        return;
+                    }
+
+                    listener.done("Added " + task.name + " to the install list!");
+
                     synchronized (queue){
+                        queue.add(task);
                         queue.notify();
                     }
 
@@ -734,6 +759,7 @@ public class TransferQueueService extends Service {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Fail("The app's details are incomplete...");
                 }
             }
         });
@@ -758,12 +784,13 @@ public class TransferQueueService extends Service {
                             callback.done(apps_ids.getJSONObject("data"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.done(null);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.done(null);
             }
         }){
 

@@ -3,6 +3,7 @@ package quest.side.vr
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
+import android.os.AsyncTask
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -45,9 +46,13 @@ import quest.side.vr.host.HostDevice
 import quest.side.vr.host.HostHiddenApiBypass
 import quest.side.vr.host.HostInstaller
 import quest.side.vr.models.App
+import quest.side.vr.models.InstallFile
+import quest.side.vr.models.InstallFileType
 import quest.side.vr.models.InstallStatus
 import quest.side.vr.models.InstallTask
+import quest.side.vr.models.OnResponseListener
 import quest.side.vr.ui.adbproperties.ADBPropertiesFragment
+import quest.side.vr.ui.downloads.DownloadsFragment
 import stubs.adbd.AdbdStandIn
 import stubs.remote.RemoteStandIn
 import stubs.remote.StoreApiSite
@@ -243,6 +248,72 @@ class ScreensTest {
         assertEquals(listOf("orbit-lab.zip", "main.1.com.example.orbitlab.obb", "orbit-lab.apk"), files)
         until("the install status") { task("Orbit Lab")!!.displayStatus == "Installing APK file..." }
         installed("com.example.orbitlab")
+    }
+
+    @Test
+    fun job4a_storeLinksWithoutAFileAreReportedAndNeverQueued() {
+        val main = main()
+        val said = mutableListOf<String>()
+        val listener = object : OnResponseListener {
+            override fun done(response: String) { said += response }
+            override fun error(error: String) { said += error }
+        }
+        // No app for the key, an app without files, and an API that cannot be reached.
+        Config.transfers!!.Add(Config.protocol + "tok-none", listener)
+        Config.transfers!!.Add(Config.protocol + "tok-pocket-forge", listener)
+        val api = Config.apiRoot
+        Config.apiRoot = "https://127.0.0.1:1"
+        Config.transfers!!.Add(Config.protocol + "tok-beat-garden", listener)
+        Config.apiRoot = api
+        // A download queued while they retrieve runs.
+        shadowOf(main.webView).downloadListener.onDownloadStart("https://cdn.vrstore.example/files/beat-garden.apk", "", null, "application/octet-stream", 1)
+        installer()
+        until("the lookups") { said.size == 3 }
+        assertEquals(setOf("No app to install...", "No file to install...", "Could not get the app, please try again..."), said.toSet())
+        assertEquals(listOf("beat-garden.apk"), Config.transfers!!.installTasks.map { it.name })
+    }
+
+    @Test
+    fun job4b_failedMovesUnzipsAndDownloadsEndAsFailuresAndFreeTheirThread() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000)
+        val queue = Robolectric.buildService(TransferQueueService::class.java).create().get()
+        fun task(url: String, type: InstallFileType, local: Boolean = false) = InstallTask().also {
+            it.id = url; it.name = url; it.files.add(InstallFile().apply { this.url = url; this.type = type; isLocal = local })
+        }
+        // An unzipped OBB that is gone before its move; an archive cut short in its OBB; a file the CDN lacks.
+        val gone = task("/gone/main.1.com.example.gone.obb", InstallFileType.OBB, local = true)
+        val zip = File("target/stubs/store-api/files/orbit-lab.zip").readBytes()
+        File("target/stubs/store-api/files/cut.zip").writeBytes(zip.copyOf(70))
+        val cut = task("https://cdn.vrstore.example/files/cut.zip", InstallFileType.ZIP)
+        val missing = task("https://cdn.vrstore.example/files/missing.apk", InstallFileType.APK)
+        listOf(gone, cut, missing).forEach { queue.Add(it) }
+        // The download's thread is not kept to wait for the next task.
+        until("the download") { missing.downloadTask?.status == AsyncTask.Status.FINISHED }
+        assertEquals(listOf(InstallStatus.FAIL, InstallStatus.FAIL), listOf(gone.status, cut.status))
+    }
+
+    @Test
+    fun job4c_theDownloadsScreenShowsOnePlaceholderAndLeavesNoCallbackBehind() {
+        val main = main()
+        fun downloads(main: MainActivity): DownloadsFragment {
+            main.binding!!.navView.menu.performIdentifierAction(R.id.nav_downloads, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            return main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
+                .childFragmentManager.primaryNavigationFragment as DownloadsFragment
+        }
+        // Opened and closed before the transfers are bound; the next binding does not reach the closed screen.
+        Config.transfers = null
+        downloads(main)
+        main.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("the transfer queue") { Config.transfers != null }
+        // An empty queue shows one placeholder, however often the items are added.
+        val screen = downloads(next)
+        screen.AddItems()
+        val container = screen.findPreference<PreferenceCategory>("downloadContainer")!!
+        assertEquals(1, (0 until container.preferenceCount).count { container.getPreference(it) is NoTaskPreference })
     }
 
     @Test

@@ -72,7 +72,7 @@ class DownloadsFragment : PreferenceFragmentCompat() {
                     var pCount: Int = Config.transfers?.installTasks?.count() ?: 0
                     val dw =
                         (that!!.findPreference("downloadContainer") as PreferenceGroup?)
-                    if (pCount >= dw!!.preferenceCount) return@runOnUiThread
+                    if (pCount <= dw!!.preferenceCount) return@runOnUiThread
                 }
                 that.AddItems()
             }
@@ -85,6 +85,8 @@ class DownloadsFragment : PreferenceFragmentCompat() {
     internal var currentItem: InstallTaskPreference? = null
 
     var noTaskPreference: NoTaskPreference? = null
+
+    var transferCallback: Callback? = null
 
     override fun onCreate(saveInstance: Bundle?) {
         TelemetryService.telemetry("open-downloads")
@@ -148,6 +150,7 @@ class DownloadsFragment : PreferenceFragmentCompat() {
                 Config.transferCallback = null
                 that.AddItems()
             }
+            transferCallback = Config.transferCallback
         }
     }
 
@@ -156,6 +159,8 @@ class DownloadsFragment : PreferenceFragmentCompat() {
         if (listener != null)
             // Unregisters so queue events stop calling into this destroyed fragment.
             Config.transfers?.RemoveListener(listener)
+        // Nor may a callback that still waits for the transfers call into it.
+        if (Config.transferCallback === transferCallback) Config.transferCallback = null
     }
 
 
@@ -182,7 +187,8 @@ class DownloadsFragment : PreferenceFragmentCompat() {
         // An empty queue shows the placeholder; a non-empty or null queue removes any existing
         // one.
         if (queue != null && queue.count() == 0) {
-            noTaskPreference = NoTaskPreference(activity!!)
+            // One placeholder, however often this runs (adding it again is a no-op).
+            noTaskPreference = noTaskPreference ?: NoTaskPreference(activity!!)
             category!!.addPreference(noTaskPreference!!)
         } else if (noTaskPreference != null) {
             category!!.removePreference(noTaskPreference!!)
