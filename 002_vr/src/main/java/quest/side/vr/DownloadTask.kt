@@ -118,20 +118,6 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
                 return null
             }
 
-            val etag_response = connection.getHeaderField("etag")
-            if (etag_response !== null && etag_response.isNotEmpty()) {
-                try {
-                    val fd = File(etag_path)
-                    fd.createNewFile()
-                    val fos = FileOutputStream(fd)
-                    OutputStreamWriter(fos)
-                        .use { it.append(etag_response) }
-                    Log.d(TAG, "Wrote etag")
-                } catch (ex: IOException) {
-                    Log.e(TAG, "Writing etag file failed " + ex)
-                }
-            }
-
             // HttpURLConnection gives -1 when the length is unknown or exceeds Int range. Parsing
             // the header as Long recovers lengths above 2 GiB.
             var fileLength: Long = connection.contentLength.toLong()
@@ -182,6 +168,21 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
             // Nulling these keeps the finally block from closing them a second time.
             output = null
             input = null
+            // The ETag is kept only once the whole file is written, so a failed or cancelled
+            // download is not taken for the server's copy.
+            val etag_response = connection.getHeaderField("etag")
+            if (etag_response !== null && etag_response.isNotEmpty()) {
+                try {
+                    val fd = File(etag_path)
+                    fd.createNewFile()
+                    val fos = FileOutputStream(fd)
+                    OutputStreamWriter(fos)
+                        .use { it.append(etag_response) }
+                    Log.d(TAG, "Wrote etag")
+                } catch (ex: IOException) {
+                    Log.e(TAG, "Writing etag file failed " + ex)
+                }
+            }
         } catch (e: InterruptedException) {
             listener.error("Cancelled.")
         } catch (e: IOException) {

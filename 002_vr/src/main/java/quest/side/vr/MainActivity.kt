@@ -452,12 +452,14 @@ class MainActivity : AppCompatActivity() {
             }
             Log.d(TAG, "File extension is $extension")
 
-            if (url.contains("ssl.hwcdn.net/") ||
-                url.contains("patreonusercontent.com/") ||
-                url.startsWith("https://itchio-mirror.") && url.contains("cloudflarestorage.com") ||
+            // The allow-list checks the URL's host, not text anywhere in the URL.
+            val host = Uri.parse(url).host ?: ""
+            if (host.endsWith(".ssl.hwcdn.net") ||
+                host.endsWith(".patreonusercontent.com") ||
+                url.startsWith("https://itchio-mirror.") && host.startsWith("itchio-mirror.") && host.endsWith(".cloudflarestorage.com") ||
                 url.startsWith("https://github-releases.githubusercontent.com/") ||
-                url.startsWith(Config.cdnRoot) ||
-                url.startsWith("https://raw.githubusercontent.com/") || url.contains("cdn.sidequestvr.com")
+                url.startsWith(Config.cdnRoot + "/") ||
+                url.startsWith("https://raw.githubusercontent.com/") || host == "cdn.sidequestvr.com"
             ) {
                 val task = InstallTask()
                 val installFile = InstallFile()
@@ -616,7 +618,7 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.ackAppLabContainer).visibility = View.VISIBLE
         val ackVideo = findViewById<VideoView>(R.id.ackVideo)
-        ackVideo.setVideoURI(Uri.parse("android.resource://" + this.packageName + "/2131820544"))
+        ackVideo.setVideoURI(Uri.parse("android.resource://" + this.packageName + "/" + R.raw.ack_app_lab))
         ackVideo.requestFocus()
         ackVideo.setOnPreparedListener { mp ->
             mp.isLooping = true
@@ -710,7 +712,7 @@ class MainActivity : AppCompatActivity() {
                 "  window.navigateByAppsId(" + appId + ");" +
                 "} else {" +
                 "  const a = document.createElement('a');" +
-                "  a.setAttribute('routerlink','/app/\"+appId+\"');" +
+                "  a.setAttribute('routerlink','/app/" + appId + "');" +
                 "  a.setAttribute('href','" + Config.websiteRoot + "/app/" + appId + "');" +
                 "  document.body.appendChild(a);" +
                 "console.log(a.outerHTML);" +
@@ -892,7 +894,9 @@ class MainActivity : AppCompatActivity() {
                 setStatus("$name: $status")
             }
 
-            override fun error(error: String, id: String, status: String, name: String) {}
+            override fun error(error: String, id: String, status: String, name: String) {
+                setStatus("$name: $status")
+            }
         }
         Config.transfers!!.AddListener(listener)
     }
@@ -994,7 +998,7 @@ class MainActivity : AppCompatActivity() {
                         ?.dataString
                 )
 
-                val installSucceeded = result.resultCode != Activity.RESULT_CANCELED
+                val installSucceeded = result.resultCode == Activity.RESULT_OK
 
                 // a failed install without the install permission is retried once
                 val needPermissionRetry =
@@ -1010,6 +1014,7 @@ class MainActivity : AppCompatActivity() {
                     Config.transfers!!.FixCustomHomes()
 
                     hasRetried = false
+                    lastRemotePath = mutableListOf<String>()
                 }
             }
         }

@@ -26,10 +26,12 @@ class UnzipTask(private val listener: OnUnzipListener)
     @Deprecated("Deprecated in Java")
     override fun doInBackground(vararg params: String?): String? {
         val extractedFiles = ArrayList<String>()
+        var zipInputStream: ZipInputStream? = null
+        var output: BufferedOutputStream? = null
         try {
             Log.i(TAG, "Starting to unzip")
             val feIn = FileInputStream(params[0])
-            val zipInputStream = ZipInputStream(feIn)
+            zipInputStream = ZipInputStream(feIn)
             var entry: ZipEntry? = zipInputStream.nextEntry
             while (entry != null) {
                 val name = entry.name
@@ -64,7 +66,7 @@ class UnzipTask(private val listener: OnUnzipListener)
                         // partial file to done().
                         extractedFiles.add(target.toString())
                         val fileOut = FileOutputStream(target)
-                        val output = BufferedOutputStream(fileOut)
+                        output = BufferedOutputStream(fileOut)
                         var count = 0
                         val data = ByteArray(1024)
                         var total: Long = 0
@@ -115,6 +117,14 @@ class UnzipTask(private val listener: OnUnzipListener)
         } catch (e: java.lang.Exception) {
             Log.e(TAG, "Unzip Error", e)
             listener.done("Unzip Error: $e", extractedFiles.toTypedArray())
+        } finally {
+            // A cancelled or failed run closes what it opened.
+            try {
+                output?.close()
+            } catch (_: IOException) {}
+            try {
+                zipInputStream?.close()
+            } catch (_: IOException) {}
         }
         return null
     }

@@ -1,5 +1,6 @@
 package quest.side.vr
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
@@ -17,6 +18,7 @@ import androidx.preference.PreferenceCategory
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
@@ -367,6 +369,53 @@ class ScreensTest {
         assertEquals("https://cdn.vrstore.example/files/beat-garden.apk", task("beat-garden.apk")!!.files[0].url)
         installer()
         installed("com.example.beatgarden")
+    }
+
+    @Test
+    fun job6_aDownloadIsQueuedByItsHostNotByAHostNamedInItsPath() {
+        val main = main()
+        shadowOf(main.webView).downloadListener.onDownloadStart("https://vrstore.example/downloads/sample-game.apk?from=cdn.sidequestvr.com", "", null, "application/octet-stream", 1)
+        assertNull(task("sample-game.apk"))
+    }
+
+    @Test
+    fun job6_aDownloadCutOffMidwayShowsAsFailedAndTheNextOneFetchesTheWholeFile() {
+        val main = main()
+        val page = shadowOf(main.webView).downloadListener
+        val url = "https://cdn.vrstore.example/files/beat-garden.apk"
+        val apk = File("target/stubs/store-api/files/beat-garden.apk")
+        // The connection drops after the CDN's ETag and a part of the file.
+        remote.site("cdn.vrstore.example") { exchange ->
+            exchange.responseHeaders.set("ETag", "\"${apk.length()}-${apk.lastModified()}\"")
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.write(apk.readBytes(), 0, 1000)
+            exchange.responseBody.flush()
+            throw IOException("connection lost")
+        }
+        try {
+            page.onDownloadStart(url, "", null, "application/octet-stream", 1)
+            until("the failed download") { task("beat-garden.apk")!!.status == InstallStatus.FAIL }
+            until("the status bar") { main.findViewById<TextView>(R.id.status_bar_text).text == "beat-garden.apk: Download failed, please try again..." }
+        } finally {
+            remote.site("cdn.vrstore.example", StoreCdnSite())
+        }
+        page.onDownloadStart(url, "", null, "application/octet-stream", 1)
+        installer()
+        installed("com.example.beatgarden")
+    }
+
+    @Test
+    fun job6_anInstallThatFailsIsReportedAsFailed() {
+        val main = main()
+        shadowOf(main.webView).downloadListener.onDownloadStart("https://cdn.vrstore.example/files/beat-garden.apk", "", null, "application/octet-stream", 1)
+        // The system's installer answers a failed install with RESULT_FIRST_USER; without the
+        // install permission the app asks it once more.
+        repeat(2) {
+            var install: Intent? = null
+            until("the installer") { startedActivity().also { install = it }?.action == Intent.ACTION_INSTALL_PACKAGE }
+            shadowOf(main).receiveResult(install, Activity.RESULT_FIRST_USER, null)
+        }
+        until("the failed task") { task("beat-garden.apk")!!.status == InstallStatus.FAIL }
     }
 
     @Test
