@@ -421,6 +421,9 @@ public class TransferQueueService extends Service {
                     return;
                 }
 
+                // A late update, posted before the task went on to install or ended, is dropped.
+                if(task.status != InstallStatus.DOWNLOADING) return;
+
                 task.progress = progress;
                 task.displayStatus = "Unzipping, this may take several minutes.";
 
@@ -501,6 +504,9 @@ public class TransferQueueService extends Service {
                     task.displayStatus = "Cancelled.";
                     return;
                 }
+
+                // A late update, posted before the task went on to install or ended, is dropped.
+                if(task.status != InstallStatus.DOWNLOADING) return;
 
                 task.progress = progress;
 
