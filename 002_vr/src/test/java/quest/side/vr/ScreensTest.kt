@@ -374,7 +374,7 @@ class ScreensTest {
     @Test
     fun job6_aDownloadIsQueuedByItsHostNotByAHostNamedInItsPath() {
         val main = main()
-        shadowOf(main.webView).downloadListener.onDownloadStart("https://vrstore.example/downloads/sample-game.apk?from=cdn.sidequestvr.com", "", null, "application/octet-stream", 1)
+        shadowOf(main.webView).downloadListener.onDownloadStart("https://vrstore.example/downloads/sample-game.apk?from=mirror.ssl.hwcdn.net/", "", null, "application/octet-stream", 1)
         assertNull(task("sample-game.apk"))
     }
 
