@@ -32,7 +32,7 @@ public final class PackageLabelResolver {
    * Keyed by query method name. It is not synchronized, which holds as long as main stays
    * single-threaded.
    */
-  private static final HashMap<String, Method> RESOLVED_QUERY_METHODS = new HashMap<String, Method>();
+  private static final HashMap<String, Method> RESOLVED_QUERY_METHODS = new HashMap<>();
 
   private PackageLabelResolver() {
   }
@@ -89,7 +89,7 @@ public final class PackageLabelResolver {
       }
 
       out.append('}');
-      System.out.println(out.toString());
+      System.out.println(out);
     } catch (Throwable t) {
       Throwable cause = unwrap(t);
       Log.e(TAG, "Package resolver failed before output", cause);
@@ -275,7 +275,7 @@ public final class PackageLabelResolver {
       Log.i(TAG, "Resolved icon for " + packageName + " (" + bytes.length + " bytes)");
       return Base64.encodeToString(bytes, Base64.NO_WRAP);
     } catch (Throwable t) {
-      Log.w(TAG, "Icon unavailable for " + packageName + ": " + unwrap(t).toString());
+      Log.w(TAG, "Icon unavailable for " + packageName + ": " + unwrap(t));
       return null;
     }
   }
@@ -306,8 +306,7 @@ public final class PackageLabelResolver {
       // read may return fewer bytes than requested, so the loop keeps going until the buffer is
       // full or EOF.
       while (offset < totalSize) {
-        int remaining = totalSize - offset;
-        int read = in.read(bytes, offset, remaining);
+        int read = in.read(bytes, offset, totalSize - offset);
         if (read < 0) {
           break;
         }
@@ -329,7 +328,7 @@ public final class PackageLabelResolver {
       }
     } catch (Throwable t) {
       // Cache write is best-effort.
-      Log.w(TAG, "Could not cache icon " + file.getName() + ": " + unwrap(t).toString());
+      Log.w(TAG, "Could not cache icon " + file.getName() + ": " + unwrap(t));
     }
   }
 
@@ -338,9 +337,9 @@ public final class PackageLabelResolver {
     try {
       // Each group sits in its own try, so one failure leaves only that group's fields null. Null
       // fields are then left out of the JSON.
-      resolved.isSystem = Boolean.valueOf((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
-      resolved.isEnabled = Boolean.valueOf(info.enabled);
-      resolved.targetSdk = Integer.valueOf(info.targetSdkVersion);
+      resolved.isSystem = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+      resolved.isEnabled = info.enabled;
+      resolved.targetSdk = info.targetSdkVersion;
       resolved.minSdk = readMinSdk(info);
     } catch (Throwable ignored) {
     }
@@ -349,12 +348,12 @@ public final class PackageLabelResolver {
       PackageInfo pkgInfo = getPackageInfo(packageManager, packageName);
       if (pkgInfo != null) {
         resolved.versionName = pkgInfo.versionName;
-        resolved.firstInstallTime = Long.valueOf(pkgInfo.firstInstallTime);
-        resolved.lastUpdateTime = Long.valueOf(pkgInfo.lastUpdateTime);
+        resolved.firstInstallTime = pkgInfo.firstInstallTime;
+        resolved.lastUpdateTime = pkgInfo.lastUpdateTime;
         try {
           // getLongVersionCode is absent on older frameworks, and the resulting error is caught as
           // a Throwable.
-          resolved.versionCode = Long.valueOf(pkgInfo.getLongVersionCode());
+          resolved.versionCode = pkgInfo.getLongVersionCode();
         } catch (Throwable ignored) {
           // Fall back to the legacy int versionCode.
           resolved.versionCode = Long.valueOf(pkgInfo.versionCode);
@@ -375,8 +374,7 @@ public final class PackageLabelResolver {
   private static Integer readMinSdk(ApplicationInfo info) {
     try {
       // ApplicationInfo.minSdkVersion is missing on older frameworks.
-      int value = info.minSdkVersion;
-      return Integer.valueOf(value);
+      return info.minSdkVersion;
     } catch (Throwable ignored) {
       return null;
     }
@@ -534,7 +532,7 @@ public final class PackageLabelResolver {
         assets = manager;
         resources = new Resources(assets, metrics, new Configuration());
       } catch (Throwable t) {
-        Log.w(TAG, "Could not open apk assets: " + PackageLabelResolver.unwrap(t).toString());
+        Log.w(TAG, "Could not open apk assets: " + unwrap(t));
       }
       return resources;
     }
