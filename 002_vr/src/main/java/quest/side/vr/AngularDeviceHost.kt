@@ -183,7 +183,7 @@ internal class AngularDeviceHost(
                     val command = requireStringArray(params, "command")
                     // exec defaults to 30 seconds when timeoutMs is absent. Restore below defaults
                     // to 45 seconds.
-                    val timeoutMs = optionalWholeLong(params, "timeoutMs") ?: 30_000L
+                    val timeoutMs = optionalWholeLong(params, "timeoutMs") ?: LocalAdbSessionManager.DEFAULT_EXEC_TIMEOUT_MS
                     submit(
                         replyProxy,
                         sessionId,
@@ -198,7 +198,7 @@ internal class AngularDeviceHost(
                     handleTransferMessage(replyProxy, sessionId, id, params, method)
                 "restore" -> {
                     val operationId = requireBoundedString(params, "operationId", MAX_ID_LENGTH)
-                    val timeoutMs = optionalWholeLong(params, "timeoutMs") ?: 45_000L
+                    val timeoutMs = optionalWholeLong(params, "timeoutMs") ?: LocalAdbSessionManager.DEFAULT_RESTORE_TIMEOUT_MS
                     submit(
                         replyProxy,
                         sessionId,
@@ -231,7 +231,7 @@ internal class AngularDeviceHost(
                                 id,
                                 JSONObject()
                                     .put("operationId", operationId)
-                                    .put("chunkSize", 12288),
+                                    .put("chunkSize", DeviceHostLogcatPolicy.CHUNK_BYTES),
                             )
                         is DeviceHostLogcatStart.Rejected -> sendError(replyProxy, sessionId, id, start.error)
                     }
@@ -350,9 +350,9 @@ internal class AngularDeviceHost(
                         ?: throw IllegalArgumentException("url must be an absolute HTTPS APK URL")
                     val fileName = AngularImportPolicy.requireFileName(optionalBoundedString(params, "fileName", 255) ?: "download.apk")
                     val expectedSizeBytes = optionalWholeLong(params, "expectedSizeBytes")
-                    // The upper bound is 8_589_934_592 bytes, which is 8 × 1024³ (8 GiB). Zero and
-                    // negative sizes are rejected too.
-                    if (expectedSizeBytes != null && expectedSizeBytes !in 1L..8_589_934_592L) {
+                    // The upper bound is MAX_IMPORT_BYTES (8 GiB). Zero and negative sizes are
+                    // rejected too.
+                    if (expectedSizeBytes != null && expectedSizeBytes !in 1L..AngularImportPolicy.MAX_IMPORT_BYTES) {
                         throw IllegalArgumentException("expectedSizeBytes exceeds the supported APK size")
                     }
                     if (AngularImportPolicy.kindForFileName(fileName) != AngularImportKind.Apk) {
@@ -564,7 +564,7 @@ internal class AngularDeviceHost(
             download.sourceId = stage.sourceId
             emitProgress(download.sessionId, download.operationId, "download", 0L, declaredSize)
             connection.inputStream.use { input ->
-                val buffer = ByteArray(49152)
+                val buffer = ByteArray(AngularImportPolicy.READ_CHUNK_BYTES)
                 var offset = 0L
                 while (true) {
                     checkNotCancelled(download)
@@ -824,7 +824,7 @@ internal class AngularDeviceHost(
                             JSONObject()
                                 .put("operationId", transferId)
                                 .put("sizeBytes", result.result.bytesTransferred)
-                                .put("chunkSize", 49152),
+                                .put("chunkSize", DeviceHostTransferStore.BRIDGE_CHUNK_BYTES),
                         )
                     }
                 }
@@ -1170,7 +1170,7 @@ internal class AngularDeviceHost(
                     replyProxy,
                     sessionId,
                     requestId,
-                    JSONObject().put("operationId", operationId).put("chunkSize", 49152),
+                    JSONObject().put("operationId", operationId).put("chunkSize", DeviceHostTransferStore.BRIDGE_CHUNK_BYTES),
                 )
             }
             "pushChunk" -> {
