@@ -126,7 +126,7 @@ internal class DeviceHostLogcatStreamer(context: Context) {
                 endpoint,
                 "logcat -v threadtime",
                 // Upper bound of six hours for a single logcat session.
-                operationTimeoutMs = 21_600_000L,
+                operationTimeoutMs = DeviceHostLogcatPolicy.MAX_STREAM_DURATION_MS,
                 registerCancellation = { cancel ->
                     operation.cancelTransport.set(cancel)
                     if (operation.state.isCancelled()) cancel()
@@ -134,7 +134,7 @@ internal class DeviceHostLogcatStreamer(context: Context) {
             ) { session ->
                 session.withStream("shell:logcat -v threadtime") { shellOutput ->
                     shellOutput.openInputStream().use { output ->
-                        val buffer = ByteArray(12 * 1024)
+                        val buffer = ByteArray(DeviceHostLogcatPolicy.CHUNK_BYTES)
                         while (!operation.state.isCancelled()) {
                             val read = output.read(buffer)
                             if (read < 0) break
