@@ -6,6 +6,7 @@ import java.io.RandomAccessFile
 import java.util.Base64
 import java.util.UUID
 import kotlin.ranges.coerceAtLeast
+import quest.side.vr.devicecontrols.DeviceHostAdbSync
 
 /**
  * Stages the files of Device Host push and pull transfers, keyed by operation id.
@@ -69,8 +70,8 @@ internal class DeviceHostTransferStore(private val root: File) {
     timeoutMs: Long,
   ) {
     validateIdentity(sessionId, operationId)
-    // 8_589_934_592 bytes is 8 GiB, the per-transfer cap and the total push quota.
-    if (expectedSizeBytes != null && expectedSizeBytes !in 0..8_589_934_592L) {
+    // MAX_TRANSFER_BYTES (8 GiB) is the per-transfer cap; the total push quota is the same size.
+    if (expectedSizeBytes != null && expectedSizeBytes !in 0..DeviceHostAdbSync.MAX_TRANSFER_BYTES) {
       throw IllegalArgumentException("sizeBytes exceeds the supported transfer size")
     }
     // 0x1ff is 0777, the permission bits only.
@@ -149,7 +150,7 @@ internal class DeviceHostTransferStore(private val root: File) {
     }
     val nextBytes = push.bytesReceived + bytes.size
     // Applies even when no size was declared.
-    if (nextBytes > 8_589_934_592L) {
+    if (nextBytes > DeviceHostAdbSync.MAX_TRANSFER_BYTES) {
       throw IllegalArgumentException("Upload exceeds the supported transfer size")
     }
     push.expectedSizeBytes?.let { expected ->
@@ -254,7 +255,7 @@ internal class DeviceHostTransferStore(private val root: File) {
     // An unknown, foreign or non-pull operation returns false; only size problems throw.
     val pull = transfers[operationId] as? Pull ?: return false
     if (pull.sessionId != sessionId) return false
-    if (sizeBytes !in 0..8_589_934_592L) {
+    if (sizeBytes !in 0..DeviceHostAdbSync.MAX_TRANSFER_BYTES) {
       throw IllegalArgumentException("Download exceeds the supported transfer size")
     }
     // The staged file must already hold exactly the reported byte count before chunks can be read.
@@ -357,7 +358,7 @@ internal class DeviceHostTransferStore(private val root: File) {
       throw IllegalArgumentException("remotePath contains a null byte")
     }
     // The limit counts UTF-8 bytes, not characters.
-    if (remotePath.toByteArray(Charsets.UTF_8).size > 1024) {
+    if (remotePath.toByteArray(Charsets.UTF_8).size > DeviceHostAdbSync.MAX_REMOTE_PATH_BYTES) {
       throw IllegalArgumentException("remotePath is too long")
     }
   }
