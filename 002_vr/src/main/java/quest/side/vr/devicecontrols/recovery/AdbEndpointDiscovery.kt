@@ -35,7 +35,7 @@ object AdbEndpointDiscovery {
         val localAddresses = localNetworkAddresses(includeLoopback = true)
         val endpoint = AtomicReference<AdbEndpoint?>(null)
         val latch = CountDownLatch(1)
-        val resolving = AtomicBoolean(false)
+        val discovering = AtomicBoolean(false)
         val stopped = AtomicBoolean(false)
 
         fun acceptCandidate(serviceInfo: NsdServiceInfo): Boolean {
@@ -82,7 +82,7 @@ object AdbEndpointDiscovery {
         }
 
         val callbacks = object : NsdManager.DiscoveryListener {
-            override fun onDiscoveryStarted(serviceType: String) { resolving.set(true) }
+            override fun onDiscoveryStarted(serviceType: String) { discovering.set(true) }
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
                 if (stopped.get() || serviceInfo.serviceType.trimEnd('.') != serviceType.trimEnd('.')) return
                 if (expectedServiceName != null && serviceInfo.serviceName != expectedServiceName) return
@@ -98,7 +98,7 @@ object AdbEndpointDiscovery {
             multicastLock?.setReferenceCounted(false)
             multicastLock?.acquire()
             nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, callbacks)
-            resolving.set(true)
+            discovering.set(true)
             latch.await(timeoutMs, TimeUnit.MILLISECONDS)
             endpoint.get()
         } catch (e: InterruptedException) {
@@ -109,7 +109,7 @@ object AdbEndpointDiscovery {
         } finally {
             stopped.set(true)
             resolver.close()
-            if (resolving.get()) {
+            if (discovering.get()) {
                 runCatching { nsdManager.stopServiceDiscovery(callbacks) }
             }
             runCatching {
@@ -260,12 +260,12 @@ object AdbEndpointDiscovery {
 
     @Suppress("DEPRECATION")
     private fun serviceHostAddresses(serviceInfo: NsdServiceInfo): List<InetAddress> {
-        val webdav = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        val resolvedAddresses = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             serviceInfo.hostAddresses.takeIf(List<InetAddress>::isNotEmpty)
         } else {
             null
         }
-        return webdav ?: listOfNotNull(serviceInfo.host)
+        return resolvedAddresses ?: listOfNotNull(serviceInfo.host)
     }
 
     private fun serviceKey(serviceInfo: NsdServiceInfo): String {
