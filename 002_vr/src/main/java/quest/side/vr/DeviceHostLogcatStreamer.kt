@@ -133,10 +133,10 @@ internal class DeviceHostLogcatStreamer(context: Context) {
                 },
             ) { session ->
                 session.withStream("shell:logcat -v threadtime") { shellOutput ->
-                    shellOutput.openInputStream().use { output ->
+                    shellOutput.openInputStream().use { input ->
                         val buffer = ByteArray(DeviceHostLogcatPolicy.CHUNK_BYTES)
                         while (!operation.state.isCancelled()) {
-                            val read = output.read(buffer)
+                            val read = input.read(buffer)
                             if (read < 0) break
                             // An empty read consumes no sequence number.
                             if (read == 0) continue
