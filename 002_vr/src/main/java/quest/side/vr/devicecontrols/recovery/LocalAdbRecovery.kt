@@ -109,23 +109,23 @@ internal object LocalAdbRecovery {
         }
         val deadline = SystemClock.elapsedRealtime() + operationTimeoutMs
 
-        val rejectedAuthenticationEndpoints = linkedSetOf<AdbEndpoint>()
+        val rejectedEndpoints = linkedSetOf<AdbEndpoint>()
         // The preflight gets at most 6 s and never outlives the overall deadline.
         val existingDeadline = minOf(
             deadline,
             SystemClock.elapsedRealtime() + PREFLIGHT_TIMEOUT_MS,
         )
-        val existingEndpoint = verifyExistingEndpoint(
+        val preflightResult = verifyExistingEndpoint(
             context = appContext,
             proofRequirement = proofRequirement,
-            rejectedEndpoints = rejectedAuthenticationEndpoints,
+            rejectedEndpoints = rejectedEndpoints,
             deadlineMs = existingDeadline,
         )
-        if (existingEndpoint is LocalAdbRecoveryResult.Ready) {
-            return@withContext existingEndpoint
+        if (preflightResult is LocalAdbRecoveryResult.Ready) {
+            return@withContext preflightResult
         }
 
-        if (existingEndpoint == LocalAdbRecoveryResult.AuthenticationRequired) {
+        if (preflightResult == LocalAdbRecoveryResult.AuthenticationRequired) {
             val legacyEndpoint = AdbRecoveryContracts.legacyCompatibilityEndpoint()
             // Legacy reauthorization runs only when the legacy endpoint itself rejected
             // authentication. verifyExistingEndpoint adds it to the rejected set in that case, so
@@ -133,7 +133,7 @@ internal object LocalAdbRecovery {
             // plain return below.
             if (
                 allowLegacyReauthorization &&
-                legacyEndpoint in rejectedAuthenticationEndpoints
+                legacyEndpoint in rejectedEndpoints
             ) {
                 val remainingMs = deadline - SystemClock.elapsedRealtime()
                 if (remainingMs <= 0L) {
@@ -154,7 +154,7 @@ internal object LocalAdbRecovery {
                 )
             }
             // An authentication rejection ends recovery without requesting wireless debugging.
-            return@withContext existingEndpoint
+            return@withContext preflightResult
         }
 
         // Holds the preflight failure so it can be reported at the end if the TLS phase yields
@@ -162,16 +162,16 @@ internal object LocalAdbRecovery {
         // nothing was found, is not held. IDENTITY_UNAVAILABLE and OPERATION_CAPACITY_EXHAUSTED
         // end recovery at once everywhere in this object.
         var tlsFailure = when (
-            existingEndpoint
+            preflightResult
         ) {
             is LocalAdbRecoveryResult.Failed -> {
                 if (
-                    existingEndpoint.reason == AdbRecoveryFailure.IDENTITY_UNAVAILABLE ||
-                    existingEndpoint.reason == AdbRecoveryFailure.OPERATION_CAPACITY_EXHAUSTED
+                    preflightResult.reason == AdbRecoveryFailure.IDENTITY_UNAVAILABLE ||
+                    preflightResult.reason == AdbRecoveryFailure.OPERATION_CAPACITY_EXHAUSTED
                 ) {
-                    return@withContext existingEndpoint
+                    return@withContext preflightResult
                 }
-                existingEndpoint.takeUnless { it.reason == AdbRecoveryFailure.TLS_ENDPOINT_UNAVAILABLE }
+                preflightResult.takeUnless { it.reason == AdbRecoveryFailure.TLS_ENDPOINT_UNAVAILABLE }
             }
 
             else -> null
@@ -224,12 +224,12 @@ internal object LocalAdbRecovery {
         }
         // Endpoints rejected during preflight already count as candidates seen. That turns the
         // final TLS_PORT_UNAVAILABLE into TLS_ENDPOINT_UNAVAILABLE.
-        var hasAuthenticationCandidate =
-            rejectedAuthenticationEndpoints.isNotEmpty()
+        var hasSeenCandidate =
+            rejectedEndpoints.isNotEmpty()
         while (SystemClock.elapsedRealtime() < tlsDeadline) {
             val candidate = findDynamicTlsCandidate(
                 context = appContext,
-                excludedEndpoints = rejectedAuthenticationEndpoints,
+                excludedEndpoints = rejectedEndpoints,
                 deadlineMs = tlsDeadline,
             )
             if (candidate != null) {
@@ -259,7 +259,7 @@ internal object LocalAdbRecovery {
                             return@withContext result
                         }
                         // Excluded from later discovery rounds in this loop.
-                        rejectedAuthenticationEndpoints += candidate
+                        rejectedEndpoints += candidate
                         // A SHELL_PROOF_FAILED, once recorded, is kept. A later failure of another
                         // kind only replaces failures that are not proof failures. For example, a
                         // proof failure followed by a transport failure still reports the proof
@@ -279,7 +279,7 @@ internal object LocalAdbRecovery {
                     LocalAdbRecoveryResult.PermissionMissing,
                         -> Unit
                 }
-                hasAuthenticationCandidate = true
+                hasSeenCandidate = true
             }
             val remaining = tlsDeadline - SystemClock.elapsedRealtime()
             if (remaining > 0L) {
@@ -305,7 +305,7 @@ internal object LocalAdbRecovery {
 
             !requestActive -> LocalAdbRecoveryResult.ApprovalRequired
             tlsFailure != null -> tlsFailure
-            hasAuthenticationCandidate -> LocalAdbRecoveryResult.Failed(
+            hasSeenCandidate -> LocalAdbRecoveryResult.Failed(
                 AdbRecoveryFailure.TLS_ENDPOINT_UNAVAILABLE,
             )
 
@@ -338,7 +338,7 @@ internal object LocalAdbRecovery {
         deadlineMs: Long,
     ): LocalAdbRecoveryResult = withContext(Dispatchers.IO) {
         val appContext = context.applicationContext
-        var authenticationFailure: LocalAdbRecoveryResult? = null
+        var failure: LocalAdbRecoveryResult? = null
         val legacyEndpoint = AdbRecoveryContracts.legacyCompatibilityEndpoint()
         val legacyTcpTimeoutMs = remainingTcpTimeoutMs(deadlineMs)
         if (
@@ -369,7 +369,7 @@ internal object LocalAdbRecovery {
                     ) {
                         return@withContext result
                     }
-                    authenticationFailure = result
+                    failure = result
                 }
 
                 LocalAdbRecoveryResult.AuthenticationRequired -> {
@@ -412,17 +412,17 @@ internal object LocalAdbRecovery {
                     -> Unit
             }
             // Merges the legacy and dynamic outcomes by preferredFailure's precedence.
-            authenticationFailure = authenticationFailure.preferredFailure(dynamicResult)
+            failure = failure.preferredFailure(dynamicResult)
         }
 
         if (SystemClock.elapsedRealtime() >= deadlineMs) {
-            return@withContext authenticationFailure ?: LocalAdbRecoveryResult.Failed(
+            return@withContext failure ?: LocalAdbRecoveryResult.Failed(
                 AdbRecoveryFailure.TLS_ENDPOINT_UNAVAILABLE,
             )
         }
 
         // With neither path producing a result, this reports TLS_ENDPOINT_UNAVAILABLE.
-        authenticationFailure ?: LocalAdbRecoveryResult.Failed(
+        failure ?: LocalAdbRecoveryResult.Failed(
             reason = AdbRecoveryFailure.TLS_ENDPOINT_UNAVAILABLE,
         )
     }
