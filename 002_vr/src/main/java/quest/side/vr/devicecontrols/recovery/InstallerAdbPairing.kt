@@ -20,7 +20,7 @@ internal object InstallerAdbPairing {
     const val EXTRA_RECOVERY_PROOF_SECRET = "quest.side.vr.extra.DEVICE_CONTROLS_RECOVERY_PROOF"
     const val EXTRA_AUTHORIZATION_RETENTION_POLICY = "quest.side.vr.extra.ADB_AUTHORIZATION_RETENTION_POLICY"
 
-    private const val SERVICE_TYPE = "_adb-tls-pairing._tcp";
+    private const val SERVICE_TYPE = "_adb-tls-pairing._tcp"
     private const val PAIRING_TIMEOUT_MS = 15_000L
     private const val PAIRING_SOCKET_TIMEOUT_MS = 15_000
     private const val DISCOVERY_TIMEOUT_MS = 20_000L
