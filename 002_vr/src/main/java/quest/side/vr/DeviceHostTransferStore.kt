@@ -5,7 +5,6 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.util.Base64
 import java.util.UUID
-import kotlin.ranges.coerceAtLeast
 import quest.side.vr.devicecontrols.DeviceHostAdbSync
 
 /**
