@@ -1,7 +1,7 @@
 package quest.side.vr
 
 /**
- * Plain value holder; equality and copy come from the data class.
+ * One base64 chunk of a staged pull file, read at offset; done marks the last chunk.
  */
 internal data class DeviceHostPullChunk(
     val offset: Long,
