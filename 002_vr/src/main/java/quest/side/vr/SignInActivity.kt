@@ -31,8 +31,7 @@ class SignInActivity : AppCompatActivity() {
         }
         TelemetryService.init(this)
         TelemetryService.telemetry("launch")
-        val mADB = ADB.getInstance()
-        mADB.checkIntent(intent, this)
+        ADB.getInstance().checkIntent(intent, this)
         Config.apiv2 = apiv2;
 
         if (!apiv2.isLoggedIn) {
@@ -101,8 +100,7 @@ class SignInActivity : AppCompatActivity() {
     }
 
     private fun openMainActivity() {
-        val intent = Intent(this, MainActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 }
