@@ -53,9 +53,9 @@ class SignInActivity : AppCompatActivity() {
 
     private suspend fun getLoginCode() {
         try {
-            val codeinfo = apiv2.GetShortcode()
-            println(codeinfo?.code)
-            if (codeinfo == null) {
+            val response = apiv2.GetShortcode()
+            println(response?.code)
+            if (response == null) {
                 codeInfo = null
                 val txtCode = findViewById<TextView>(R.id.login_code)
                 txtCode.text = "welp..."
@@ -67,9 +67,9 @@ class SignInActivity : AppCompatActivity() {
                     .setAction("Close", null).show()
             } else {
                 try {
-                    codeInfo = codeinfo
+                    codeInfo = response
                     val txtCode = findViewById<TextView>(R.id.login_code)
-                    txtCode.text = codeinfo.code
+                    txtCode.text = response.code
                 } catch (e1: JSONException) {
                     e1.printStackTrace()
                 }
@@ -82,9 +82,9 @@ class SignInActivity : AppCompatActivity() {
 
     private suspend fun checkLoginCode() {
         // Nothing to check without a code
-        val expiredCode = codeInfo ?: return
+        val code = codeInfo ?: return
         // Poll until the code is redeemed or expires
-        apiv2.CheckShortcodeUntilRedeemedOrExpired(expiredCode)
+        apiv2.CheckShortcodeUntilRedeemedOrExpired(code)
         if (apiv2.isLoggedIn) {
             try {
                 TelemetryService.telemetry("sign-in-success")
