@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 
 object TelemetryService {
     private var telemQueue: MutableList<Map<String, String?>> = ArrayList()
@@ -77,7 +76,6 @@ object TelemetryService {
         while (true) {
             val currentQueue = telemQueue
             telemQueue = ArrayList()
-            val queueJSON = JSONArray(currentQueue).toString()
             Config.apiv2?.SendTelemetryQueue(currentQueue)
             delay(UPLOAD_FREQ_MS)
         }
@@ -87,8 +85,7 @@ object TelemetryService {
         if (sharedPref == null) {
             sharedPref = ctx.getSharedPreferences("telemetry", Context.MODE_PRIVATE)
         }
-        var retval: String? = null
-        retval = sharedPref!!.getString("tid", null)
+        var retval = sharedPref!!.getString("tid", null)
         if (retval == null || retval.length < 1) {
             retval = UUID.randomUUID().toString()
             val editor = sharedPref!!.edit()
