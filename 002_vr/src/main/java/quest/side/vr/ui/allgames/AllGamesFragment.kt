@@ -87,7 +87,7 @@ class AllGamesFragment : Fragment() {
     private var categorySwitches: Array<Switch>? = null
     private val coroutineScope = CoroutineScope(Job() + Dispatchers.Main)
 
-    var transformViewModel: AllGamesViewModel? = null
+    var viewModel: AllGamesViewModel? = null
     private val radioSwitches = mutableMapOf<Int, Switch>()
     private var optionsMenu: Menu? = null
 
@@ -139,15 +139,15 @@ class AllGamesFragment : Fragment() {
                 val mainActivity = activity as MainActivity
                 mainActivity.evaluateJs(mainActivity.getJsForAppRoute("${dataModel.appId}"))
             }
-            holder.card.setOnGenericMotionListener { i, event ->
+            holder.card.setOnGenericMotionListener { view, event ->
                 when (event.action) {
                     MotionEvent.ACTION_HOVER_ENTER -> {
-                        i.scaleX = 1.1f
-                        i.scaleY = 1.1f
+                        view.scaleX = 1.1f
+                        view.scaleY = 1.1f
                     }
                     MotionEvent.ACTION_HOVER_EXIT -> {
-                        i.scaleX = 1.0f
-                        i.scaleY = 1.0f
+                        view.scaleX = 1.0f
+                        view.scaleY = 1.0f
                     }
                 }
                 // Returning false leaves the hover event unconsumed, so other handlers still
@@ -204,15 +204,15 @@ class AllGamesFragment : Fragment() {
      * switch by hand does nothing, so a group can be left with none checked while the last chosen
      * option stays in effect.
      */
-    private fun SetupRadioSwitches(R_id_: Int, opt: SortOption) {
-        val s = requireActivity().findViewById<Switch>(R_id_)
+    private fun SetupRadioSwitches(switchId: Int, opt: SortOption) {
+        val s = requireActivity().findViewById<Switch>(switchId)
         // Only the first switch found for an id is kept, so calling this again for the same id
         // does not replace the stored switch.
-        if(radioSwitches[R_id_] == null){
-            radioSwitches[R_id_] = s
+        if(radioSwitches[switchId] == null){
+            radioSwitches[switchId] = s
         }
-        s.setOnCheckedChangeListener { compoundButton: CompoundButton?, b: Boolean ->
-            if (b){
+        s.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
+            if (isChecked){
                 // The reset also unchecks the switch just pressed, so it is checked again
                 // afterwards.
                 resetSortSwitches()
@@ -222,13 +222,13 @@ class AllGamesFragment : Fragment() {
         }
     }
 
-    private fun SetupRadioSwitches(R_id_: Int, opt: License) {
-        val s = requireActivity().findViewById<Switch>(R_id_)
-        if(radioSwitches[R_id_] == null){
-            radioSwitches[R_id_] = s
+    private fun SetupRadioSwitches(switchId: Int, opt: License) {
+        val s = requireActivity().findViewById<Switch>(switchId)
+        if(radioSwitches[switchId] == null){
+            radioSwitches[switchId] = s
         }
-        s.setOnCheckedChangeListener { compoundButton: CompoundButton?, b: Boolean ->
-            if (b){
+        s.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
+            if (isChecked){
                 resetLicenseSwitches()
                 licenseOption = opt
                 compoundButton?.isChecked = true
@@ -236,13 +236,13 @@ class AllGamesFragment : Fragment() {
         }
     }
 
-    private fun SetupRadioSwitches(R_id_: Int, opt: Platform) {
-        val s = requireActivity().findViewById<Switch>(R_id_)
-        if(radioSwitches[R_id_] == null){
-            radioSwitches[R_id_] = s
+    private fun SetupRadioSwitches(switchId: Int, opt: Platform) {
+        val s = requireActivity().findViewById<Switch>(switchId)
+        if(radioSwitches[switchId] == null){
+            radioSwitches[switchId] = s
         }
-        s.setOnCheckedChangeListener { compoundButton: CompoundButton?, b: Boolean ->
-            if (b){
+        s.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
+            if (isChecked){
                 resetPlatformSwitches()
                 platformOption = opt
                 compoundButton?.isChecked = true
@@ -250,8 +250,8 @@ class AllGamesFragment : Fragment() {
         }
     }
 
-    private suspend fun SetupCategorySwitch(was: Context?, containerSwitches: LinearLayout?) {
-        if (was == null || containerSwitches == null) return
+    private suspend fun SetupCategorySwitch(context: Context?, containerSwitches: LinearLayout?) {
+        if (context == null || containerSwitches == null) return
         val categories = Config.apiv2?.GetAppCategories()
         // Switches are built once per fragment instance. If the API client is missing or returns
         // null, no category switches appear.
@@ -262,14 +262,14 @@ class AllGamesFragment : Fragment() {
                     // The "applab" category is offered only on devices whose manufacturer is
                     // "Oculus".
                     if (category == "applab" && Build.MANUFACTURER != "Oculus") return@mapNotNull null
-                    val s = Switch(was)
+                    val s = Switch(context)
                     s.text = v.display_name
                     s.setTextColor(Color.WHITE)
                     s.setPaddingRelative(5, 0, 5, 0)
-                    s.setOnCheckedChangeListener { compoundButton: CompoundButton?, b: Boolean ->
-                        if (!Categories.contains(category) && b && category != "all") {
+                    s.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
+                        if (!Categories.contains(category) && isChecked && category != "all") {
                             Categories.add(category)
-                        } else if (!b && Categories.contains(category)) {
+                        } else if (!isChecked && Categories.contains(category)) {
                             Categories.remove(category)
                         }
                     }
@@ -371,7 +371,7 @@ class AllGamesFragment : Fragment() {
                         app.is_oculus_store = !dataObject.isNull("oculus_url")
                         results.add(app)
                     }
-                    transformViewModel!!.setApps(results)
+                    viewModel!!.setApps(results)
                     // An empty array shows "not found" after the list is cleared; on a parse error
                     // the spinner hides but the previous list stays.
                     if (jsonArray.length() == 0) {
@@ -395,7 +395,7 @@ class AllGamesFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         setHasOptionsMenu(true);
-        transformViewModel =
+        viewModel =
             ViewModelProvider(this).get(AllGamesViewModel::class.java)
         binding = FragmentAllGamesBinding.inflate(inflater, container, false)
         val root = binding!!.root
@@ -405,7 +405,7 @@ class AllGamesFragment : Fragment() {
         val adapter = AllGamesAdapter()
         recyclerView.adapter = adapter
 
-        transformViewModel!!.getApps().observe(viewLifecycleOwner, adapter::submitList)
+        viewModel!!.getApps().observe(viewLifecycleOwner, adapter::submitList)
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(context)
         }
