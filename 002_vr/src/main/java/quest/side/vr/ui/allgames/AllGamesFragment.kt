@@ -565,7 +565,6 @@ class AllGamesFragment : Fragment() {
         optionsMenu = menu
         inflater.inflate(R.menu.search, menu)
         val debounce = Debounce()
-        val mainActivity = (activity as MainActivity?)
 
         // The transfers menu item and its counter view are stored in Config so code outside this
         // fragment can update them.
