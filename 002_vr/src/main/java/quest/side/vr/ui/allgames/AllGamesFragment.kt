@@ -555,7 +555,7 @@ class AllGamesFragment : Fragment() {
                 return
             }
             ADB.getInstance().watchEnableWifi().removeObservers(viewLifecycleOwner)
-        } catch (e: java.lang.Error) {
+        } catch (e: Error) {
             Log.e("AllGamesFragment", "Error destroying observers", e)
         }
     }
