@@ -286,7 +286,7 @@ class AllGamesFragment : Fragment() {
         var categories: String? = null;
         var categorystr: String? = null;
         // The custom-homes category applies only when nothing is selected; any selected category
-        // replaces it at line 265.
+        // replaces it below.
         if (IsCustomHomes && Categories.size == 0) {
             categorystr = "&app_categories=customhome";
         }
