@@ -85,9 +85,9 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                 // 90,debug.oculus.foveation.level 2" runs two setprop commands, and only the last
                 // one shows a response.
                 null -> {
-                    val settingsObject = "${preference.summary}".split(",")
-                    settingsObject.forEach {
-                        runCommand("setprop $it", it == settingsObject.last()) {}
+                    val settings = "${preference.summary}".split(",")
+                    settings.forEach {
+                        runCommand("setprop $it", it == settings.last()) {}
                     }
                     // Show they need to restart?
                     if ("${preference.summary}".contains("debug.oculus.textureWidth")) {
@@ -343,9 +343,9 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                             // mark. For example, "debug.oculus.refreshRate 72" is checked when the
                             // stored value is "72", and "''" counts as a match for an empty
                             // property.
-                            val summaries = "${setting.summary}".split(",")[0].split(" ")
-                            if (settingsMap[summaries[0]] != null) {
-                                if (settingsMap[summaries[0]] == summaries[1] || (settingsMap[summaries[0]] == "" && summaries[1] == "''")) {
+                            val propertyAndValue = "${setting.summary}".split(",")[0].split(" ")
+                            if (settingsMap[propertyAndValue[0]] != null) {
+                                if (settingsMap[propertyAndValue[0]] == propertyAndValue[1] || (settingsMap[propertyAndValue[0]] == "" && propertyAndValue[1] == "''")) {
                                     setting.setIcon(R.drawable.check)
                                 } else {
                                     setting.icon = null
@@ -399,13 +399,13 @@ class ADBPropertiesFragment : PreferenceFragmentCompat() {
                 while (commandQueue.size > 0) {
                     completed.set(false)
                     Log.d("ADBPropertiesFragment", "Queue size: ${commandQueue.size}")
-                    val queue = commandQueue.poll()
-                    queue?.let {
-                        Log.d("ADBPropertiesFragment", "Running command: ${queue.command} $completed")
-                        internalQueueRunCommand(queue.command, queue.showResponse) {
-                            Log.d("ADBPropertiesFragment", "Command completed: ${queue.command}  Status: $it")
+                    val entry = commandQueue.poll()
+                    entry?.let {
+                        Log.d("ADBPropertiesFragment", "Running command: ${entry.command} $completed")
+                        internalQueueRunCommand(entry.command, entry.showResponse) {
+                            Log.d("ADBPropertiesFragment", "Command completed: ${entry.command}  Status: $it")
                             completed.set(true)
-                            queue.callback.done(it)
+                            entry.callback.done(it)
                         }
                         // The worker polls every 100 ms until this command's callback sets
                         // completed. This keeps commands strictly one at a time and in the order
