@@ -12,8 +12,7 @@ class BitmapCache : ImageLoader.ImageCache {
   }
 
   override fun getBitmap(url: String): Bitmap? {
-    val bitmap = getLruCache()!![url]
-    return bitmap
+    return getLruCache()!![url]
   }
 
   override fun putBitmap(url: String, bitmap: Bitmap) {
