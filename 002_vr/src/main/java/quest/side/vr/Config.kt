@@ -52,7 +52,7 @@ object Config {
     fun systemSupportsMultiWindow(): Boolean = Build.MANUFACTURER == "Oculus"
     fun systemSupportsCustomHomes(): Boolean = Build.MANUFACTURER == "Oculus"
     // Maps an OBB file name to its folder under /sdcard/Android/obb, named by the package part.
-    public fun parseObbPathFromFileName(filename: String): String? {
+    fun parseObbPathFromFileName(filename: String): String? {
         val regex = Pattern.compile("[a-z]{4,5}.[0-9]{1,}.([A-z0-9.]{1,}).obb")
         val regexMatcher = regex.matcher(filename)
 
