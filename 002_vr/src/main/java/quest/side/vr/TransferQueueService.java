@@ -412,7 +412,7 @@ public class TransferQueueService extends Service {
             }
 
             @Override
-            public void progress(Integer progress, String displayStatus) {
+            public void progress(Integer progress, String fileKind) {
 
                 if(task.status == InstallStatus.CANCELLING){
                     task.unzipTask.cancel(true);
@@ -434,9 +434,9 @@ public class TransferQueueService extends Service {
             }
 
             @Override
-            public void done(String zipPath, String[] unzipFiles) {
+            public void done(String errorMessage, String[] unzipFiles) {
                 // A message in place of null: the unzip failed, so what it left is not installed
-                if(zipPath != null && task.status != InstallStatus.FAIL) error(zipPath);
+                if(errorMessage != null && task.status != InstallStatus.FAIL) error(errorMessage);
 
                 if(EarlyFail(task, callback)) return;
 
@@ -496,7 +496,7 @@ public class TransferQueueService extends Service {
             }
 
             @Override
-            public void progress(Integer progress, boolean isParsing, long totalSize) {
+            public void progress(Integer progress, boolean hasTotal, long chunkSize) {
 
                 if(task.status == InstallStatus.CANCELLING){
                     task.downloadTask.cancel(true);

@@ -1,8 +1,8 @@
 package quest.side.vr.models;
 
 /**
- * Single-method hook that passes back a URL once an operation completes.
+ * Single-method hook called once an operation completes, with a text or null.
  */
 public interface Callback {
- void done(String url);
+ void done(String message);
 }

@@ -3,7 +3,7 @@ package quest.side.vr.models;
 public interface OnQueueChangedListener
 {
     /**
-     * Receives an int describing the queue after it changes.
+     * Receives the number of tasks in the queue after it changes.
      */
-    void changed(int queue);
+    void changed(int count);
 }

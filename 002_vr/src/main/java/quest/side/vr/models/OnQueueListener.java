@@ -3,16 +3,16 @@ package quest.side.vr.models;
 public interface OnQueueListener
 {
  /**
-  * Download and install events for one item, keyed by game and id. The url names the source and
-  * path names the local file.
+  * Download and install events for one task, keyed by its id. Each carries the task's status text
+  * and name.
   */
- void startdownload(String game, String id, String url);
- void progressdownload(Integer progress, String game, String id, String url);
- void donedownload(String game, String id, String url, String path);
- void startinstall(String game, String id, String path);
- void progressinstall(Integer progress, String game, String id, String path);
- void doneinstall(String game, String id, String path, boolean obbinstall, String obbpath);
- void error(String game, String id, String path, String error);
+ void startdownload(String id, String status, String name);
+ void progressdownload(Integer progress, String id, String status, String name);
+ void donedownload(String result, String id, String status, String name);
+ void startinstall(String id, String status, String name);
+ void progressinstall(Integer progress, String id, String status, String name);
+ void doneinstall(String result, String id, String status, boolean finished, String name);
+ void error(String error, String id, String status, String name);
 
- void donetransfer(String game, String id, String path, String packagename);
+ void donetransfer(String result, String id, String status, String name);
 }

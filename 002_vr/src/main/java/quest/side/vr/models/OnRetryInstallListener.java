@@ -2,7 +2,7 @@ package quest.side.vr.models;
 
 public interface OnRetryInstallListener {
     /**
-     * Asks for the install with this id to be started again.
+     * Asks for the APK at this path to be installed.
      */
-    void start(String id);
+    void start(String path);
 }

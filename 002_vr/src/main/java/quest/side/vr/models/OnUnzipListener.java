@@ -3,10 +3,10 @@ package quest.side.vr.models;
 public interface OnUnzipListener
 {
     void start();
-    void progress(Integer progress, String path);
+    void progress(Integer progress, String fileKind);
     /**
-     * Reports the extracted path and the list of files to install.
+     * Reports an error message (null on success) and the list of files to install.
      */
-    void done(String path, String[] installFiles);
+    void done(String errorMessage, String[] installFiles);
     void error(String error);
 }
