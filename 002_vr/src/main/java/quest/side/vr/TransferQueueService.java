@@ -206,9 +206,8 @@ public class TransferQueueService extends Service {
                     task.displayStatus = "Installed failed/cancelled.";
                 }
 
-                int index = Index;
-                UpdateQueue(task.displayStatus, task.id, task.displayStatus, index == task.files.size()-1 , task.name);
-                NextTask(task, callback, index);
+                UpdateQueue(task.displayStatus, task.id, task.displayStatus, Index == task.files.size()-1 , task.name);
+                NextTask(task, callback, Index);
             }
         };
     }
@@ -455,8 +454,7 @@ public class TransferQueueService extends Service {
             }
         });
 
-        String targetPath = downloadPath;
-        File targetFile = new File(targetPath);
+        File targetFile = new File(downloadPath);
         if(!targetFile.exists()){
             targetFile.mkdirs();
         }
@@ -543,11 +541,9 @@ public class TransferQueueService extends Service {
             targetFile.mkdirs();
         }
 
-        String firstLine = file.url;
         String savePath = targetFile.getAbsolutePath() + File.separator + file.getFileName();
 
-        String[] params = {firstLine, savePath};
-        task.downloadTask.execute(params);
+        task.downloadTask.execute(file.url, savePath);
     }
 
     String ParseRemotePath(InstallFile file, InstallTask task){
@@ -781,7 +777,6 @@ public class TransferQueueService extends Service {
             e.printStackTrace();
         }
 
-        final JSONObject finalBody = body;
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, finalPath, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -812,9 +807,9 @@ public class TransferQueueService extends Service {
             @Override
             public byte[] getBody() {
                 try {
-                    return finalBody == null ? null : finalBody.toString().getBytes("utf-8");
+                    return body == null ? null : body.toString().getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", new Object[]{finalBody, "utf-8"});
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
