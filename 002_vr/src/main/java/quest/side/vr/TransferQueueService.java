@@ -195,10 +195,10 @@ public class TransferQueueService extends Service {
     private OnSuccessListener GetSuccessListener(InstallTask task, Callback callback, int Index){
         return new OnSuccessListener() {
             @Override
-            public void done(boolean b) {
+            public void done(boolean success) {
                 if(EarlyFail(task, callback)) return;
 
-                if(b){
+                if(success){
                     task.status = InstallStatus.SUCCESS;
                     task.displayStatus = "Installed successfully.";
                 } else {
@@ -703,14 +703,14 @@ public class TransferQueueService extends Service {
                 }
 
                 try {
-                    JSONArray apps_ids = responseBody.getJSONArray("apps");
+                    JSONArray apps = responseBody.getJSONArray("apps");
 
-                    if(apps_ids.length() < 1){
+                    if(apps.length() < 1){
                         Fail("No app to install...");
                         return;
                     }
 
-                    int appsId = apps_ids.getJSONObject(0).getInt("apps_id");
+                    int appsId = apps.getJSONObject(0).getInt("apps_id");
 
                     if(HasTask(appsId)) {
                         Fail("App already in the install list...");
@@ -719,7 +719,7 @@ public class TransferQueueService extends Service {
 
                     task.status = InstallStatus.WAITING;
 
-                    task.data = apps_ids.getJSONObject(0);
+                    task.data = apps.getJSONObject(0);
                     task.name = task.data.getString("name");
 
                     JSONArray provider_urls = task.data.getJSONArray("urls");
@@ -777,12 +777,12 @@ public class TransferQueueService extends Service {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, finalPath, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, finalPath, null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject apps_ids) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            callback.done(apps_ids.getJSONObject("data"));
+                            callback.done(response.getJSONObject("data"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             callback.done(null);
@@ -815,7 +815,7 @@ public class TransferQueueService extends Service {
             }
         };
 
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(request);
     }
 
     @Override
