@@ -37,7 +37,7 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
     @Deprecated("Deprecated in Java")
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
-        listener.progress(values[0] ?: 0, this.hasServerTotal, this.count.toLong())
+        listener.progress(values[0] ?: 0, hasServerTotal, count.toLong())
     }
 
     fun externalMemoryAvailable(): Boolean {
@@ -94,8 +94,7 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
         var connection: HttpURLConnection? = null
 
         try {
-            val url_string = file_url[0]
-            val url = URL(url_string)
+            val url = URL(file_url[0])
             connection = url.openConnection() as HttpURLConnection
 
             // This makes the request conditional, so the server can answer 304 instead of
@@ -124,8 +123,7 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
             hasServerTotal = fileLength > 0
             if (!hasServerTotal) {
                 try {
-                    val contentLength = connection.getHeaderField("content-length").toLong()
-                    fileLength = contentLength
+                    fileLength = connection.getHeaderField("content-length").toLong()
                     hasServerTotal = fileLength > 0
                 } catch (e: Exception) {
                     // A missing header throws here and is swallowed, leaving hasServerTotal false.
@@ -175,8 +173,7 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
                 try {
                     val fd = File(etag_path)
                     fd.createNewFile()
-                    val fos = FileOutputStream(fd)
-                    OutputStreamWriter(fos)
+                    OutputStreamWriter(FileOutputStream(fd))
                         .use { it.append(etag_response) }
                     Log.d(TAG, "Wrote etag")
                 } catch (ex: IOException) {

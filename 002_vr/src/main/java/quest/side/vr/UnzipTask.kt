@@ -30,8 +30,7 @@ class UnzipTask(private val listener: OnUnzipListener)
         var output: BufferedOutputStream? = null
         try {
             Log.i(TAG, "Starting to unzip")
-            val feIn = FileInputStream(params[0])
-            zipInputStream = ZipInputStream(feIn)
+            zipInputStream = ZipInputStream(FileInputStream(params[0]))
             var entry: ZipEntry? = zipInputStream.nextEntry
             while (entry != null) {
                 val name = entry.name
@@ -114,7 +113,7 @@ class UnzipTask(private val listener: OnUnzipListener)
             listener.done(null, extractedFiles.toTypedArray())
         } catch (ie: InterruptedException) {
             listener.done("Cancelled", extractedFiles.toTypedArray())
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e(TAG, "Unzip Error", e)
             listener.done("Unzip Error: $e", extractedFiles.toTypedArray())
         } finally {
