@@ -60,10 +60,10 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
 
 
     @Deprecated("Deprecated in Java")
-    override fun doInBackground(vararg file_url: String?): String? {
+    override fun doInBackground(vararg params: String?): String? {
         // Arguments are positional: index 0 is the source URL, index 1 is the destination file
         // path.
-        val destination = file_url[1]
+        val destination = params[1]
         File(destination as String).parentFile.run { if (!exists()) { mkdirs() } }
         // The ETag is kept in a sidecar file next to the download, at the destination path plus
         // ".etag".
@@ -94,7 +94,7 @@ class DownloadTask(private val context: Context, private val listener: OnTransfe
         var connection: HttpURLConnection? = null
 
         try {
-            val url = URL(file_url[0])
+            val url = URL(params[0])
             connection = url.openConnection() as HttpURLConnection
 
             // This makes the request conditional, so the server can answer 304 instead of
