@@ -167,8 +167,7 @@ class MainActivity : AppCompatActivity() {
         val navController = navHostFragment.navController
 
         navigationView = binding!!.navView
-        navigationView?.let {
-            val navView = it
+        navigationView?.let { navView ->
             val colorStateList = ColorStateList(
                 arrayOf(
                     intArrayOf(android.R.attr.state_pressed),
@@ -196,8 +195,7 @@ class MainActivity : AppCompatActivity() {
             NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration!!)
             NavigationUI.setupWithNavController(navView, navController)
         }
-        binding!!.appBarMain.contentMain.bottomNavView?.let {
-            val bottomNav = it
+        binding!!.appBarMain.contentMain.bottomNavView?.let { bottomNav ->
             mAppBarConfiguration = AppBarConfiguration.Builder(
                 R.id.nav_games,
                 R.id.nav_homes,
@@ -250,9 +248,8 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun checkPermission(): Boolean {
-        val result =
-            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return result == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+            PackageManager.PERMISSION_GRANTED
     }
 
     private fun requestPermission() {
@@ -530,12 +527,10 @@ class MainActivity : AppCompatActivity() {
                     if (prefs.getBoolean("ackAppLab", false)) {
                         launchInOculusStore(url)
                     } else {
-                        val activity = this@MainActivity
-                        val that = this
-                        activity.sidePanelContinueCallback = Callback {
+                        this@MainActivity.sidePanelContinueCallback = Callback {
                             TelemetryService.telemetry("dismiss-side-instructions", Pair("app-lab-url", url))
-                            that.launchInOculusStore(url)
-                            activity.sidePanelContinueCallback = null
+                            launchInOculusStore(url)
+                            this@MainActivity.sidePanelContinueCallback = null
                         }
                         this@MainActivity.showSidePanelInstructions()
                     }
@@ -752,13 +747,11 @@ class MainActivity : AppCompatActivity() {
             TelemetryService.telemetry("open-native-panel", Pair("uri", url))
             SendIntent(url, data)
         } else {
-            val that = this
-            val activity = this
             this.sidePanelContinueCallback = Callback {
                 TelemetryService.telemetry("dismiss-side-instructions", Pair("uri", url))
-                that.SendIntent(url, data)
+                SendIntent(url, data)
                 TelemetryService.telemetry("open-native-panel", Pair("uri", url))
-                activity.sidePanelContinueCallback = null
+                sidePanelContinueCallback = null
             }
             this.showSidePanelInstructions()
         }
@@ -956,8 +949,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onServiceConnected(className: ComponentName, boundService: IBinder) {
-                val binderTransfers = boundService as TransferQueueService.LocalBinder
-                val serverInstance = binderTransfers.getServerInstance()
+                val serverInstance = (boundService as TransferQueueService.LocalBinder).getServerInstance()
                 Config.transfers = serverInstance
                 serverInstance.SetQueueChangedListener(OnQueueChangedListener { number ->
                     SetTransferNumber(
