@@ -620,11 +620,11 @@ class MainActivity : AppCompatActivity() {
             mp.setVolume(0.0f, 0.0f)
         }
         ackVideo.start()
-        val videoContainerPosition = binding!!.activityContainer.measuredWidth
-        if (videoContainerPosition > 500) {
+        val containerWidth = binding!!.activityContainer.measuredWidth
+        if (containerWidth > 500) {
             ackVideo.layoutParams.width = 500
         } else {
-            ackVideo.layoutParams.width = videoContainerPosition
+            ackVideo.layoutParams.width = containerWidth
         }
     }
 
@@ -772,13 +772,13 @@ class MainActivity : AppCompatActivity() {
 
     fun openWebAddress(path: String) {
         if (webView != null) {
-            val videoContainerPosition = binding!!.activityContainer.measuredWidth
-            if (videoContainerPosition > 1080) {
+            val containerWidth = binding!!.activityContainer.measuredWidth
+            if (containerWidth > 1080) {
                 webView!!.layoutParams.width = 1080
                 webToolbar!!.layoutParams.width = 1080
             } else {
-                webView!!.layoutParams.width = videoContainerPosition
-                webToolbar!!.layoutParams.width = videoContainerPosition
+                webView!!.layoutParams.width = containerWidth
+                webToolbar!!.layoutParams.width = containerWidth
             }
             TelemetryService.telemetry("open-app-page", Pair("url", path))
             webView!!.loadUrl(path)
@@ -788,13 +788,13 @@ class MainActivity : AppCompatActivity() {
 
     fun evaluateJs(path: String) {
         if (webView != null) {
-            val videoContainerPosition = binding!!.activityContainer.measuredWidth
-            if (videoContainerPosition > 1080) {
+            val containerWidth = binding!!.activityContainer.measuredWidth
+            if (containerWidth > 1080) {
                 webView!!.layoutParams.width = 1080
                 webToolbar!!.layoutParams.width = 1080
             } else {
-                webView!!.layoutParams.width = videoContainerPosition
-                webToolbar!!.layoutParams.width = videoContainerPosition
+                webView!!.layoutParams.width = containerWidth
+                webToolbar!!.layoutParams.width = containerWidth
             }
             TelemetryService.telemetry("open-app-page", Pair("url", path))
             webView!!.evaluateJavascript(path, null)
