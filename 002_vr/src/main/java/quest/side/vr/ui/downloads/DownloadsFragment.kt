@@ -60,7 +60,6 @@ class DownloadsFragment : PreferenceFragmentCompat() {
             lastStatus = status
             lastUpdate = now
 
-            val that = this
             (activity as MainActivity).runOnUiThread {
                 val cur = GetCurrentItem(id)
                 cur?.Update(percentcomplete, status)
@@ -70,11 +69,11 @@ class DownloadsFragment : PreferenceFragmentCompat() {
                 if (percentcomplete != 0 && percentcomplete != 100) {
                     if (Config.transfers == null) return@runOnUiThread
                     var pCount: Int = Config.transfers?.installTasks?.count() ?: 0
-                    val dw =
-                        (that!!.findPreference("downloadContainer") as PreferenceGroup?)
-                    if (pCount <= dw!!.preferenceCount) return@runOnUiThread
+                    val container =
+                        (findPreference("downloadContainer") as PreferenceGroup?)
+                    if (pCount <= container!!.preferenceCount) return@runOnUiThread
                 }
-                that.AddItems()
+                AddItems()
             }
 
         }
@@ -134,21 +133,18 @@ class DownloadsFragment : PreferenceFragmentCompat() {
         // downloadContainer.
         super.onCreate(saveInstance)
 
-        val act = activity as MainActivity?
-
 
         if (Config.transfers != null) {
-            (Config.transfers)?.AddListener(listener)
+            Config.transfers?.AddListener(listener)
             this.AddItems()
         } else {
-            val that = this
             // Runs once: it clears itself, then registers the listener and adds items when
             // invoked.
-            Config.transferCallback = Callback { s ->
+            Config.transferCallback = Callback {
 
-                (Config.transfers)?.AddListener(that.listener)
+                Config.transfers?.AddListener(listener)
                 Config.transferCallback = null
-                that.AddItems()
+                AddItems()
             }
             transferCallback = Config.transferCallback
         }
@@ -196,7 +192,7 @@ class DownloadsFragment : PreferenceFragmentCompat() {
         }
 
         // A null queue returns here; indices run from last to first.
-        for (i in (queue?.indices?.reversed() ?: null) ?: return) {
+        for (i in queue?.indices?.reversed() ?: return) {
             val task = queue!![i]
             // Preference keys equal task ids, so tasks already shown are not added twice.
             if (findPreference<Preference>(task.id) == null) {
