@@ -49,23 +49,23 @@ internal class InstallTaskPreference(context: Context?) :
         }
     }
 
-    fun Update(number: Int, uText: String?) {
+    fun Update(progress: Int, status: String?) {
         if (progressBar != null) {
             // A zero value shows an indeterminate bar instead of an empty one.
-            if (number == 0) {
+            if (progress == 0) {
                 progressBar!!.isIndeterminate = true
             } else {
                 progressBar!!.isIndeterminate = false
             }
-            progressBar!!.progress = number
-            summary!!.text = uText
-            var c = Color.WHITE
+            progressBar!!.progress = progress
+            summary!!.text = status
+            var color = Color.WHITE
             if (task!!.status == InstallStatus.SUCCESS) {
-                c = Color.parseColor("#61B948")
+                color = Color.parseColor("#61B948")
             } else if (task!!.status == InstallStatus.FAIL) {
-                c = Color.parseColor("#E51253")
+                color = Color.parseColor("#E51253")
             }
-            summary!!.setTextColor(c)
+            summary!!.setTextColor(color)
             SetupButton()
         }
     }

@@ -21,8 +21,8 @@ fun SetupUpdatePromptAction(activity: MainActivity): suspend CoroutineScope.() -
 private suspend fun MainActivity.installUpdate() {
   popupwindow_obj_install?.dismiss()
   // The install key is fetched first because the download URL request is made with it.
-  val apiDownload = Config.apiv2?.GetInstallKey(updateInfo?.apps_id)
-  val apiDownloadURL = Config.apiv2?.GetAppDownloadUrl(apiDownload?.key)
+  val installKey = Config.apiv2?.GetInstallKey(updateInfo?.apps_id)
+  val apiDownloadURL = Config.apiv2?.GetAppDownloadUrl(installKey?.key)
   var url = ""
   // The last APK link in the list wins
   apiDownloadURL?.apps?.first()?.get("urls")?.forEach {

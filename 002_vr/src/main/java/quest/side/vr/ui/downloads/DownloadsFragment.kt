@@ -176,9 +176,9 @@ class DownloadsFragment : PreferenceFragmentCompat() {
 
     public fun AddItems() {
         category = findPreference("downloadContainer") as PreferenceCategory?
-        var items = Config.transfers
+        var transfers = Config.transfers
 
-        var queue = items?.GetItemList()
+        var queue = transfers?.GetItemList()
 
         // An empty queue shows the placeholder; a non-empty or null queue removes any existing
         // one.
@@ -199,14 +199,14 @@ class DownloadsFragment : PreferenceFragmentCompat() {
                 var pref = InstallTaskPreference(getActivity())
 
                 pref.downloadsFragment = this
-                pref.transfer = items
+                pref.transfer = transfers
                 pref.key = task.id
                 pref.task = task
                 pref.preferenceScreen = preferenceScreen
                 pref.prefCategory = category
 
                 // Registered in prefItems so GetCurrentItem can find it by task id.
-                items!!.prefItems.add(pref)
+                transfers!!.prefItems.add(pref)
                 category!!.addPreference(pref)
             }
         }
