@@ -173,9 +173,8 @@ internal class InstallTaskPreference(context: Context?) :
         // With no task, the listeners stay wired but the row is left unfilled.
         if (task == null) return
         title!!.text = task!!.name
-        val progress = task!!.progress
         // A null progress throws here.
-        Update(progress!!, task!!.displayStatus)
+        Update(task!!.progress!!, task!!.displayStatus)
         // These override the indeterminate bar Update sets for zero.
         if (task!!.status == InstallStatus.WAITING) {
             progressBar!!.isIndeterminate = false
