@@ -24,9 +24,9 @@ public class InstallTask {
     public InstallStatus status = null;
     public String displayStatus = null;
     /**
-     * Raw ArrayList, so each task gets its own empty list.
+     * Each task gets its own empty list.
      */
-    public List<InstallFile> files = new ArrayList();
+    public List<InstallFile> files = new ArrayList<>();
     public boolean initialized = false;
     public Callback callback = null;
     public DownloadTask downloadTask = null;
