@@ -10,10 +10,10 @@ object MagicIslandApkValidationEvaluator {
         deviceSdkVersion: Int,
         trustedSignerSha256: Set<String>,
     ): MagicIslandApkValidation {
-        if (snapshot.packageName != "com.oculus.magicislandcastingservice") {
+        if (snapshot.packageName != MagicIslandPrerequisiteContract.PACKAGE_NAME) {
             return rejected("The extracted APK is not Meta's Magic Island casting package.")
         }
-        if (snapshot.versionCode < 839_205_053) {
+        if (snapshot.versionCode < MagicIslandPrerequisiteContract.MINIMUM_VERSION_CODE) {
             return rejected("The extracted Magic Island version is too old for Mover.")
         }
         if (!snapshot.applicationEnabled) {
@@ -27,7 +27,7 @@ object MagicIslandApkValidationEvaluator {
         }
 
         val castingServices = snapshot.services.filter {
-            it.className == "com.oculus.magicislandcastingservice.CastingService"
+            it.className == MagicIslandPrerequisiteContract.CASTING_SERVICE_CLASS_NAME
         }
         // Exactly one matching service entry is required; a duplicate rejects the APK just like a
         // missing, disabled or unexported one.

@@ -59,7 +59,7 @@ class MagicIslandApkValidator(
         return try {
             @Suppress("DEPRECATION")
             val packageInfo = packageManager.getPackageInfo(
-                "com.oculus.magicislandcastingservice",
+                MagicIslandPrerequisiteContract.PACKAGE_NAME,
                 PackageManager.GET_SIGNING_CERTIFICATES,
             )
             val applicationInfo = packageInfo.applicationInfo ?: return emptySet()
