@@ -146,7 +146,7 @@ class MoverMqdhInstallActivity : AppCompatActivity() {
                 progressView.visibility = View.GONE
                 setStatus(getString(R.string.mover_meta_casting_setup_ready), error = false)
                 reportStage("awaiting-download")
-                webView.loadUrl("https://developers.meta.com/horizon/downloads/package/oculus-developer-hub-win/")
+                webView.loadUrl(MoverMqdhWebPolicy.OFFICIAL_DOWNLOAD_PAGE)
             }
         }
 
@@ -161,7 +161,7 @@ class MoverMqdhInstallActivity : AppCompatActivity() {
 
         configureWebView()
         reportStage("awaiting-download")
-        webView.loadUrl("https://developers.meta.com/horizon/downloads/package/oculus-developer-hub-win/")
+        webView.loadUrl(MoverMqdhWebPolicy.OFFICIAL_DOWNLOAD_PAGE)
     }
 
     private fun configureWebView() {

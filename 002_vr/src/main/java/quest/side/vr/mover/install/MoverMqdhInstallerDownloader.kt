@@ -117,7 +117,7 @@ internal class MoverMqdhInstallerDownloader {
       connection.setRequestProperty("Accept-Encoding", "identity")
       connection.setRequestProperty(
         "Referer",
-        "https://developers.meta.com/horizon/downloads/package/oculus-developer-hub-win/",
+        MoverMqdhWebPolicy.OFFICIAL_DOWNLOAD_PAGE,
       )
       // Decided per hop against the original request URI, so a later hop can go without the
       // cookie.
