@@ -135,7 +135,7 @@ class BootStartupService : Service() {
             // The script time is capped at 90 s and never goes past the attempt's remaining time.
             val result = execute(
                 listOf("sh", "-c", quote(script)),
-                minOf(90_000L, remainingMs)
+                minOf(BootStartupPolicy.COMMAND_TIMEOUT_MS, remainingMs)
             )
             // The setting may be turned off while the command runs, so it is checked again before
             // acting on the result.
@@ -252,7 +252,7 @@ class BootStartupService : Service() {
             // timeout check sooner.
             delay(
                 minOf(
-                    5_000L,
+                    BootStartupPolicy.RETRY_DELAY_MS,
                     BootStartupPolicy.remainingMs(startedAt, SystemClock.elapsedRealtime())
                 )
             )
@@ -401,7 +401,7 @@ class BootStartupService : Service() {
             // timed out.
             delay(
                 minOf(
-                    5_000L,
+                    BootStartupPolicy.RETRY_DELAY_MS,
                     BootStartupPolicy.remainingMs(startedAt, SystemClock.elapsedRealtime())
                 )
             )
