@@ -1,7 +1,5 @@
 package quest.side.vr.boot
 
-import kotlin.ranges.coerceAtLeast
-
 /** Pure policy for the bounded automatic startup recovery. */
 object BootStartupPolicy {
     /**

@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.os.SystemClock
 import android.util.Log
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import quest.side.vr.devicecontrols.AdbHiddenApiAccess
+import quest.side.vr.devicecontrols.LocalAdbOperationTicket
 import quest.side.vr.devicecontrols.LocalAdbSessionManager
 import quest.side.vr.devicecontrols.LocalAdbSessionResult
 import quest.side.vr.devicecontrols.LocalAdbSubmission
@@ -416,9 +418,7 @@ class BootStartupService : Service() {
         command: List<String>,
         timeoutMs: Long
     ): LocalAdbSessionResult = suspendCancellableCoroutine { continuation ->
-        val ticketReference = java.util.concurrent.atomic.AtomicReference<
-                quest.side.vr.devicecontrols.LocalAdbOperationTicket?
-                >(null)
+        val ticketReference = AtomicReference<LocalAdbOperationTicket?>(null)
         // The ticket is set only after execute returns, so a cancellation that comes first finds
         // nothing to cancel here.
         continuation.invokeOnCancellation {

@@ -32,10 +32,6 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-import kotlin.io.deleteRecursively
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
