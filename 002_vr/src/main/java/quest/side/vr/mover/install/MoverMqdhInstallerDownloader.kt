@@ -102,8 +102,7 @@ internal class MoverMqdhInstallerDownloader {
   ): HttpURLConnection {
     var requestUri = request.download.uri
     for (attempt in 0..MAX_REDIRECTS) {
-      val requestUrl = requestUri.toString()
-      val validatedRequestUri = MoverMqdhWebPolicy.validateDownloadRedirect(requestUrl)
+      val validatedRequestUri = MoverMqdhWebPolicy.validateDownloadRedirect(requestUri.toString())
         ?: throw IOException("MQDH download left Meta's approved CDN.")
       val connection = URL(validatedRequestUri.toString()).openConnection() as HttpURLConnection
       onConnection(connection)
