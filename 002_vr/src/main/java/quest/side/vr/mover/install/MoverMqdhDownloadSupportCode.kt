@@ -1,5 +1,3 @@
-@file:JvmName("MoverMqdhWebPolicyKt")
-
 package quest.side.vr.mover.install
 
 /**
