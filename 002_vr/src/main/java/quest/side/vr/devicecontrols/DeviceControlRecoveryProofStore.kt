@@ -36,7 +36,7 @@ object DeviceControlRecoveryProofStore {
         val payload = secret.copyOf()
         try {
             val target = versionedSecretFile(context.applicationContext, proofId)
-            var renamed = false
+            var created = false
             try {
                 // O_EXCL makes this fail if a proof with this ID already exists, so a committed
                 // proof is never overwritten.
@@ -47,7 +47,7 @@ object DeviceControlRecoveryProofStore {
                         384, // 0600
                     ),
                 ).use { output ->
-                    renamed = true
+                    created = true
                     output.write(payload)
                     output.fd.sync()
                 }
@@ -57,7 +57,7 @@ object DeviceControlRecoveryProofStore {
                 fsyncDirectory(target.parentFile ?: throw IOException("Missing proof directory"))
             } catch (error: Exception) {
                 // Remove a partially written proof file that this call created
-                if (renamed) {
+                if (created) {
                     // Reached only when this call created the file, so an O_EXCL failure leaves an
                     // existing proof in place.
                     target.delete()
