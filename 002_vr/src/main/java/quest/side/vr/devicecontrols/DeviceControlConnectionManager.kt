@@ -41,7 +41,7 @@ import java.util.Date
 
 class DeviceControlConnectionManager private constructor() : AbsAdbConnectionManager() {
 
-    private var privateKey: java.security.PrivateKey? = null
+    private var privateKey: PrivateKey? = null
     private var publicCertificate: Certificate? = null
 
     init {
@@ -101,7 +101,7 @@ class DeviceControlConnectionManager private constructor() : AbsAdbConnectionMan
         publicCertificate = certificate
     }
 
-    private fun derivePublicKey(privateKey: java.security.PrivateKey): PublicKey? {
+    private fun derivePublicKey(privateKey: PrivateKey): PublicKey? {
         val rsaPrivateKey = privateKey as? RSAPrivateCrtKey ?: return null
         return KeyFactory.getInstance("RSA")
             .generatePublic(RSAPublicKeySpec(rsaPrivateKey.modulus, rsaPrivateKey.publicExponent))
@@ -162,7 +162,7 @@ class DeviceControlConnectionManager private constructor() : AbsAdbConnectionMan
         val encoder = BASE64Encoder()
 
         identityFile.writeAtomically { os ->
-            os.write("-----BEGIN CERTIFICATE-----".toByteArray((StandardCharsets.UTF_8)))
+            os.write("-----BEGIN CERTIFICATE-----".toByteArray(StandardCharsets.UTF_8))
             os.write('\n'.code)
             // The PEM body is the base64 DER encoding between the header and footer lines, the
             // text form that CertificateFactory parses back.
@@ -172,7 +172,7 @@ class DeviceControlConnectionManager private constructor() : AbsAdbConnectionMan
         }
     }
 
-    private fun readPrivateKeyFromFile(context: Context): java.security.PrivateKey? {
+    private fun readPrivateKeyFromFile(context: Context): PrivateKey? {
         val identityFile = identityFile(context, DeviceControlPersistentStateLayout.PRIVATE_KEY_FILE_NAME)
         if (!identityFile.exists()) return null
         // The file holds the raw PKCS#8 DER bytes from writePrivateKeyToFile. Corrupt content
@@ -180,7 +180,7 @@ class DeviceControlConnectionManager private constructor() : AbsAdbConnectionMan
         return KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(identityFile.readBytes()))
     }
 
-    private fun writePrivateKeyToFile(context: Context, privateKey: java.security.PrivateKey) {
+    private fun writePrivateKeyToFile(context: Context, privateKey: PrivateKey) {
         val identityFile = identityFile(context, DeviceControlPersistentStateLayout.PRIVATE_KEY_FILE_NAME)
         identityFile.writeAtomically { os ->
             os.write(privateKey.encoded)
