@@ -727,9 +727,9 @@ internal object LocalAdbSessionManager {
             if (endState.get() != EndState.ACTIVE) Thread.currentThread().interrupt()
             val workerResult = try {
                 // A deadline that expired while queued yields a timeout without calling work.
-                deadline.remainingMs()?.let { remainingMs ->
-                    work(deadline) ?: LocalAdbSessionManager.timedOut()
-                } ?: LocalAdbSessionManager.timedOut()
+                deadline.remainingMs()?.let {
+                    work(deadline)
+                } ?: timedOut()
             } catch (error: InterruptedException) {
                 // An interrupt caused by cancel or timeout is reported as that outcome. Any other
                 // interrupt is logged and reported as operation_interrupted.
@@ -761,7 +761,7 @@ internal object LocalAdbSessionManager {
         private fun terminalResult(): LocalAdbSessionResult? = when (endState.get()) {
             EndState.ACTIVE -> null
             EndState.CANCELLED -> LocalAdbSessionResult.Cancelled
-            EndState.TIMED_OUT -> LocalAdbSessionManager.timedOut()
+            EndState.TIMED_OUT -> timedOut()
             // finish returns at once when the state is COMPLETED, so this value is never
             // delivered.
             EndState.COMPLETED -> LocalAdbSessionResult.Cancelled
@@ -786,7 +786,7 @@ internal object LocalAdbSessionManager {
                         break
                     }
                     EndState.TIMED_OUT -> {
-                        final = LocalAdbSessionManager.timedOut()
+                        final = timedOut()
                         break
                     }
                     EndState.COMPLETED -> return
