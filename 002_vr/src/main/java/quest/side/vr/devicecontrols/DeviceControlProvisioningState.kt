@@ -9,8 +9,7 @@ import java.security.spec.RSAPublicKeySpec
 
 object DeviceControlProvisioningState {
     fun isAvailable(context: Context): Boolean {
-        val noBackupFilesDir = context.applicationContext.noBackupFilesDir
-        return isAvailable(noBackupFilesDir)
+        return isAvailable(context.applicationContext.noBackupFilesDir)
     }
 
     fun isAvailable(noBackupFilesDir: File): Boolean {

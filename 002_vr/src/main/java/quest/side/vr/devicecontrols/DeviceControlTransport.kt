@@ -48,10 +48,7 @@ internal object DeviceControlTransport {
             is AdbTargetTransportResult.Success -> AdbTransportResult.Success(
                 if (command.preserveOutputWhitespace) result.value else result.value.trim(),
             )
-            is AdbTargetTransportResult.Failure -> {
-                val reason = result.reason
-                AdbTransportResult.Failure(reason)
-            }
+            is AdbTargetTransportResult.Failure -> AdbTransportResult.Failure(result.reason)
         }
     }
 

@@ -15,8 +15,7 @@ object QuestPerformanceLevels {
     fun supports(modelName: String, setting: DeviceSetting): Boolean {
         // Empty values always pass; only CPU and GPU levels are checked.
         if (setting.value.isEmpty()) return true
-        val property = setting.property
-        val kind = when (property) {
+        val kind = when (setting.property) {
             QuestProperty.CPU_LEVEL -> "cpu"
             QuestProperty.GPU_LEVEL -> "gpu"
             else -> return true
