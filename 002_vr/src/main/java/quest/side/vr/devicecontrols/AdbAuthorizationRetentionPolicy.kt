@@ -338,7 +338,7 @@ internal class AdbAuthorizationRetentionPolicy(
         ): AdbAuthorizationRetentionResult {
             val applicationContext = context.applicationContext
             // Finalize applies only to never-expire, which is allowed only for this package.
-            if (applicationContext.packageName != "quest.side.vr") {
+            if (applicationContext.packageName != DeviceControlPersistentStateLayout.PRODUCTION_APPLICATION_ID) {
                 return AdbAuthorizationRetentionResult.Failed(
                     AdbAuthorizationRetentionFailure.UNSUPPORTED_PACKAGE
                 )
@@ -383,7 +383,7 @@ internal class AdbAuthorizationRetentionPolicy(
             // Default expiry is allowed for every package. Never-expire is allowed only for this
             // one.
             return mode == AdbAuthorizationRetentionMode.DEFAULT_EXPIRY_V1 ||
-                packageName == "quest.side.vr"
+                packageName == DeviceControlPersistentStateLayout.PRODUCTION_APPLICATION_ID
         }
 
         private val applicationLock = Any()

@@ -23,7 +23,7 @@ internal object DeviceControlTransport {
         endpoint: AdbEndpoint,
         command: AdbShellCommand,
         proofRequirement: DeviceControlProofRequirement = DeviceControlProofRequirement.RuntimeCandidates,
-        operationTimeoutMs: Long = 12_000L,
+        operationTimeoutMs: Long = AdbAuthenticationPolicy.STRICT_OPERATION_TIMEOUT_MS,
         authenticationMode: AdbAuthenticationMode = AdbAuthenticationMode.STRICT,
     ): AdbTransportResult {
         val result = executeTarget(
@@ -57,7 +57,7 @@ internal object DeviceControlTransport {
         endpoint: AdbEndpoint,
         label: String,
         proofRequirement: DeviceControlProofRequirement = DeviceControlProofRequirement.RuntimeCandidates,
-        operationTimeoutMs: Long = 12_000L,
+        operationTimeoutMs: Long = AdbAuthenticationPolicy.STRICT_OPERATION_TIMEOUT_MS,
         authenticationMode: AdbAuthenticationMode = AdbAuthenticationMode.STRICT,
         registerCancellation: ((() -> Unit) -> Unit)? = null,
         target: (AuthenticatedAdbSession) -> T,

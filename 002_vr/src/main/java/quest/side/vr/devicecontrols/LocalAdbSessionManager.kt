@@ -169,7 +169,7 @@ internal object LocalAdbSessionManager {
     ): LocalAdbSubmission {
         validateOperation(operationId, timeoutMs)?.let { return it }
         // Uploads are limited to 8 GiB.
-        if (!source.isFile || source.length() > 8_589_934_592L) {
+        if (!source.isFile || source.length() > DeviceHostAdbSync.MAX_TRANSFER_BYTES) {
             return rejected("invalid_request", "Upload staging file is unavailable or too large.")
         }
         val appContext = context.applicationContext
