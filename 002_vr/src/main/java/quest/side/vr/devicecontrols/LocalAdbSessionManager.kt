@@ -280,14 +280,14 @@ internal object LocalAdbSessionManager {
         var transport = if (trustedCommand != null) {
             DeviceControlTransport.execute(
                 context,
-                requireNotNull(currentEndpoint),
+                currentEndpoint,
                 trustedCommand,
                 operationTimeoutMs = transportTimeoutMs
             )
         } else {
             DeviceControlTransport.execute(
                 context,
-                requireNotNull(currentEndpoint),
+                currentEndpoint,
                 requireNotNull(framed).transportCommand,
                 operationTimeoutMs = transportTimeoutMs
             )
@@ -434,7 +434,7 @@ internal object LocalAdbSessionManager {
             )
         }
 
-        var transport = runTarget(requireNotNull(currentEndpoint))
+        var transport = runTarget(currentEndpoint)
         throwIfInterrupted()
         if (
             transport is AdbTargetTransportResult.Failure &&
