@@ -54,7 +54,7 @@ class MoverControllerInputProcessor(
         return MoverControllerInputDecision(
             input = MoverControllerInputMapper.map(frame),
             summary = String.format(
-                java.util.Locale.US,
+                Locale.US,
                 "Headset input: left %.2f, %.2f  right %.2f, %.2f  triggers %.2f, %.2f",
                 frame.left.stickX,
                 frame.left.stickY,

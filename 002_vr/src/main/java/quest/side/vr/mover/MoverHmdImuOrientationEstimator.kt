@@ -582,7 +582,7 @@ internal class MoverHmdImuOrientationEstimator(
 
     private fun isNearGravity(sample: ImuSample): Boolean {
         val accelerationMagnitude = sample.acceleration.magnitude()
-        return kotlin.math.abs(accelerationMagnitude - STANDARD_GRAVITY) <=
+        return abs(accelerationMagnitude - STANDARD_GRAVITY) <=
             config.stationaryGravityToleranceMetersPerSecondSquared
     }
 

@@ -1,7 +1,5 @@
 package quest.side.vr.mover
 
-import kotlin.ranges.coerceAtLeast
-
 internal object MoverPoseWriteCadence {
     private const val NANOS_PER_MILLISECOND = 1_000_000L
     private const val MINIMUM_WRITE_INTERVAL_NANOS = 24L * NANOS_PER_MILLISECOND
