@@ -62,12 +62,12 @@ class MoverAdbAccess(context: Context) {
         val submission = submit("mover-${UUID.randomUUID()}") { _, result ->
             if (continuation.isActive) continuation.resume(result)
         }
-        when (val accepted = submission) {
+        when (submission) {
             is LocalAdbSubmission.Accepted -> continuation.invokeOnCancellation {
-                LocalAdbSessionManager.cancel(accepted.ticket)
+                LocalAdbSessionManager.cancel(submission.ticket)
             }
             is LocalAdbSubmission.Rejected -> continuation.resume(
-                LocalAdbSessionResult.Failure(accepted.error),
+                LocalAdbSessionResult.Failure(submission.error),
             )
         }
     }
