@@ -195,10 +195,10 @@ internal class MoverHmdImuOrientationEstimator(
         eventTimestampNanos: Long,
         observedAtElapsedRealtimeNanos: Long = eventTimestampNanos,
     ): MoverHmdImuUpdate {
-        val eventAgeNanos = lastDiagnosticEventTimestampNanos?.let {
+        val eventIntervalNanos = lastDiagnosticEventTimestampNanos?.let {
             nonNegativeElapsedNanos(eventTimestampNanos, it)
         }
-        val dispatchLatencyNanos = lastDiagnosticObservedAtNanos?.let {
+        val observedIntervalNanos = lastDiagnosticObservedAtNanos?.let {
             nonNegativeElapsedNanos(observedAtElapsedRealtimeNanos, it)
         }
         // Only positive timestamps become the origin of the next elapsed-time
@@ -213,8 +213,8 @@ internal class MoverHmdImuOrientationEstimator(
             accelerationMagnitudeMetersPerSecondSquared = sample?.acceleration?.magnitude(),
             gyroscopeMagnitudeRadiansPerSecond = sample?.gyroscope?.magnitude(),
             gyroscopeRadiansPerSecond = sample?.gyroscope?.toDiagnostics(),
-            eventIntervalNanos = eventAgeNanos,
-            observedIntervalNanos = dispatchLatencyNanos,
+            eventIntervalNanos = eventIntervalNanos,
+            observedIntervalNanos = observedIntervalNanos,
             calibration = null,
             calibrationWindow = null,
             gravityRealignment = null,
@@ -865,9 +865,9 @@ internal class MoverHmdImuOrientationEstimator(
         val forward = orientation.rotate(DEVICE_FORWARD).normalizedOrNull() ?: return null
         val virtualUp = orientation.rotate(DEVICE_UP).normalizedOrNull() ?: return null
         val rawRight = (forward cross WORLD_UP).normalizedOrNull() ?: return null
-        val gravityWeightedRight =
+        val verticalReference =
             (rawRight cross forward).normalizedOrNull() ?: return null
-        return atan2(virtualUp.dot(rawRight), virtualUp.dot(gravityWeightedRight))
+        return atan2(virtualUp.dot(rawRight), virtualUp.dot(verticalReference))
     }
 
     private data class ImuSample(val acceleration: Vector3, val gyroscope: Vector3) {
