@@ -68,12 +68,12 @@ internal object MagicIslandCommands {
     }
     val rawGuardian = framedValue(output, GUARDIAN_BEGIN, GUARDIAN_END) ?: return null
     // An unset property reads as empty and counts as not paused.
-    val guardianPausedByMover = when (rawGuardian.trim().lowercase()) {
+    val guardianPaused = when (rawGuardian.trim().lowercase()) {
       "", "0", "false", "off", "no" -> false
       "1", "true", "on", "yes" -> true
       else -> return null
     }
-    MagicIslandPropertySnapshot(values, guardianPausedByMover)
+    MagicIslandPropertySnapshot(values, guardianPaused)
   } catch (_: IllegalArgumentException) {
     null
   }
