@@ -132,7 +132,7 @@ internal class MagicIslandMoverSession(context: Context) {
                 )
             }
             coroutineScope {
-                launch { startLockedWatchdog() }
+                launch { startupWatchdog() }
                 try {
                     while (running) {
                         val connection = Connection(runInterruptible { listener.accept() }, codec)
@@ -156,7 +156,7 @@ internal class MagicIslandMoverSession(context: Context) {
      * After 25 seconds, aborts unless desktop controls engaged; the reason names the first stage that
      * never happened.
      */
-    private suspend fun startLockedWatchdog() {
+    private suspend fun startupWatchdog() {
         delay(25_000)
         if (running && !desktopControlActive) {
             val reason = when {
