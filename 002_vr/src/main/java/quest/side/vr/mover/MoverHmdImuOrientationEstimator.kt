@@ -390,8 +390,8 @@ internal class MoverHmdImuOrientationEstimator(
             return
         }
         calibrationWindowDiagnostics = null
-        // The negated mean acceleration is the direction used as up throughout, including at line
-        // 414.
+        // The negated mean acceleration is the direction used as up throughout, as in the gravity
+        // realignment.
         val initialUp =
             (accelerationSum / calibrationSamples.toDouble()).times(-1.0).normalizedOrNull()
         if (initialUp == null) {
@@ -405,7 +405,8 @@ internal class MoverHmdImuOrientationEstimator(
         }
 
         // The bias is the mean rate over the accepted window. The window's own average offset is
-        // therefore near zero, and the bias magnitude is bounded instead, at line 519.
+        // therefore near zero, and the bias magnitude is bounded instead, in
+        // calibrationGyroscopeWindowEvaluation.
         gyroBias = initialGyroBias
         val startedAt = requireNotNull(calibrationStartedAtNanos)
         calibrationDiagnostics = MoverHmdImuCalibrationDiagnostics(
