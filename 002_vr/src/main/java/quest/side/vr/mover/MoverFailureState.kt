@@ -1,5 +1,3 @@
-@file:JvmName("MoverSessionStateKt")
-
 package quest.side.vr.mover
 
 /**
