@@ -30,12 +30,11 @@ class MagicIslandPacketParser {
             val packetSize = 4 + words * 4
             // The packet is incomplete, so its bytes stay pending for the next chunk.
             if (pending.size - index < packetSize) break
-            val packetSequence = pending.u32le(index + 4)
             packets += MagicIslandPacket(
                 version = version,
                 topic = topic,
                 words = words,
-                sequence = packetSequence,
+                sequence = pending.u32le(index + 4),
                 // Only the first bytes of the payload are kept.
                 payload = pending.copyOfRange(index + 8, minOf(index + packetSize, index + 8 + MAX_CAPTURED_PAYLOAD_BYTES)),
             )

@@ -80,9 +80,8 @@ class MoverPoseIntegrator {
         val frameScale = elapsed / REFERENCE_TICK_MS
         if (input.hasMovement) {
             movementHeldMs += elapsed
-            val desiredMultiplier = options.speedMultiplier.coerceIn(1f, 10f)
             val speedMultiplier = accelerationMultiplier(
-                targetMultiplier = desiredMultiplier,
+                targetMultiplier = options.speedMultiplier.coerceIn(1f, 10f),
                 heldMs = movementHeldMs,
                 enabled = options.smoothAcceleration,
             )
