@@ -125,7 +125,7 @@ internal class AngularImportHost(
         synchronized(intakeLock) {
             if (
                 store.pendingCount() + intakesInFlight >=
-                16
+                AngularImportPolicy.MAX_PENDING_IMPORTS
             ) {
                 enqueueError("Too many files are waiting. Let the current sideloads finish, then try again.")
                 return
@@ -248,8 +248,8 @@ internal class AngularImportHost(
         val kind = AngularImportPolicy.kindForFileName(fileName)
             ?: error("Required value was null.")
         // The provider's size is advisory. A missing or negative value counts as 0, and the copy
-        // loop enforces the limit again on the bytes actually read. 8_589_934_592 is 8 × 1024³.
-        if ((sizeBytes?.takeIf { it >= 0 } ?: 0L) > 8_589_934_592L) {
+        // loop enforces the limit again on the bytes actually read.
+        if ((sizeBytes?.takeIf { it >= 0 } ?: 0L) > AngularImportPolicy.MAX_IMPORT_BYTES) {
             throw IllegalArgumentException("$fileName is larger than the 8 GB shared-file limit.")
         }
         return ImportMetadata(
@@ -314,13 +314,13 @@ internal class AngularImportHost(
                 // A zero-length read is not the end of input, so it is retried.
                 if (read == 0) continue
                 bytesCopied += read
-                if (bytesCopied > 8_589_934_592L) {
+                if (bytesCopied > AngularImportPolicy.MAX_IMPORT_BYTES) {
                     throw IllegalArgumentException(
                         "${metadata.fileName} is larger than the 8 GB shared-file limit."
                     )
                 }
                 if (
-                    inputWithinLimit + bytesCopied > 8_589_934_592L
+                    inputWithinLimit + bytesCopied > AngularImportPolicy.MAX_TOTAL_STAGED_BYTES
                 ) {
                     throw IllegalArgumentException(
                         "Shared files are using the 8 GB staging limit. Let current sideloads finish, then try again."
@@ -330,7 +330,7 @@ internal class AngularImportHost(
                 // stay at least 512 MiB. For example, 600 MiB free minus one 128 KiB buffer still
                 // passes.
                 val remaining = StatFs(target.parentFile!!.absolutePath).availableBytes - read
-                if (remaining < 512L * 1024L * 1024L) {
+                if (remaining < AngularImportPolicy.MIN_FREE_SPACE_BYTES) {
                     throw IllegalArgumentException(
                         "This headset needs at least 512 MB free after staging a shared file. Free some space and try again."
                     )
@@ -491,7 +491,7 @@ internal class AngularImportHost(
                         JSONObject()
                             .put("operationId", requireString(params, "operationId"))
                             .put("sizeBytes", size)
-                            .put("chunkSize", 49152)
+                            .put("chunkSize", AngularImportPolicy.READ_CHUNK_BYTES)
                     }
                     "readChunk" -> store.readChunk(
                         operationId = requireString(params, "operationId"),
@@ -675,7 +675,7 @@ internal class AngularImportHost(
             .put("operationId", operationId)
             .put("sourceId", sourceId)
             .put("sizeBytes", sizeBytes)
-            .put("chunkSize", 49152)
+            .put("chunkSize", AngularImportPolicy.READ_CHUNK_BYTES)
 
     /**
      * Values must be non-blank and at most 128 characters. Missing keys read as "" and are
@@ -722,7 +722,7 @@ internal class AngularImportHost(
         } catch (_: IllegalArgumentException) {
             throw IllegalArgumentException("$name is invalid.")
         }
-        if (decoded.isEmpty() || decoded.size > 49152) {
+        if (decoded.isEmpty() || decoded.size > AngularImportPolicy.READ_CHUNK_BYTES) {
             throw IllegalArgumentException("$name is invalid.")
         }
         return decoded

@@ -58,13 +58,13 @@ internal class AngularImportStore(private val root: File) {
         requireSourceId(descriptor.sourceId)
         require(descriptor.file.parentFile?.canonicalFile == root.canonicalFile) { "Import escaped staging." }
         require(descriptor.file.isFile && descriptor.file.length() == descriptor.sizeBytes) { "Import staging is incomplete." }
-        require(descriptor.sizeBytes in 1..8589934592L) { "Import size is unsupported." }
-        require(pendingCount() < 16) { "Too many files are waiting to be sideloaded." }
+        require(descriptor.sizeBytes in 1..AngularImportPolicy.MAX_IMPORT_BYTES) { "Import size is unsupported." }
+        require(pendingCount() < AngularImportPolicy.MAX_PENDING_IMPORTS) { "Too many files are waiting to be sideloaded." }
         val reservedBytes = stages.values.sumOf { it.expectedSizeBytes ?: it.offset }
         // This subtracts from the limit instead of adding to the total, so large sizes cannot
         // overflow a Long. Stages with no declared size reserve only the bytes they have written
         // so far.
-        require(completedBytes() + reservedBytes <= 8589934592L - descriptor.sizeBytes) {
+        require(completedBytes() + reservedBytes <= AngularImportPolicy.MAX_TOTAL_STAGED_BYTES - descriptor.sizeBytes) {
             "Files waiting to be sideloaded are using the 8 GB staging limit."
         }
         require(
@@ -162,21 +162,21 @@ internal class AngularImportStore(private val root: File) {
         requireOperationId(operationId)
         val normalizedName = requireFileName(fileName)
         val kind = checkNotNull(kindForFileName(normalizedName))
-        require(expectedSizeBytes == null || expectedSizeBytes in 1..8589934592L) {
+        require(expectedSizeBytes == null || expectedSizeBytes in 1..AngularImportPolicy.MAX_IMPORT_BYTES) {
             "Import size is unsupported."
         }
         require(contentType.length <= 256) { "Import content type is invalid." }
         require(operationId !in stages) { "Import staging already exists." }
-        require(pendingCount() < 16) { "Too many files are waiting to be sideloaded." }
+        require(pendingCount() < AngularImportPolicy.MAX_PENDING_IMPORTS) { "Too many files are waiting to be sideloaded." }
         val reservedBytes = stages.values.sumOf { it.expectedSizeBytes ?: it.offset }
         val declaredBytes = expectedSizeBytes ?: 0L
-        require(completedBytes() + reservedBytes <= 8589934592L - declaredBytes) {
+        require(completedBytes() + reservedBytes <= AngularImportPolicy.MAX_TOTAL_STAGED_BYTES - declaredBytes) {
             "Files waiting to be sideloaded are using the 8 GB staging limit."
         }
         val available = root.usableSpace
         // A usableSpace of zero or less is treated as unknown and skips the check. Otherwise 512
         // MB must stay free. For example, 2 GB usable allows a declared size of at most 1.5 GB.
-        require(available <= 0 || declaredBytes <= (available - 536870912L).coerceAtLeast(0L)) {
+        require(available <= 0 || declaredBytes <= (available - AngularImportPolicy.MIN_FREE_SPACE_BYTES).coerceAtLeast(0L)) {
             "This headset needs at least 512 MB free after staging the selected file."
         }
         val sourceId = newSourceId()
@@ -211,11 +211,11 @@ internal class AngularImportStore(private val root: File) {
         val stage = requireNotNull(stages[operationId]) { "Import staging is not active." }
         require(expectedOffset == stage.offset) { "Import staging offset is out of sequence." }
         // Chunks are limited to 48 KB, the same size readChunk hands out.
-        require(bytes.isNotEmpty() && bytes.size <= 49152) { "Import staging chunk is invalid." }
+        require(bytes.isNotEmpty() && bytes.size <= AngularImportPolicy.READ_CHUNK_BYTES) { "Import staging chunk is invalid." }
         stage.expectedSizeBytes?.let { expected ->
             require(stage.offset <= expected - bytes.size) { "Import exceeded its declared size." }
         }
-        require(stage.offset <= 8589934592L - bytes.size) {
+        require(stage.offset <= AngularImportPolicy.MAX_IMPORT_BYTES - bytes.size) {
             "Import exceeded the 8 GB staging limit."
         }
         // This stage is left out of the sum because its own bytes are counted through incomingEnd.
@@ -226,13 +226,13 @@ internal class AngularImportStore(private val root: File) {
             .values
             .sumOf { it.expectedSizeBytes ?: it.offset }
         val incomingEnd = stage.offset + bytes.size
-        require(completedBytes() + reservedBytes <= 8589934592L - incomingEnd) {
+        require(completedBytes() + reservedBytes <= AngularImportPolicy.MAX_TOTAL_STAGED_BYTES - incomingEnd) {
             "Files waiting to be sideloaded are using the 8 GB staging limit."
         }
         val available = root.usableSpace
         // Only the incoming chunk is checked against free space, because the earlier chunks are
         // already on disk.
-        require(available <= 0 || bytes.size <= (available - 536870912L).coerceAtLeast(0L)) {
+        require(available <= 0 || bytes.size <= (available - AngularImportPolicy.MIN_FREE_SPACE_BYTES).coerceAtLeast(0L)) {
             "This headset needs at least 512 MB free after staging the selected file."
         }
         stage.output.write(bytes)
@@ -252,7 +252,7 @@ internal class AngularImportStore(private val root: File) {
             require(stage.expectedSizeBytes == null || stage.offset == stage.expectedSizeBytes) {
                 "The selected file ended before its declared size."
             }
-            require(stage.offset in 1..8589934592L) { "Import size is unsupported." }
+            require(stage.offset in 1..AngularImportPolicy.MAX_IMPORT_BYTES) { "Import size is unsupported." }
             // Sync before the descriptor is journaled, so a journal record never points at bytes
             // still sitting in a buffer.
             stage.output.fd.sync()
@@ -336,7 +336,7 @@ internal class AngularImportStore(private val root: File) {
         if (remaining < 0L) throw IllegalArgumentException("Import read exceeded its size.")
         // Once the file is fully read, further calls return an empty chunk marked complete.
         if (remaining == 0L) return AngularImportChunk(operationId, expectedOffset, ByteArray(0), true)
-        val bytes = ByteArray(minOf(49152L, remaining).toInt())
+        val bytes = ByteArray(minOf(AngularImportPolicy.READ_CHUNK_BYTES.toLong(), remaining).toInt())
         val count = read.input.read(bytes)
         require(count > 0) { "Shared file ended unexpectedly." }
         // The buffer is copied only when the read came back short.
@@ -406,8 +406,8 @@ internal class AngularImportStore(private val root: File) {
                     // The byte test uses the same overflow-safe form as addReady.
                     if (
                         !seen.add(descriptor.sourceId)
-                        || restored.size >= 16
-                        || restoredBytes > 8589934592L - descriptor.sizeBytes
+                        || restored.size >= AngularImportPolicy.MAX_PENDING_IMPORTS
+                        || restoredBytes > AngularImportPolicy.MAX_TOTAL_STAGED_BYTES - descriptor.sizeBytes
                     ) {
                         restoredAll = false
                         continue
@@ -446,7 +446,7 @@ internal class AngularImportStore(private val root: File) {
             ?: throw IllegalArgumentException("Invalid import kind.")
         require(kindForFileName(fileName) == kind) { "Import kind does not match its name." }
         val sizeBytes = fields[3].toLong()
-        require(sizeBytes in 1..8589934592L) { "Invalid import size." }
+        require(sizeBytes in 1..AngularImportPolicy.MAX_IMPORT_BYTES) { "Invalid import size." }
         val contentType = decodeField(fields[4])
         require(contentType.length <= 256) { "Invalid import content type." }
         val origin = fields.getOrNull(5)?.let { wire ->
