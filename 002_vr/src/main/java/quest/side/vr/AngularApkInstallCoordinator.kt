@@ -28,12 +28,12 @@ internal class AngularApkInstallCoordinator(
         val operationId: String,
         val sourceId: String,
         @Volatile var cancelled: Boolean = false,
-        @Volatile var sessionId: Int = -1,
+        @Volatile var sessionId: Int = AngularApkInstallProtocol.NO_SESSION,
     )
 
     private val appContext = context.applicationContext
     internal val prefs: SharedPreferences =
-        appContext.getSharedPreferences("melredor_angular_apk_install", Context.MODE_PRIVATE)
+        appContext.getSharedPreferences(AngularApkInstallProtocol.PREFS_NAME, Context.MODE_PRIVATE)
     private val packageInstaller = AngularPackageInstaller(appContext)
     private val worker = newBoundedAngularBridgeWorker("MelreDorApkInstall")
     /**
@@ -45,7 +45,7 @@ internal class AngularApkInstallCoordinator(
     private var lastProgressAt = 0L
     private val resultReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "quest.side.vr.action.APK_INSTALL_RESULT") refreshAndEmit()
+            if (intent?.action == AngularApkInstallProtocol.RESULT_ACTION) refreshAndEmit()
         }
     }
 
@@ -198,9 +198,9 @@ internal class AngularApkInstallCoordinator(
                 Pair(cancelled.sessionId, cancelled)
             }
         }
-        // A sessionId of -1 means no session was recorded yet. The worker then finds the terminal
+        // A sessionId of NO_SESSION means no session was recorded yet. The worker then finds the terminal
         // state in onSessionCreated and stops on its own.
-        if (sessionId != -1) packageInstaller.abandon(sessionId)
+        if (sessionId != AngularApkInstallProtocol.NO_SESSION) packageInstaller.abandon(sessionId)
         onStatus(status)
         releaseTransientSourceIfSafe()
         return true
@@ -308,7 +308,7 @@ internal class AngularApkInstallCoordinator(
                     packageInstaller.commit(
                         sessionId,
                         AngularApkInstallReceiver::class.java,
-                        "quest.side.vr.action.APK_INSTALL_COMMIT",
+                        AngularApkInstallProtocol.CALLBACK_ACTION,
                     )
                 } catch (error: Exception) {
                     // A session that was already sealed has been handed to the system installer.
@@ -432,7 +432,7 @@ internal class AngularApkInstallCoordinator(
                 if (existing.operationId != installState.operationId || existing.isTerminal) return
                 // The session is abandoned before the failure is recorded, so no sealed leftover
                 // can still be committed.
-                if (installState.sessionId != -1) packageInstaller.abandon(installState.sessionId)
+                if (installState.sessionId != AngularApkInstallProtocol.NO_SESSION) packageInstaller.abandon(installState.sessionId)
                 val failed = existing.copy(
                     phase = "failed",
                     packageName = packageName ?: existing.packageName,
@@ -460,10 +460,10 @@ internal class AngularApkInstallCoordinator(
             (read.phase == "preparing" &&
                 read.operationId in PROCESS_PREPARING) ||
             (read.phase == "prepared" &&
-                read.sessionId != -1 &&
+                read.sessionId != AngularApkInstallProtocol.NO_SESSION &&
                 packageInstaller.isActive(read.sessionId)) ||
             (read.phase != "preparing" &&
-                read.sessionId != -1 &&
+                read.sessionId != AngularApkInstallProtocol.NO_SESSION &&
                 packageInstaller.isActive(read.sessionId))
         if (live) return read
         // The session for these phases is gone, so afterMissingSession decides the recovered
@@ -478,7 +478,7 @@ internal class AngularApkInstallCoordinator(
         }
         // Anything else, such as "preparing" with no worker left, is abandoned and recorded as an
         // interrupted cancel.
-        if (read.sessionId != -1) packageInstaller.abandon(read.sessionId)
+        if (read.sessionId != AngularApkInstallProtocol.NO_SESSION) packageInstaller.abandon(read.sessionId)
         val recovered = read.copy(
             phase = "cancelled",
             errorCode = "install_interrupted",
@@ -521,7 +521,7 @@ internal class AngularApkInstallCoordinator(
                 packageInstaller.commit(
                     prepared.sessionId,
                     AngularApkInstallReceiver::class.java,
-                    "quest.side.vr.action.APK_INSTALL_COMMIT",
+                    AngularApkInstallProtocol.CALLBACK_ACTION,
                 )
             }
             // A result broadcast may have advanced the state since the commit, so only "prepared"
@@ -562,7 +562,7 @@ internal class AngularApkInstallCoordinator(
                     existing.isTerminal ||
                     existing.phase == "permission_required" ||
                     existing.phase == "preparing" ||
-                    (existing.sessionId != -1 && packageInstaller.isActive(existing.sessionId))
+                    (existing.sessionId != AngularApkInstallProtocol.NO_SESSION && packageInstaller.isActive(existing.sessionId))
                 ) {
                     existing
                 } else {
@@ -627,7 +627,7 @@ internal class AngularApkInstallCoordinator(
         current = status
     }
     private fun registerResultReceiver() {
-        val filter = IntentFilter("quest.side.vr.action.APK_INSTALL_RESULT")
+        val filter = IntentFilter(AngularApkInstallProtocol.RESULT_ACTION)
         // RECEIVER_NOT_EXPORTED exists from API 33. It limits the receiver to broadcasts from this
         // app and the system.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -125,9 +125,9 @@ internal object AngularApkInstallProtocol {
     fun boundedDownloadSize(contentLength: Long, expectedSizeBytes: Long?): Long? {
         // Limit is 8_589_934_592 bytes (8 GiB). Example: contentLength -1 with expected 5000
         // returns 5000, and if both are unknown the result is null.
-        expectedSizeBytes?.let { require(it in 1L..8_589_934_592L) { "expectedSizeBytes exceeds the supported APK size" } }
+        expectedSizeBytes?.let { require(it in 1L..AngularImportPolicy.MAX_IMPORT_BYTES) { "expectedSizeBytes exceeds the supported APK size" } }
         val declared = contentLength.takeIf { it >= 0L }
-        declared?.let { require(it in 1L..8_589_934_592L) { "APK download exceeds the supported 8 GB size" } }
+        declared?.let { require(it in 1L..AngularImportPolicy.MAX_IMPORT_BYTES) { "APK download exceeds the supported 8 GB size" } }
         // A declared length that disagrees with the expected size throws instead of picking one.
         require(declared == null || expectedSizeBytes == null || declared == expectedSizeBytes) { "APK download size did not match its expected size" }
         return declared ?: expectedSizeBytes

@@ -11,17 +11,17 @@ class AngularApkInstallReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Install commits and results share this receiver, so any other action is ignored.
-        if (intent.action != "quest.side.vr.action.APK_INSTALL_COMMIT") return
+        if (intent.action != AngularApkInstallProtocol.CALLBACK_ACTION) return
 
         val prefs = context.getSharedPreferences(
-            "melredor_angular_apk_install",
+            AngularApkInstallProtocol.PREFS_NAME,
             Context.MODE_PRIVATE
         )
         // The read, check and write happen under the shared lock so that a concurrent writer
         // cannot overwrite a newer state with an older one.
         synchronized(AngularApkInstallProtocol.stateLock) {
             val current = AngularApkInstallProtocol.read(prefs) ?: return
-            val expectedSessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
+            val expectedSessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, AngularApkInstallProtocol.NO_SESSION)
             // Callbacks for a different session, or arriving after a terminal phase, are dropped
             // so a late or repeated result cannot change the final outcome.
             if (current.sessionId != expectedSessionId || current.isTerminal) return
@@ -138,7 +138,7 @@ class AngularApkInstallReceiver : BroadcastReceiver() {
     private fun notifyHost(context: Context) {
         // Limiting the broadcast to this package keeps other apps from receiving it.
         context.sendBroadcast(
-            Intent("quest.side.vr.action.APK_INSTALL_RESULT")
+            Intent(AngularApkInstallProtocol.RESULT_ACTION)
                 .setPackage(context.packageName)
         )
     }

@@ -13,7 +13,7 @@ internal data class AngularApkInstallStatus(
     val bytesTransferred: Long,
     val bytesTotal: Long,
     val packageName: String? = null,
-    val sessionId: Int = -1,
+    val sessionId: Int = AngularApkInstallProtocol.NO_SESSION,
     val errorCode: String? = null,
     val errorMessage: String? = null,
     val releaseSourceOnTerminal: Boolean = false
