@@ -3,6 +3,7 @@ package quest.side.vr
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageInstaller
 import android.os.Build
 import android.util.Log
@@ -67,7 +68,7 @@ class AngularApkInstallReceiver : BroadcastReceiver() {
     private fun handlePendingConfirmation(
         context: Context,
         intent: Intent,
-        prefs: android.content.SharedPreferences,
+        prefs: SharedPreferences,
         current: AngularApkInstallStatus
     ) {
         val confirmation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -128,7 +129,7 @@ class AngularApkInstallReceiver : BroadcastReceiver() {
 
     private fun persistAndNotify(
         context: Context,
-        prefs: android.content.SharedPreferences,
+        prefs: SharedPreferences,
         status: AngularApkInstallStatus
     ) {
         AngularApkInstallProtocol.write(prefs, status)
