@@ -220,15 +220,14 @@ internal class AngularImportHost(
         var displayName: String? = null
         var sizeBytes: Long? = null
         if (uri.scheme.equals(ContentResolver.SCHEME_CONTENT, ignoreCase = true)) {
-            val query = resolver.query(
+            resolver.query(
                 uri,
                 arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE),
                 null,
                 null,
                 null,
                 cancellation,
-            )
-            query?.use { cursor ->
+            )?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     if (nameIndex >= 0 && !cursor.isNull(nameIndex)) {

@@ -44,8 +44,7 @@ class AngularPackageInstaller(
             // The caller learns the id before any bytes are written, so it can abandon the session
             // even if this call is interrupted.
             onSessionCreated(sessionId)
-            val packageInstallerSession = installer.openSession(sessionId)
-            packageInstallerSession.use { session ->
+            installer.openSession(sessionId).use { session ->
                 apk.inputStream().use { source ->
                     session.openWrite("base.apk", 0L, totalBytes).use { output ->
                         val buffer = ByteArray(COPY_BUFFER_BYTES)
@@ -101,8 +100,7 @@ class AngularPackageInstaller(
         }
         // The session id as request code gives each session its own PendingIntent.
         val result = PendingIntent.getBroadcast(context, sessionId, callback, flags)
-        val packageInstallerSession = installer.openSession(sessionId)
-        packageInstallerSession.use { session ->
+        installer.openSession(sessionId).use { session ->
             session.commit(result.intentSender)
         }
     }
