@@ -160,14 +160,14 @@ internal class AngularApkInstallCoordinator(
         }
         onStatus(document)
 
-        operation?.let { definition ->
-            PROCESS_PREPARING += definition.operationId
+        operation?.let { install ->
+            PROCESS_PREPARING += install.operationId
             try {
-                worker.execute { prepareAndCommit(definition, descriptor) }
+                worker.execute { prepareAndCommit(install, descriptor) }
             } catch (_: RejectedExecutionException) {
-                PROCESS_PREPARING -= definition.operationId
+                PROCESS_PREPARING -= install.operationId
                 fail(
-                    definition,
+                    install,
                     "installer_busy",
                     "The APK installer is busy. Try again in a moment.",
                 )

@@ -269,7 +269,7 @@ internal class AngularImportHost(
         val target = store.createTarget(sourceId)
         // This snapshot of already staged bytes is taken once per copy. The combined limit adds
         // this copy's running count to it.
-        val inputWithinLimit = store.totalBytes()
+        val alreadyStagedBytes = store.totalBytes()
         var input: InputStream? = null
         var output: FileOutputStream? = null
         var descriptor: ParcelFileDescriptor? = null
@@ -319,7 +319,7 @@ internal class AngularImportHost(
                     )
                 }
                 if (
-                    inputWithinLimit + bytesCopied > AngularImportPolicy.MAX_TOTAL_STAGED_BYTES
+                    alreadyStagedBytes + bytesCopied > AngularImportPolicy.MAX_TOTAL_STAGED_BYTES
                 ) {
                     throw IllegalArgumentException(
                         "Shared files are using the 8 GB staging limit. Let current sideloads finish, then try again."
