@@ -244,8 +244,7 @@ internal class AngularImportHost(
             displayName ?: uri.lastPathSegment?.substringAfterLast('/')
                 ?.substringAfterLast('\\').orEmpty()
         )
-        val kind = AngularImportPolicy.kindForFileName(fileName)
-            ?: error("Required value was null.")
+        val kind = checkNotNull(AngularImportPolicy.kindForFileName(fileName))
         // The provider's size is advisory. A missing or negative value counts as 0, and the copy
         // loop enforces the limit again on the bytes actually read.
         if ((sizeBytes?.takeIf { it >= 0 } ?: 0L) > AngularImportPolicy.MAX_IMPORT_BYTES) {
