@@ -15,5 +15,10 @@ object AngularSystemUiRoutePolicy {
 
     fun sameTaskFlags(flags: Int): Int = flags and TASK_BREAKING_FLAGS.inv()
 
-    private const val TASK_BREAKING_FLAGS = 403230720
+    private const val TASK_BREAKING_FLAGS = Intent.FLAG_ACTIVITY_NEW_TASK or
+        Intent.FLAG_ACTIVITY_MULTIPLE_TASK or
+        Intent.FLAG_ACTIVITY_NEW_DOCUMENT or
+        Intent.FLAG_ACTIVITY_CLEAR_TASK or
+        Intent.FLAG_ACTIVITY_TASK_ON_HOME or
+        Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT
 }
