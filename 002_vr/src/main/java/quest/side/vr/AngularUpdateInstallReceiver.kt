@@ -15,13 +15,19 @@ import android.util.Log
  */
 class AngularUpdateInstallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "quest.side.vr.action.UPDATE_INSTALL_COMMIT") return
+        if (intent.action != AngularUpdateInstallProtocol.CALLBACK_ACTION) return
         val prefs = context.getSharedPreferences(
-            "melredor_angular_update",
+            AngularUpdateInstallProtocol.PREFS_NAME,
             Context.MODE_PRIVATE,
         )
-        val pendingSessionId = prefs.getInt("install_session_id", -1)
-        val callbackSessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
+        val pendingSessionId = prefs.getInt(
+            AngularUpdateInstallProtocol.PREF_INSTALL_SESSION_ID,
+            AngularUpdateInstallProtocol.NO_INSTALL_SESSION,
+        )
+        val callbackSessionId = intent.getIntExtra(
+            PackageInstaller.EXTRA_SESSION_ID,
+            AngularUpdateInstallProtocol.NO_INSTALL_SESSION,
+        )
         // The stored pending id is -1 when no session is recorded. A callback that fails
         // acceptsCallback returns early, so it never touches prefs and never notifies the host.
         if (!AngularUpdateInstallProtocol.acceptsCallback(
@@ -39,8 +45,8 @@ class AngularUpdateInstallReceiver : BroadcastReceiver() {
                 // commit() is synchronous, so the cleared state is on disk before notifyHost runs
                 // below.
                 prefs.edit()
-                    .remove("install_session_id")
-                    .remove("install_error")
+                    .remove(AngularUpdateInstallProtocol.PREF_INSTALL_SESSION_ID)
+                    .remove(AngularUpdateInstallProtocol.PREF_INSTALL_ERROR)
                     .commit()
             }
 
@@ -100,8 +106,8 @@ class AngularUpdateInstallReceiver : BroadcastReceiver() {
         // The failure state is written before the session is abandoned. A failed commit is only
         // logged, and the host is still notified.
         val committed = prefs.edit()
-            .remove("install_session_id")
-            .putString("install_error", message)
+            .remove(AngularUpdateInstallProtocol.PREF_INSTALL_SESSION_ID)
+            .putString(AngularUpdateInstallProtocol.PREF_INSTALL_ERROR, message)
             .commit()
         abandonSessionId?.let { sessionId ->
             runCatching { context.packageManager.packageInstaller.abandonSession(sessionId) }
@@ -113,7 +119,7 @@ class AngularUpdateInstallReceiver : BroadcastReceiver() {
 
     private fun notifyHost(context: Context) {
         context.sendBroadcast(
-            Intent("quest.side.vr.action.UPDATE_INSTALL_RESULT")
+            Intent(AngularUpdateInstallProtocol.RESULT_ACTION)
                 .setPackage(context.packageName),
         )
     }
