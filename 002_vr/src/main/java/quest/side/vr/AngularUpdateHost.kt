@@ -68,7 +68,7 @@ class AngularUpdateHost(
     // The update offered by the active API, if any.
     private var pending = readPendingUpdate()
     private var downloadId = prefs.getLong(PREF_DOWNLOAD_ID, NO_DOWNLOAD)
-    private var installSessionId = prefs.getInt(PREF_INSTALL_SESSION_ID, -1)
+    private var installSessionId = prefs.getInt(PREF_INSTALL_SESSION_ID, AngularUpdateInstallProtocol.NO_INSTALL_SESSION)
     private var status = UpdateStatus(
         phase = "idle",
         pending = pending,
@@ -85,7 +85,7 @@ class AngularUpdateHost(
 
     // Installer session currently being created on the worker, or -1.
     @Volatile
-    private var preparingInstallSessionId = -1
+    private var preparingInstallSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
 
     private val downloadPoll = Runnable { pollDownload() }
 
@@ -99,7 +99,7 @@ class AngularUpdateHost(
                     return
                 }
                 // Broadcasts for other downloads in the system queue are ignored.
-                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == downloadId) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, NO_DOWNLOAD) == downloadId) {
                     pollDownload()
                 }
             }
@@ -376,13 +376,13 @@ class AngularUpdateHost(
                     postJson(
                         "$apiBaseUrl/v2/apps/get-melredor-apk",
                         JSONObject().put("package_name", "quest.side.vr").toString(),
-                        65536L,
+                        AngularUpdateProtocol.MAX_UPDATE_RESPONSE_BYTES,
                     )
                 val metadata =
                     AngularUpdateProtocol.findUpdate(
                         payload = mapper.readTree(body),
                         applicationId = "quest.side.vr",
-                        currentVersionCode = 60,
+                        currentVersionCode = BuildConfig.VERSION_CODE,
                     )
                 val update =
                     metadata?.let { candidate ->
@@ -431,7 +431,7 @@ class AngularUpdateHost(
     private fun startDownload() {
         val update =
             checkNotNull(pending) { "No Android update is available" }
-        require(update.candidate.versionCode > 60) { "The available update is not newer" }
+        require(update.candidate.versionCode > BuildConfig.VERSION_CODE) { "The available update is not newer" }
 
         operationGeneration += 1
         verificationInProgress = false
@@ -543,7 +543,7 @@ class AngularUpdateHost(
         )
 
         worker.execute {
-            var preparedSessionId = -1
+            var preparedSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
             try {
                 val digest = verifyDownloadedApk(update)
                 if (!destroyed && generation == operationGeneration) {
@@ -597,7 +597,7 @@ class AngularUpdateHost(
                         // Only the abandon branch reaches this line, because the commit branch
                         // returns early. commitInstallerSession resets the marker in its finally
                         // block.
-                        preparingInstallSessionId = -1
+                        preparingInstallSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
                     }
                 }
             } catch (error: Exception) {
@@ -610,7 +610,7 @@ class AngularUpdateHost(
                     // The marker is reset only if it still names this attempt's session, so a
                     // newer attempt's marker survives.
                     if (preparingInstallSessionId == preparedSessionId) {
-                        preparingInstallSessionId = -1
+                        preparingInstallSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
                     }
                     if (generation != operationGeneration) {
                         return@postToMain
@@ -660,7 +660,7 @@ class AngularUpdateHost(
             // On failure the session is abandoned and its record removed, so the next resume does
             // not restore a dead session.
             packageInstaller.abandon(sessionId)
-            installSessionId = -1
+            installSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
             prefs.edit().remove(PREF_INSTALL_SESSION_ID).commit()
             Log.w(TAG, "Could not commit the Android installer session", error)
             setStatus(
@@ -672,7 +672,7 @@ class AngularUpdateHost(
                 ),
             )
         } finally {
-            preparingInstallSessionId = -1
+            preparingInstallSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
         }
     }
 
@@ -681,7 +681,7 @@ class AngularUpdateHost(
         // read, so it is reported only once.
         prefs.getString(PREF_INSTALL_ERROR, null)?.let { reason ->
             prefs.edit().remove(PREF_INSTALL_ERROR).apply()
-            installSessionId = -1
+            installSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
             setStatus(
                 UpdateStatus(
                     phase = "error",
@@ -693,8 +693,8 @@ class AngularUpdateHost(
             return true
         }
 
-        installSessionId = prefs.getInt(PREF_INSTALL_SESSION_ID, -1)
-        if (installSessionId == -1) {
+        installSessionId = prefs.getInt(PREF_INSTALL_SESSION_ID, AngularUpdateInstallProtocol.NO_INSTALL_SESSION)
+        if (installSessionId == AngularUpdateInstallProtocol.NO_INSTALL_SESSION) {
             return false
         }
 
@@ -730,7 +730,7 @@ class AngularUpdateHost(
 
             AngularUpdateInstallProtocol.RestoreDisposition.AWAITING_CALLBACK -> {
                 // Leave the tracked session record for its install callback to resolve.
-                installSessionId = -1
+                installSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
                 setStatus(UpdateStatus(if (update == null) "idle" else "ready", update))
                 return true
             }
@@ -743,8 +743,8 @@ class AngularUpdateHost(
     }
 
     private fun retireInstallCallbackTombstone() {
-        val trackedSessionId = prefs.getInt(PREF_INSTALL_SESSION_ID, -1)
-        if (trackedSessionId != -1) {
+        val trackedSessionId = prefs.getInt(PREF_INSTALL_SESSION_ID, AngularUpdateInstallProtocol.NO_INSTALL_SESSION)
+        if (trackedSessionId != AngularUpdateInstallProtocol.NO_INSTALL_SESSION) {
             check(
                 context.packageManager
                     .packageInstaller
@@ -763,13 +763,13 @@ class AngularUpdateHost(
                 .remove(PREF_INSTALL_ERROR)
                 .commit()
         check(cleared) { "Could not clear the Android installer session" }
-        installSessionId = -1
+        installSessionId = AngularUpdateInstallProtocol.NO_INSTALL_SESSION
     }
 
     internal fun clearInstallTrackingIfMatches(trackedSessionId: Int) {
         if (
-            trackedSessionId != -1 &&
-            prefs.getInt(PREF_INSTALL_SESSION_ID, -1) == trackedSessionId
+            trackedSessionId != AngularUpdateInstallProtocol.NO_INSTALL_SESSION &&
+            prefs.getInt(PREF_INSTALL_SESSION_ID, AngularUpdateInstallProtocol.NO_INSTALL_SESSION) == trackedSessionId
         ) {
             clearInstallTracking()
         }
@@ -778,13 +778,13 @@ class AngularUpdateHost(
     private fun restoreDownloadState() {
         // A persisted candidate at or below 60 is no longer newer. It is cleared with its
         // download, file and any installer session.
-        if (pending?.candidate?.versionCode?.let { it <= 60 } == true) {
+        if (pending?.candidate?.versionCode?.let { it <= BuildConfig.VERSION_CODE } == true) {
             // A pending update that is not newer than this app is stale.
             if (downloadId != NO_DOWNLOAD) {
                 downloads.remove(downloadId)
             }
-            val trackedSessionId = prefs.getInt(PREF_INSTALL_SESSION_ID, -1)
-            if (trackedSessionId != -1) {
+            val trackedSessionId = prefs.getInt(PREF_INSTALL_SESSION_ID, AngularUpdateInstallProtocol.NO_INSTALL_SESSION)
+            if (trackedSessionId != AngularUpdateInstallProtocol.NO_INSTALL_SESSION) {
                 packageInstaller.abandon(trackedSessionId)
                 clearInstallTracking()
             }
@@ -856,8 +856,8 @@ class AngularUpdateHost(
                 reportedTotal.takeIf { it > 0L } ?: update.candidate.sizeBytes
             // The cap applies to bytes received and to the announced total, so an oversized
             // download is stopped before it finishes.
-            if (downloaded > 268435456L ||
-                (total != null && total > 268435456L)
+            if (downloaded > AngularUpdateProtocol.MAX_APK_BYTES ||
+                (total != null && total > AngularUpdateProtocol.MAX_APK_BYTES)
             ) {
                 downloads.remove(downloadId)
                 downloadId = NO_DOWNLOAD
@@ -954,7 +954,7 @@ class AngularUpdateHost(
         val file = downloadFile(update)
         // The size must be between 1 and 268435456 bytes (256 MiB), the same cap enforced while
         // polling and on the HEAD size. When a size is known it must match exactly.
-        if (!file.isFile || file.length() !in 1..268435456L) {
+        if (!file.isFile || file.length() !in 1..AngularUpdateProtocol.MAX_APK_BYTES) {
             throw IllegalArgumentException("Unexpected update file size")
         }
         update.candidate.sizeBytes?.let { expected ->
@@ -996,7 +996,7 @@ class AngularUpdateHost(
         require(archiveInfo.longVersionCode == update.candidate.versionCode.toLong()) {
             "Update version does not match MelreDor metadata"
         }
-        require(archiveInfo.longVersionCode > 60L) {
+        require(archiveInfo.longVersionCode > BuildConfig.VERSION_CODE) {
             "Update is not newer than this app"
         }
 
@@ -1120,7 +1120,7 @@ class AngularUpdateHost(
             // A HEAD response without a length reports -1 and is rejected, as is 0. Only
             // 1..268435456 bytes is accepted as a download size.
             connection.contentLengthLong.takeIf {
-                it in 1..268435456L
+                it in 1..AngularUpdateProtocol.MAX_APK_BYTES
             }
                 ?: throw IllegalArgumentException(
                     "MelreDor APK did not provide a valid download size",
@@ -1317,7 +1317,7 @@ class AngularUpdateHost(
             JSONObject()
                 .put("phase", phase)
                 .put("currentVersionName", "2.1.1")
-                .put("currentVersionCode", 60)
+                .put("currentVersionCode", BuildConfig.VERSION_CODE)
                 .put("availableVersionName", pending?.candidate?.versionName ?: JSONObject.NULL)
                 .put("availableVersionCode", pending?.candidate?.versionCode ?: JSONObject.NULL)
                 .put("bytesDownloaded", bytesDownloaded)
