@@ -111,7 +111,7 @@ class AngularUpdateHost(
                 receiverContext: Context,
                 intent: Intent?,
             ) {
-                if (intent?.action == "quest.side.vr.action.UPDATE_INSTALL_RESULT") {
+                if (intent?.action == AngularUpdateInstallProtocol.RESULT_ACTION) {
                     refreshInstallState()
                 }
             }
@@ -374,7 +374,7 @@ class AngularUpdateHost(
                 val mapper = ObjectMapper()
                 val body =
                     postJson(
-                        "$apiBaseUrl/v2/apps/get-melredor-apk",
+                        "$apiBaseUrl${AngularUpdateProtocol.GET_MELREDOR_APK_PATH}",
                         JSONObject().put("package_name", "quest.side.vr").toString(),
                         AngularUpdateProtocol.MAX_UPDATE_RESPONSE_BYTES,
                     )
@@ -654,7 +654,7 @@ class AngularUpdateHost(
             packageInstaller.commit(
                 sessionId = sessionId,
                 receiverClass = AngularUpdateInstallReceiver::class.java,
-                callbackAction = "quest.side.vr.action.UPDATE_INSTALL_COMMIT",
+                callbackAction = AngularUpdateInstallProtocol.CALLBACK_ACTION,
             )
         } catch (error: Exception) {
             // On failure the session is abandoned and its record removed, so the next resume does
@@ -1288,7 +1288,7 @@ class AngularUpdateHost(
     }
 
     private fun registerInstallResultReceiver() {
-        val filter = IntentFilter("quest.side.vr.action.UPDATE_INSTALL_RESULT")
+        val filter = IntentFilter(AngularUpdateInstallProtocol.RESULT_ACTION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(
                 installResultReceiver,
