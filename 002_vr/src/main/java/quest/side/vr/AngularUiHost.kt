@@ -1077,7 +1077,7 @@ class AngularUiHost(
         val viewportWidth = DesktopViewport.cssWidthFor(
             root.width,
             metrics.density,
-            1200
+            DesktopViewport.APP_TARGET_CSS_WIDTH
         )?.toDouble() ?: (root.width.toDouble() / metrics.density).coerceAtLeast(1.0)
         // The CSS height uses the same scale as the width so CSS pixels stay square. A root of
         // 2400x1600 with viewport width 1200 gives height 800.
@@ -1617,7 +1617,7 @@ class AngularUiHost(
                 state.requireBoundedString("code", 1, 64)
                 state.requireBoundedString("verificationUrl", 0, MAX_URL_LENGTH)
                 // expiresAt must be present but may be null.
-                state.requireNullableFiniteDouble("expiresAt", 0.0, 9_007_199_254_740_991.0)
+                state.requireNullableFiniteDouble("expiresAt", 0.0, MAX_SAFE_JAVASCRIPT_INTEGER.toDouble())
             }
             "account" -> {
                 state.requireBoundedString("name", 1, 256)
