@@ -989,10 +989,11 @@ class AngularUiHost(
                 if (id >= 0L) {
                     // Renderer toasts belong to Angular: report the dismissal
                     // and wait for its next snapshot.
-                    val intent = JSONObject()
-                        .put("type", "dismiss")
-                        .put("id", id)
-                    emitToastAction(intent)
+                    emitToastAction(
+                        JSONObject()
+                            .put("type", "dismiss")
+                            .put("id", id)
+                    )
                 } else if (transientToasts.removeAll(ToastIdPredicate(id))) {
                     // Transient toasts are owned here, so update the overlay directly.
                     syncToastOverlay()
