@@ -1022,27 +1022,27 @@ class AngularUiHost(
         val frame = toastFrame ?: defaultToastFrame()?.also { toastFrame = it } ?: return
         // ensureToastView creates toastPopup as a side effect. If it is still missing afterwards,
         // the method returns.
-        val view = toastPopup ?: ensureToastView().let { toastPopup ?: return }
+        val pane = toastPopup ?: ensureToastView().let { toastPopup ?: return }
         val requestedHeight = max(lastToastHeight, estimateToastHeight(combinedToasts().size))
         val pixels = toastPixelBounds(min(requestedHeight, frame.maxHeight)) ?: return
         // A popup that is already showing is dismissed and shown again, so its window is added
         // after the overlay's window and sits on top.
-        val raised = raise && view.isShowing
-        if (raised) view.dismiss()
-        if (view.isShowing) {
-            view.update(pixels.x, pixels.y, pixels.width, pixels.height)
+        val raised = raise && pane.isShowing
+        if (raised) pane.dismiss()
+        if (pane.isShowing) {
+            pane.update(pixels.x, pixels.y, pixels.width, pixels.height)
         } else {
-            view.width = pixels.width
-            view.height = pixels.height
-            view.showAtLocation(root, Gravity.TOP or Gravity.START, pixels.x, pixels.y)
+            pane.width = pixels.width
+            pane.height = pixels.height
+            pane.showAtLocation(root, Gravity.TOP or Gravity.START, pixels.x, pixels.y)
         }
         applyToastViewport()
     }
 
     private fun applyToastBounds(height: Double) {
-        val view = toastPopup?.takeIf { it.isShowing } ?: return
+        val pane = toastPopup?.takeIf { it.isShowing } ?: return
         val pixels = toastPixelBounds(height) ?: return
-        view.update(pixels.x, pixels.y, pixels.width, pixels.height)
+        pane.update(pixels.x, pixels.y, pixels.width, pixels.height)
     }
 
     /**
