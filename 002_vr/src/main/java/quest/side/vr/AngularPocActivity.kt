@@ -131,7 +131,7 @@ class AngularPocActivity : AppCompatActivity() {
         if (::angularView.isInitialized || isFinishing || isDestroyed) return
         val instanceState = deferredInstanceState
         deferredInstanceState = null
-        val assets = WebViewAssetLoader.Builder()
+        val assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
 
@@ -229,7 +229,7 @@ class AngularPocActivity : AppCompatActivity() {
                     // Real files under /assets/ are served first. The index fallback applies only
                     // to requests the asset loader did not match or found no file for (it answers
                     // a missing asset with a response without data).
-                    assets.shouldInterceptRequest(request.url)?.takeIf { it.data != null }?.let { return it }
+                    assetLoader.shouldInterceptRequest(request.url)?.takeIf { it.data != null }?.let { return it }
                     if (!isAngularRouteNavigation(request)) return null
                     // Router paths are virtual; answer them with the packaged index.html.
                     return try {
