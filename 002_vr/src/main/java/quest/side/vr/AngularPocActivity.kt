@@ -28,9 +28,6 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import java.io.ByteArrayInputStream
 import java.util.Locale
-import kotlin.LazyThreadSafetyMode
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import quest.side.vr.boot.BootStartupPrompt
 import quest.side.vr.devicecontrols.AdbHiddenApiAccess
 
